@@ -1,0 +1,12 @@
+package com.norvolor.guiswing.net;
+
+/**
+ * Lifecycle states of the server connection.
+ */
+public enum ConnectionStatus {
+    CONNECTED,
+    CONNECTING,
+    DISCONNECTED,
+    RECONNECTING;
+
+}
