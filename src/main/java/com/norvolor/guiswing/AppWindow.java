@@ -175,6 +175,7 @@ public class AppWindow
   public void stop()
   {
     LOGGER.info("stop");
+    toolPanelList.forEach((k, p) -> p.stop(new MapWrappingToolService(guiServices, k, windowState)));
     mainFrame.dispose();
   }
 

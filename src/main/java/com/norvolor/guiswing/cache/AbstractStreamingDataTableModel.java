@@ -2,7 +2,7 @@ package com.norvolor.guiswing.cache;
 
 import com.norvolor.guiswing.events.Event;
 import com.norvolor.guiswing.events.LoggedOut;
-import com.norvolor.guiswing.events.RestResult;
+import com.norvolor.guiswing.net.RestResult;
 import com.norvolor.guiswing.net.ConnectionStatus;
 import com.norvolor.guiswing.net.Request;
 import com.norvolor.guiswing.service.MessageProcessor;

@@ -93,21 +93,21 @@ public class StreamingDataCache implements StreamingCache {
         websocketPublisher = proxy;
 
 
-        accountModel = new StreamingRefDataTableModel<>("/api/refdata/account",
+        accountModel = new StreamingRefDataTableModel<MutableAccount>("/api/refdata/account",
                 Request.Event.ACCOUNT)
                 .mapColumn("account name", MutableAccount::getName)
                 .mapColumn("value", MutableAccount::getValue)
                 .mapColumn(ColumnDictionary.timestamp, MutableAccount::getTimestamp)
                 .mapColumn(ColumnDictionary.user.alias(), o -> userName(o.getLastModifiedUserId()));
-        bookModel = new StreamingRefDataTableModel<>("/api/refdata/book", Request.Event.BOOK)
+        bookModel = new StreamingRefDataTableModel<MutableBook>("/api/refdata/book", Request.Event.BOOK)
                 .mapColumn("book name", MutableBook::getName)
                 .mapColumn(ColumnDictionary.timestamp, MutableBook::getTimestamp)
                 .mapColumn(ColumnDictionary.user.alias(), o -> userName(o.getLastModifiedUserId()));
-        clientModel = new StreamingRefDataTableModel<>("/api/refdata/client", Request.Event.CLIENT)
+        clientModel = new StreamingRefDataTableModel<MutableClient>("/api/refdata/client", Request.Event.CLIENT)
                 .mapColumn("name", MutableClient::getName)
                 .mapColumn(ColumnDictionary.timestamp, MutableClient::getTimestamp)
                 .mapColumn(ColumnDictionary.user.alias(), o -> userName(o.getLastModifiedUserId()));
-        endClientModel = new StreamingRefDataTableModel<>("/api/refdata/endclient",
+        endClientModel = new StreamingRefDataTableModel<MutableEndClient>("/api/refdata/endclient",
                 Request.Event.END_CLIENT)
                 .mapColumn(ColumnDictionary.name, MutableEndClient::getName)
                 .mapColumn(ColumnDictionary.client_tag, MutableEndClient::getClientTag)
@@ -116,7 +116,7 @@ public class StreamingDataCache implements StreamingCache {
                 .mapColumn(ColumnDictionary.clientId, MutableEndClient::getClientId)
                 .mapColumn(ColumnDictionary.timestamp, MutableEndClient::getTimestamp)
                 .mapColumn(ColumnDictionary.user.alias(), o -> userName(o.getLastModifiedUserId()));
-        exchangeModel = new StreamingRefDataTableModel<>("/api/refdata/exchange",
+        exchangeModel = new StreamingRefDataTableModel<MutableExchange>("/api/refdata/exchange",
                 Request.Event.EXCHANGE)
                 .mapColumn("exchange name", MutableExchange::getName)
                 .mapColumn(ColumnDictionary.timestamp, MutableExchange::getTimestamp)
@@ -131,7 +131,7 @@ public class StreamingDataCache implements StreamingCache {
                         .mapColumn(ColumnDictionary.timestamp, MutableInstrument::getTimestamp)
                         .mapColumn(ColumnDictionary.user.alias(),
                                 o -> userName(o.getLastModifiedUserId()));
-        symbolModel = new StreamingRefDataTableModel<>("/api/refdata/symbol", Request.Event.SYMBOL)
+        symbolModel = new StreamingRefDataTableModel<MutableSymbol>("/api/refdata/symbol", Request.Event.SYMBOL)
                 .mapColumn("name", MutableSymbol::getName)
                 .mapColumn("exchange symbol", MutableSymbol::getExchangeSymbol)
                 .mapColumn(ColumnDictionary.exchangeId, MutableSymbol::getExchangeId)
@@ -149,7 +149,7 @@ public class StreamingDataCache implements StreamingCache {
                         .collect(Collectors.joining(",")))
                 .mapColumn(ColumnDictionary.timestamp, MutableSymbol::getTimestamp)
                 .mapColumn(ColumnDictionary.user.alias(), o -> userName(o.getLastModifiedUserId()));
-        userModel = new StreamingRefDataTableModel<>("/api/refdata/user", Request.Event.USER)
+        userModel = new StreamingRefDataTableModel<MutableUser>("/api/refdata/user", Request.Event.USER)
                 .mapColumn("username", MutableUser::getName)
                 .mapColumn("api key", MutableUser::getApiKey)
                 .mapColumn("secret key", MutableUser::getSecretKey)
@@ -159,7 +159,7 @@ public class StreamingDataCache implements StreamingCache {
                                 .collect(Collectors.joining(", ")))
                 .mapColumn(ColumnDictionary.timestamp, MutableUser::getTimestamp)
                 .mapColumn(ColumnDictionary.user.alias(), o -> userName(o.getLastModifiedUserId()));
-        venueModel = new StreamingRefDataTableModel<>("/api/refdata/venue", Request.Event.VENUE)
+        venueModel = new StreamingRefDataTableModel<MutableVenue>("/api/refdata/venue", Request.Event.VENUE)
                 .mapColumn("name", MutableVenue::getName)
                 .mapColumn("exchanges",
                         s -> Arrays.stream(s.getExchanges())
@@ -169,7 +169,7 @@ public class StreamingDataCache implements StreamingCache {
                 .mapColumn(ColumnDictionary.user.alias(), o -> userName(o.getLastModifiedUserId()));
         // The override columns show "<default>" for NaN, which marks a symbol setting that is not
         // overridden for this client.
-        clientSymbolModel = (StreamingRefDataTableModel) new StreamingRefDataTableModel<>("/api" +
+        clientSymbolModel = (StreamingRefDataTableModel) new StreamingRefDataTableModel<MutableClientSymbol>("/api" +
                 "/refdata/clientsymbol", Request.Event.CLIENT_SYMBOL)
                 .mapColumn(ColumnDictionary.clientName, c -> clientName(c.getClientId()))
                 .mapColumn(ColumnDictionary.name, s -> symbolName(s.getSymbolId()))
@@ -221,7 +221,7 @@ public class StreamingDataCache implements StreamingCache {
                 .mapColumn(ColumnDictionary.scope, p -> p.identity().scope());
         // Built with an event and a flag instead of a REST path, like positions and service
         // status.
-        monitorLoggedInUserModel = (StreamingIdentifiableTableModel) new StreamingIdentifiableTableModel<>(
+        monitorLoggedInUserModel = (StreamingIdentifiableTableModel) new StreamingIdentifiableTableModel<SessionState>(
                 Request.Event.LOGGED_ON_USER, true)
                 .setSupportDelete(false)
                 .mapColumn(ColumnDictionary.name, SessionState::getUser)
@@ -229,7 +229,7 @@ public class StreamingDataCache implements StreamingCache {
                 .mapColumn(ColumnDictionary.env, SessionState::getEnv)
                 .mapColumn(ColumnDictionary.userId, SessionState::getUserId)
                 .mapColumn(ColumnDictionary.timestamp, SessionState::getCreationTimestamp);
-        monitorPropertyModel = (StreamingIdentifiableTableModel) new StreamingIdentifiableTableModel<>(
+        monitorPropertyModel = (StreamingIdentifiableTableModel) new StreamingIdentifiableTableModel<PropertyMessage>(
                 "/api/monitor/property", Request.Event.PROPERTY).setSupportDelete(false).setLazySubscribe(true)
                 .mapColumn(ColumnDictionary.timestamp, PropertyMessage::timestamp)
                 .mapColumn(ColumnDictionary.name, PropertyMessage::topicName)
@@ -238,7 +238,7 @@ public class StreamingDataCache implements StreamingCache {
                 .mapColumn(ColumnDictionary.instance, p -> p.identity().instance())
                 .mapColumn(ColumnDictionary.scope, p -> p.identity().scope());
         // Rows have no delete support. The service name column shows only the last dotted segment.
-        monitorServiceStatusModel = (StreamingIdentifiableTableModel) new StreamingIdentifiableTableModel<>(
+        monitorServiceStatusModel = (StreamingIdentifiableTableModel) new StreamingIdentifiableTableModel<ServiceStatus>(
                 Request.Event.SERVICE_STATUS, true)
                 .setSupportDelete(false).setLazySubscribe(true)
                 .mapColumn(ColumnDictionary.status, ServiceStatus::getStatus)
@@ -257,7 +257,7 @@ public class StreamingDataCache implements StreamingCache {
                         .mapColumn("rest endpoint", ServerTraffic::restEndpoint)
                         .mapColumn("rest method", ServerTraffic::restMethod)
                         .mapColumn(ColumnDictionary.streamedMessage, ServerTraffic::streamedMessage);
-        scheduleModel = new StreamingRefDataTableModel<>(
+        scheduleModel = new StreamingRefDataTableModel<MutableSchedule>(
                 "/api/refdata/scheduler", Request.Event.SCHEDULE)
                 .mapColumn("name", MutableSchedule::getName)
                 .mapColumn("hour", MutableSchedule::getHour)
@@ -323,7 +323,7 @@ public class StreamingDataCache implements StreamingCache {
                         .mapColumn(ColumnDictionary.leverage, OrderMessage::getLeverage)
                         .mapColumn(ColumnDictionary.postOnly, OrderMessage::isPostOnly)
                         .mapColumn("client", o -> clientName(o.getClientId()));
-        positionDataModel = (StreamingIdentifiableTableModel) new StreamingIdentifiableTableModel<>(Request.Event.POSITION, true)
+        positionDataModel = (StreamingIdentifiableTableModel) new StreamingIdentifiableTableModel<PositionMessage>(Request.Event.POSITION, true)
                 .setSupportDelete(false)
                 .mapColumn("instrument", p -> instrumentName(p.instrumentId()))
                 .mapColumn("book", p -> bookName(p.bookId()))

@@ -3,7 +3,7 @@ package com.norvolor.guiswing.cache;
 import com.norvolor.guiswing.components.IntCellRenderer;
 import com.norvolor.guiswing.events.IMutableReferenceDataItem;
 import com.norvolor.guiswing.events.IReferenceDataItem;
-import com.norvolor.guiswing.events.RestResult;
+import com.norvolor.guiswing.net.RestResult;
 import com.norvolor.guiswing.net.Request;
 import com.norvolor.guiswing.net.RestHelper;
 

@@ -190,7 +190,7 @@ public class FilteredTablePanel extends JPanel implements TableModelListener
                 {
                     if (defaultFilter == null)
                         sorter.setRowFilter(new SqlLiteRowFilter<>(text));
-                    else sorter.setRowFilter(RowFilter.andFilter(List.of(defaultFilter, new SqlLiteRowFilter(text))));
+                    else sorter.setRowFilter(RowFilter.andFilter(List.of(defaultFilter, new SqlLiteRowFilter<>(text))));
                 }
             }
         });
@@ -465,7 +465,7 @@ public class FilteredTablePanel extends JPanel implements TableModelListener
         // With a null default filter, only the text filter applies; otherwise both must match.
         if (defaultFilter == null)
             sorter.setRowFilter(new SqlLiteRowFilter<>(textFieldTableFilter.getText()));
-        else sorter.setRowFilter(RowFilter.andFilter(List.of(newDefaultFilter, new SqlLiteRowFilter(textFieldTableFilter.getText()))));
+        else sorter.setRowFilter(RowFilter.andFilter(List.of(newDefaultFilter, new SqlLiteRowFilter<>(textFieldTableFilter.getText()))));
     }
 
 

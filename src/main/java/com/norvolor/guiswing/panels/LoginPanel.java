@@ -319,7 +319,7 @@ public class LoginPanel extends javax.swing.JPanel {
                         return;
                     }
                     if (checkBoxSsh.isSelected() && (sshPortText == null || sshPortText.isEmpty())) {
-                        loginService.loginError("Connection admin problem", "provide key file location for ssh connections");
+                        loginService.loginError("Connection admin problem", "provide ssh port for ssh connections");
                         return;
                     }
                     // The port text is checked even when ssh is not ticked, so every added

@@ -106,7 +106,7 @@ public class RefDataSymbolPanel extends AbstractToolPanel {
     LOGGER.debug("starting RefDataSymbolPanel");
     exchangeModel = toolPanelServices.getDataCache().getRefDataExchangeModel();
     instrumentModel = toolPanelServices.getDataCache().getRefDataInstrumentModel();
-    instrumentLookupByName = instrumentModel::lookupByName;
+    instrumentLookupByName = instrumentModel::findByName;
     instrumentLookupById = instrumentModel::lookup;
     // Every edit of the legs text, including the setText calls in selectedItem(), re-parses the
     // legs and recomputes which buttons are enabled.

@@ -26,7 +26,7 @@ import com.norvolor.guiswing.events.OrderMessage;
 import com.norvolor.guiswing.events.OrderRejectMessage;
 import com.norvolor.guiswing.events.PositionMessage;
 import com.norvolor.guiswing.events.PropertyMessage;
-import com.norvolor.guiswing.events.RestResult;
+import com.norvolor.guiswing.net.RestResult;
 import com.norvolor.guiswing.events.ServiceStatus;
 import com.norvolor.guiswing.events.SessionState;
 import com.norvolor.guiswing.net.Request;
@@ -114,7 +114,7 @@ public class EventMarshaller {
             final RestResult restResult = unMarshallOrNull(RestResult.class, input);
             log.debug("ignoring message:{} not an event:{}", input, restResult);
             if (restResult != null) {
-                return new Event<T>().update(Operation.CREATE, false, restResult, "", "status");
+                return new Event<T>().update(Operation.CREATE, false, (T) restResult, "", "status");
             } else {
                 return null;
             }

@@ -119,8 +119,9 @@ public class LocalFilePreferenceStore implements PreferenceStore {
 		} catch (JsonProcessingException e) {
 		}
 		
-		// Insertion order keeps default connections ahead of saved ones.
+		// Saved connections go in first, so adding a missing default keeps them in the file.
 		connectionMap = new LinkedHashMap<>();
+		if (appState != null) connectionMap.putAll(appState.connections());
 
 		// In dev all dev and UAT defaults are offered; other environments get only their own.
 		switch (ENV) {
@@ -246,6 +247,8 @@ public class LocalFilePreferenceStore implements PreferenceStore {
 				currentConnectionState.keyFileName(),
 				currentConnectionState.properties()));
 		
+		currentConnectionState = connectionMap.get(currentConnectionState.connectionId());
+
 		appState = new AppState(connectionMap);
 
 		writePreferences(appState);
