@@ -1,0 +1,24 @@
+package com.norvolor.guiswing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import javax.swing.JFrame;
+
+import org.junit.jupiter.api.Test;
+
+class StartTest {
+
+  @Test
+  void startsToTheLoginWindowWithTheDefaultConnections() throws Exception {
+    Gui.start();
+    JFrame login = Gui.loginFrame();
+    assertEquals("Asgard Login - version:1.0.0", login.getTitle());
+    List<String> connections = Gui.comboItems(login);
+    assertTrue(connections.containsAll(List.of("Asgard Development", "Asgard UAT", "Asgard UAT Office",
+                                               "Asgard UAT MM", "Asgard UAT Client")), connections.toString());
+    assertTrue(Gui.home.resolve(".norvolor-gui-dev/preference.json").toFile().isFile());
+  }
+}
