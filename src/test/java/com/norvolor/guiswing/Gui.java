@@ -86,8 +86,15 @@ public final class Gui {
     return appWindows();
   }
 
-  /** Logs out through the controller and waits for the login window. */
+  /** Closes what dialogs are left, logs out through the controller and waits for the login window. */
   public static void logout() throws Exception {
+    for (JDialog left = dialog(null); left != null; left = dialog(null)) {
+      JDialog dialog = left;
+      edt(() -> {
+        dialog.dispose();
+        return null;
+      });
+    }
     if (!appWindows().isEmpty()) {
       edt(() -> {
         controller.loggedOut();
