@@ -62,21 +62,16 @@ public final class Gui {
   /** Logs in on the stand-in's connection (added through the login window when missing); returns the app windows. */
   public static List<JFrame> login(String user, String password) throws Exception {
     start();
-    JFrame login = loginFrame();
-    Object panel = find(login, c -> c.getClass().getSimpleName().equals("LoginPanel"));
-    if (!comboItems(login).contains(CONNECTION)) {
-      edt(() -> {
-        ((JTextComponent) field(panel, "textFieldName")).setText(CONNECTION);
-        ((JTextComponent) field(panel, "textFieldUrl")).setText("ws://127.0.0.1:" + server.port() + "/ws/");
-        ((JTextComponent) field(panel, "textFieldEnvironment")).setText("dev");
-        ((JTextComponent) field(panel, "textFieldKeyFile")).setText("");
-        ((AbstractButton) field(panel, "checkBoxSsh")).setSelected(false);
-        ((AbstractButton) field(panel, "btnAddConnection")).doClick();
-        return null;
-      });
+    if (!comboItems(loginFrame()).contains(CONNECTION)) {
+      addConnection(CONNECTION, "ws://127.0.0.1:" + server.port() + "/ws/", "dev", false, "22", "");
     }
+    return login(CONNECTION, user, password);
+  }
+
+  public static List<JFrame> login(String connection, String user, String password) throws Exception {
+    Object panel = loginPanel();
     edt(() -> {
-      ((javax.swing.JComboBox<?>) field(panel, "comboBoxConnectionList")).setSelectedItem(CONNECTION);
+      ((javax.swing.JComboBox<?>) field(panel, "comboBoxConnectionList")).setSelectedItem(connection);
       ((JTextComponent) field(panel, "textFieldUserName")).setText(user);
       ((JTextComponent) field(panel, "passwordField")).setText(password);
       return null;
@@ -84,6 +79,27 @@ public final class Gui {
     click((AbstractButton) field(panel, "btnConnect"));
     await(() -> !appWindows().isEmpty() || dialog(null) != null);
     return appWindows();
+  }
+
+  /** Fills the login window's connection details and presses "add". */
+  public static void addConnection(String name, String url, String env, boolean ssh, String sshPort, String keyFile) throws Exception {
+    Object panel = loginPanel();
+    edt(() -> {
+      ((JTextComponent) field(panel, "textFieldName")).setText(name);
+      ((JTextComponent) field(panel, "textFieldUrl")).setText(url);
+      ((JTextComponent) field(panel, "textFieldEnvironment")).setText(env);
+      ((JTextComponent) field(panel, "textFieldKeyFile")).setText(keyFile);
+      ((JTextComponent) field(panel, "textFieldSshPort")).setText(sshPort);
+      ((AbstractButton) field(panel, "checkBoxSsh")).setSelected(ssh);
+      return null;
+    });
+    click((AbstractButton) field(panel, "btnAddConnection"));
+    edt(() -> null);
+  }
+
+  public static Object loginPanel() throws Exception {
+    start();
+    return find(loginFrame(), c -> c.getClass().getSimpleName().equals("LoginPanel"));
   }
 
   /** Closes what dialogs are left, logs out through the controller and waits for the login window. */
@@ -147,6 +163,11 @@ public final class Gui {
       }
       return items;
     });
+  }
+
+  /** Runs a menu item of the window's menu bar by its text. */
+  public static void menu(JFrame window, String text) {
+    click(find(window.getJMenuBar(), c -> c instanceof AbstractButton b && text.equals(b.getText())));
   }
 
   /** Clicks later on the event thread, so a modal dialog that the click opens does not block the test. */
