@@ -55,13 +55,12 @@ public final class Gui {
       controller = (GuiController) field(GuiMain.class, null, "guiServices");
       await(() -> get(controller, "restLookupHelper") != null);
     }
-    await(() -> loginFrame() != null && !findAll(loginFrame(), c -> c.getClass().getSimpleName().equals("LoginPanel")).isEmpty());
     return controller;
   }
 
   /** Logs in on the stand-in's connection (added through the login window when missing); returns the app windows. */
   public static List<JFrame> login(String user, String password) throws Exception {
-    start();
+    loginPanel();
     if (!comboItems(loginFrame()).contains(CONNECTION)) {
       addConnection(CONNECTION, "ws://127.0.0.1:" + server.port() + "/ws/", "dev", false, "22", "");
     }
@@ -99,6 +98,7 @@ public final class Gui {
 
   public static Object loginPanel() throws Exception {
     start();
+    await(() -> loginFrame() != null && !findAll(loginFrame(), c -> c.getClass().getSimpleName().equals("LoginPanel")).isEmpty());
     return find(loginFrame(), c -> c.getClass().getSimpleName().equals("LoginPanel"));
   }
 
@@ -249,6 +249,15 @@ public final class Gui {
       throw failure.get();
     }
     return result.get();
+  }
+
+  /** As edt, for use inside a condition. */
+  public static <T> T edt0(Callable<T> call) {
+    try {
+      return edt(call);
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
   }
 
   public static void await(BooleanSupplier condition) throws InterruptedException {
