@@ -157,6 +157,9 @@ class WindowTest {
     JFrame restored = again.get(0);
     Gui.await(() -> restored.getWidth() == 910 && restored.getHeight() == 640);
     assertFalse(navigation(restored).isVisible());
+    JTree tree = Gui.find(restored, c -> c instanceof JTree);
+    assertEquals("/ref data/account", Gui.edt(() -> ((IdAction) ((DefaultMutableTreeNode) tree.getSelectionPath()
+                                                                  .getLastPathComponent()).getUserObject()).path()));
     FilteredTablePanel restoredTable = shownTable(restored);
     assertEquals("acme", Gui.edt(() -> ((JTextComponent) Gui.field(restoredTable, "textFieldTableFilter")).getText()));
     Gui.await(() -> restoredTable.getTable().getRowCount() == 1);

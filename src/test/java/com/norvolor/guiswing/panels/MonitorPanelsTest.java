@@ -151,7 +151,7 @@ class MonitorPanelsTest {
 
     Gui.click(Gui.button(window, "record"));
     traffic("while recording");
-    Gui.await(() -> row(table, "message type", "REST_REQUEST") >= 0 && row(table, "message type", "REST_RESPONSE") >= 0
+    Gui.await(() -> rows(table, "rest endpoint").stream().filter(e -> e.endsWith("/api/monitor/property")).count() == 2
         && rows(table, "streamed message").stream().anyMatch(m -> m.contains("while recording")));
     assertTrue(rows(table, "streamed message").stream().noneMatch(m -> m.contains("while paused")));
 

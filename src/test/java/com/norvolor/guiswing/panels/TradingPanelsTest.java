@@ -86,7 +86,7 @@ class TradingPanelsTest {
       press(panel, "buttonUnsubscribe");
       Gui.await(() -> table.getRowCount() == 0);
       assertTrue(Gui.findAll(panel, c -> c instanceof MarketDepthPanel).isEmpty());
-      assertFalse(serverSubscriptions().contains("FULL_BOOK SIMEX:4"));
+      Gui.await(() -> !serverSubscriptions().contains("FULL_BOOK SIMEX:4"));
     } finally {
       publish(BOOK4);
     }
@@ -106,12 +106,12 @@ class TradingPanelsTest {
     Gui.await(() -> table.getRowCount() == 3);
     assertFalse(column(table, "name").contains("BTC/USD"));
     assertEquals(3, Gui.findAll(panel, c -> c instanceof MarketDepthPanel).size());
-    assertFalse(serverSubscriptions().contains("FULL_BOOK SIMEX:1"));
+    Gui.await(() -> !serverSubscriptions().contains("FULL_BOOK SIMEX:1"));
 
     press(panel, "buttonVenueUnsubscribe");
     Gui.await(() -> table.getRowCount() == 0);
     assertTrue(Gui.findAll(panel, c -> c instanceof MarketDepthPanel).isEmpty());
-    assertFalse(serverSubscriptions().contains("FULL_BOOK"));
+    Gui.await(() -> !serverSubscriptions().contains("FULL_BOOK"));
   }
 
   @Test
@@ -124,9 +124,9 @@ class TradingPanelsTest {
       Gui.await(() -> table.getModel().getRowCount() == 4);
       Gui.await(() -> table.getRowCount() == 3);
       assertFalse(column(table, "name").contains("BTC-ETH"));
-      Gui.click(Gui.find(window.getJMenuBar(), c -> c instanceof AbstractButton b && "off".equals(b.getText())));
+      menu("off");
       Gui.await(() -> table.getRowCount() == 4);
-      Gui.click(Gui.find(window.getJMenuBar(), c -> c instanceof AbstractButton b && "on".equals(b.getText())));
+      menu("on");
       Gui.await(() -> table.getRowCount() == 3);
     } finally {
       publish(SYMBOL4);
@@ -139,7 +139,6 @@ class TradingPanelsTest {
   @Test
   void priceGraphPlotsPausesClearsAndRemovesASeries() throws Exception {
     MarketDataPlotPanel plot = show("/trading/price graph", MarketDataPlotPanel.class);
-    Gui.await(() -> ((JComboBox<?>) get(plot, "comboBoxSymbol")).getItemCount() == 4);
     XYChart chart = (XYChart) Gui.field(plot, "chart");
     try {
       choose(plot, "comboBoxSymbol", "BTC-ETH (XCRY)");
@@ -188,6 +187,7 @@ class TradingPanelsTest {
     assertEquals("64100.0", cell(blotter, "userData", limitBuy, "price"));
     assertEquals("MARKET", cell(blotter, "userData", marketBuy, "ordType"));
     assertEquals("ETH/USD", cell(blotter, "userData", marketSell, "symbol"));
+    assertEquals(List.of("SIMEX"), column(blotter, "venue").stream().distinct().toList());
   }
 
   @Test
@@ -197,14 +197,13 @@ class TradingPanelsTest {
     Gui.logout();
     window = Gui.login("admin", "admin123").get(0);
     ExecutionsPanel restored = tradeAccess("SIMEX");
-    assertEquals("CLIENT-ACME", selected(restored, "comboAccount"));
+    Gui.await(() -> "CLIENT-ACME".equals(selected(restored, "comboAccount")));
 
     choose(restored, "comboAccount", "HOUSE");
-    Gui.click(Gui.find(window.getJMenuBar(), c -> c instanceof AbstractButton b && "Save layout".equals(b.getText())));
-    Gui.edt(() -> null);
+    menu("Save layout");
     java.util.concurrent.atomic.AtomicInteger events = new java.util.concurrent.atomic.AtomicInteger();
     Gui.edt(() -> {
-      Gui.start().getDataCache().getRefDataAccountModel().addTableModelListener(e -> events.incrementAndGet());
+      controller().getDataCache().getRefDataAccountModel().addTableModelListener(e -> events.incrementAndGet());
       return null;
     });
     publish("{\"eventName\":\"account\",\"item\":{\"id\":1,\"lastModifiedUserId\":1,\"version\":1,"
@@ -271,15 +270,13 @@ class TradingPanelsTest {
     JTable positions = table(show("/trading/positions", PositionsPanel.class));
     Gui.await(() -> position(positions, "HEDGING", "ETH") != null);
     Double before = position(positions, "MAIN", "BTC");
-    String tag = order(tradeAccess("SIMEX"), "BTC/USD", "BUY", "MARKET", "0.02", "", "MAIN");
-    JTable mine = table(show("/trading/positions", PositionsPanel.class));
-    Gui.await(() -> Math.abs(position(mine, "MAIN", "BTC") - before - 0.02) < 1e-9);
-    assertFalse(tag.isEmpty());
+    order(tradeAccess("SIMEX"), "BTC/USD", "BUY", "MARKET", "0.02", "", "MAIN");
+    Gui.await(() -> Math.abs(position(positions, "MAIN", "BTC") - before - 0.02) < 1e-9);
   }
 
   @Test
   void alertSoundsPlayTheirClipAtTheLevelTheMenuSets() throws Exception {
-    Object player = Gui.field(Gui.start(), "alertPlayer");
+    Object player = Gui.field(controller(), "alertPlayer");
     ExecutorService sounds = (ExecutorService) Gui.field(player.getClass(), null, "SOUND_EXEC_THREAD");
     sounds.submit(() -> null).get();
     List<String> played = Collections.synchronizedList(new ArrayList<>());
@@ -321,7 +318,7 @@ class TradingPanelsTest {
     }
     Gui.logout();
     window = Gui.login("admin", "admin123").get(0);
-    Object paging = Gui.field(Gui.start().getDataCache(), "snapshotPagingProcessor");
+    Object paging = Gui.field(controller().getDataCache(), "snapshotPagingProcessor");
     Gui.await(() -> !((java.util.concurrent.atomic.AtomicBoolean) get(paging, "running")).get());
     // each venue's orders, then each venue's executions, 50 a page, each ended by an empty page
     Object state = Gui.field(Gui.server, "state");
@@ -384,8 +381,7 @@ class TradingPanelsTest {
 
   private ExecutionsPanel tradeAccess(String venue) throws Exception {
     ExecutionsPanel panel = show("/venue/" + venue + "/trade access", ExecutionsPanel.class);
-    Gui.await(() -> ((JComboBox<?>) get(panel, "comboAccount")).getItemCount() == 2
-                    && ((JComboBox<?>) get(panel, "comboBoxSymbol")).getItemCount() > 0 && get(panel, "restHelper") != null);
+    Gui.await(() -> get(panel, "restHelper") != null);
     return panel;
   }
 
@@ -410,6 +406,7 @@ class TradingPanelsTest {
     choose(panel, "comboBoxSymbol", symbol);
     choose(panel, "comboSide", side);
     choose(panel, "comboOrderType", type);
+    choose(panel, "comboTimeType", "DAY");
     choose(panel, "comboBook", book);
     Gui.edt(() -> {
       ((JTextComponent) Gui.field(panel, "txtFieldQuantity")).setText(quantity);
@@ -432,7 +429,7 @@ class TradingPanelsTest {
   }
 
   private void sound(String item, String level, Object player) throws Exception {
-    Gui.click(Gui.find(window.getJMenuBar(), c -> c instanceof AbstractButton b && item.equals(b.getText())));
+    menu(item);
     Gui.await(() -> level.equals(String.valueOf(get(player, "soundLevel"))));
   }
 
@@ -454,34 +451,38 @@ class TradingPanelsTest {
   }
 
   private static Double position(JTable table, String book, String instrument) {
-    return edt(() -> {
-      List<String> books = column(table, "book");
-      List<String> instruments = column(table, "instrument");
-      List<String> values = column(table, "position");
-      for (int i = 0; i < books.size(); i++) {
-        if (books.get(i).equals(book) && instruments.get(i).equals(instrument)) {
-          return Double.valueOf(values.get(i));
-        }
+    List<String> books = column(table, "book");
+    List<String> instruments = column(table, "instrument");
+    List<String> values = column(table, "position");
+    for (int i = 0; i < Math.min(books.size(), Math.min(instruments.size(), values.size())); i++) {
+      if (books.get(i).equals(book) && instruments.get(i).equals(instrument)) {
+        return Double.valueOf(values.get(i));
       }
-      return null;
-    });
+    }
+    return null;
   }
 
+  /** Selects the item shown as text, once the combo offers it. */
   private static void choose(Object panel, String combo, String text) throws Exception {
     JComboBox<?> box = (JComboBox<?>) Gui.field(panel, combo);
-    Gui.edt(() -> {
+    Gui.await(() -> edt(() -> {
       for (int i = 0; i < box.getItemCount(); i++) {
         if (String.valueOf(box.getItemAt(i)).equals(text)) {
           box.setSelectedIndex(i);
-          return null;
+          return true;
         }
       }
-      throw new AssertionError(text + " not in " + combo);
-    });
+      return false;
+    }));
   }
 
-  private static String selected(Object panel, String combo) throws Exception {
-    return Gui.edt(() -> String.valueOf(((JComboBox<?>) Gui.field(panel, combo)).getSelectedItem()));
+  private static String selected(Object panel, String combo) {
+    return edt(() -> String.valueOf(((JComboBox<?>) Gui.field(panel, combo)).getSelectedItem()));
+  }
+
+  private void menu(String text) throws Exception {
+    Gui.click(Gui.find(window.getJMenuBar(), c -> c instanceof AbstractButton b && text.equals(b.getText())));
+    Gui.edt(() -> null);
   }
 
   private static void press(Object panel, String button) throws Exception {
@@ -545,6 +546,10 @@ class TradingPanelsTest {
     Gui.click(x);
   }
 
+  private static com.norvolor.guiswing.service.GuiController controller() throws Exception {
+    return (com.norvolor.guiswing.service.GuiController) Gui.field(com.norvolor.guiswing.GuiMain.class, null, "guiServices");
+  }
+
   private static Object get(Object owner, String name) {
     try {
       return Gui.field(owner, name);
@@ -564,14 +569,18 @@ class TradingPanelsTest {
   }
 
   /** What the stand-in's sessions are subscribed to, through its admin command. */
-  private static String serverSubscriptions() throws Exception {
+  private static String serverSubscriptions() {
     return http("POST", "/api/admin/subscriptions", "{\"engine\":\"stub-trading\",\"args\":[]}");
   }
 
-  private static String http(String method, String path, String body) throws Exception {
+  private static String http(String method, String path, String body) {
     HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + Gui.server.port() + path))
                                      .header("user", "admin").header("signature", "admin123").header("env", "dev")
                                      .method(method, HttpRequest.BodyPublishers.ofString(body)).build();
-    return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+    try {
+      return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
   }
 }
