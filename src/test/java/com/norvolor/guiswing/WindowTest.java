@@ -121,8 +121,7 @@ class WindowTest {
     Gui.await(() -> connection().path("windowStates").size() == 2);
     // a property written after the layout keeps the saved layout
     Gui.menu(first, "alert sound OFF");
-    Gui.await(() -> "OFF".equals(properties().path("alertSounds").asText()));
-    assertEquals(2, connection().path("windowStates").size());
+    Gui.await(() -> "OFF".equals(properties().path("alertSounds").asText()) && connection().path("windowStates").size() == 2);
     Gui.menu(first, "alert sound ON");
 
     // closing a window stops its panels: the log panel lets go of the shared log model
@@ -132,7 +131,7 @@ class WindowTest {
     close(first);
     Gui.await(() -> Gui.appWindows().size() == 1);
     assertEquals(0, log.getTable().getModel().getColumnCount());
-    assertEquals(1, connection().path("windowStates").size());
+    Gui.await(() -> connection().path("windowStates").size() == 1);
     close(Gui.appWindows().get(0));
     Gui.await(() -> Gui.appWindows().isEmpty() && Gui.loginFrame() != null);
   }

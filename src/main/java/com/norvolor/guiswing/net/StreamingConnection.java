@@ -23,6 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.LongAdder;
 import java.util.function.Consumer;
 
+import javax.swing.SwingUtilities;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -298,7 +299,9 @@ public class StreamingConnection {
             publisher.accept(ConnectionStatus.DISCONNECTED);
             // 1008 (policy violation) means the credentials were rejected
             if (statusCode == 1008) {
-                GuiMain.showError("login error", "bad credentials");
+                // Shown later on the event thread: a close that comes with the open runs here
+                // before the connect future completes, and a modal dialog would block that future.
+                SwingUtilities.invokeLater(() -> GuiMain.showError("login error", "bad credentials"));
                 LOGGER.info("websocket closed Invalid credentials");
             } else {
                 LOGGER.info("websocket closed unexpectedly");
