@@ -384,9 +384,8 @@ public class RefDataInstrumentPanel extends AbstractToolPanel {
         short countSent = 0;
         try {
             Yaml yaml = new Yaml(new Constructor(MutableInstrument.class, new LoaderOptions()));
-            // loadAll parses lazily, so validate mode only proves the text splits into documents;
-            // a bad row may surface only when iterated during send, after earlier rows were
-            // already sent.
+            // loadAll parses lazily: a row is only built when iterated, so validate mode iterates
+            // every row, while in send mode a bad row surfaces after earlier rows were sent.
             Iterable<MutableInstrument> iter = (Iterable) yaml.loadAll(batchString.trim());
             if (sendToServer) {
                 // Rows are sent one at a time with no rollback: if a row fails to construct, the
@@ -413,6 +412,7 @@ public class RefDataInstrumentPanel extends AbstractToolPanel {
                 }
                 GuiMain.showInfo("Instrument batch update", "sent count:" + countSent);
             } else {
+                iter.forEach(instrument -> { });
                 GuiMain.showInfo("Instrument batch update", "all rows valid");
             }
         } catch (Exception e) {

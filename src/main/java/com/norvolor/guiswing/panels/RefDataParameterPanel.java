@@ -319,7 +319,7 @@ public class RefDataParameterPanel extends AbstractToolPanel {
         }
         SwingHelpers.writeToClipboard(joiner.toString(), null);
         GuiMain.showInfo(this, "Export parameter " + parameterCacheShard,
-                parameterTableModel.getRowCount() + " instruments copied to clipboard");
+                table.getRowCount() + " instruments copied to clipboard");
     }
 
     private JButton buttonExportParamToCsv;

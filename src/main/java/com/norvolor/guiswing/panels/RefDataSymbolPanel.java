@@ -849,6 +849,8 @@ public class RefDataSymbolPanel extends AbstractToolPanel {
         }
         GuiMain.showInfo("Symbol batch update", "sent count:" + countSent);
       } else {
+        // loadAll is lazy, so each document is built, and so checked, only when iterated.
+        iter.forEach(symbol -> { });
         GuiMain.showInfo("Symbol batch update","all rows valid");
       }
     } catch (Exception e) {
