@@ -60,6 +60,8 @@ final class StubState {
     final List<JsonNode> engines = new ArrayList<>();
     private long nextOrderId = 1;
     private long nextExecId = 1;
+    /** The log message whose continuation chunks are still arriving. */
+    private ObjectNode chunked;
 
     StubState(Path dataFile, Sink sink) throws IOException {
         this.sink = sink;
@@ -522,7 +524,17 @@ final class StubState {
                 if (!item.has("severity")) item.put("severity", "INFO");
                 if (!item.path("identity").isObject()) item.set("identity", identity("Tester", "stub", "log"));
                 if (!item.has("lastChunk")) item.put("lastChunk", true);
-                addLog(item);
+                if (!item.path("continuation").asBoolean()) {
+                    addLog(item);
+                } else {
+                    // each chunk streams as sent; the history keeps the joined message
+                    sink.emit("LOG", "", message("CREATE", item, "", "LOG"));
+                    chunked = chunked == null ? item.deepCopy() : chunked.put("text", chunked.path("text").asText() + item.path("text").asText());
+                    if (item.path("lastChunk").asBoolean()) {
+                        log.addLast(chunked.put("continuation", false).put("lastChunk", true));
+                        chunked = null;
+                    }
+                }
             }
             case "ALERT", "PROPERTY", "service_status" -> {
                 Map<String, ObjectNode> store = name.equals("ALERT") ? alerts : name.equals("PROPERTY") ? properties : serviceStatus;

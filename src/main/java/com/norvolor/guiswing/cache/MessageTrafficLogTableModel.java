@@ -57,6 +57,10 @@ public class MessageTrafficLogTableModel extends StreamingDataTableModel<ServerT
 
     @Override
     public void processServerTrafficEvent(final ServerTraffic trafficEvent) {
+        // Like processStringUpdate, PAUSE and STOP drop traffic.
+        if (processState == ProcessState.PAUSE || processState == ProcessState.STOP) {
+            return;
+        }
         // The list and table events must stay on the Swing thread, so calls from other threads are
         // sent there.
         if (!SwingUtilities.isEventDispatchThread()) {

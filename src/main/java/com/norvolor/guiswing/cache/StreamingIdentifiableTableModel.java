@@ -86,7 +86,7 @@ public class StreamingIdentifiableTableModel<T extends IIdentifiable>
         if (row==null) {
             createItem();
         } else {
-            updateItemAt(row);
+            updateItem(streamingDataList.get(row));
         }
     }
 

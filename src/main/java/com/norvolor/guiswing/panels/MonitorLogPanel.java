@@ -1,5 +1,7 @@
 package com.norvolor.guiswing.panels;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.norvolor.guiswing.cache.ColumnDictionary;
 import com.norvolor.guiswing.cache.StreamingDataTableModel;
 import com.norvolor.guiswing.components.FilteredTablePanel;
@@ -46,6 +48,7 @@ public class MonitorLogPanel extends AbstractToolPanel {
         // The model belongs to the shared data cache. It is fetched again on every start, and this
         // panel only reads it.
         monitorLogModel = toolPanelServices.getDataCache().getMonitorLogModel();
+        restHelper = toolPanelServices.getRestHelper(monitorLogModel.getRestEndpoint());
         // Selecting a row calls selectedItem; clearing the selection calls it with null.
         bindReadOnly(monitorLogModel, logMessageTable, this::selectedItem);
         SwingHelpers.setFixedColumnWidth(logMessageTable, 70, ColumnDictionary.level);
@@ -203,7 +206,15 @@ public class MonitorLogPanel extends AbstractToolPanel {
     }// </editor-fold>//GEN-END:initComponents
 
     private void buttonReloadHistoryActionPerformed(ActionEvent evt) {// GEN-FIRST:event_buttonReloadHistoryActionPerformed
-
+        // Replaces the rows with the history the model's REST endpoint answers, a list of log
+        // messages.
+        restHelper.get(r -> {
+            try {
+                monitorLogModel.setData(new ObjectMapper().readerForListOf(LogMessage.class).readValue(r.body().toString()));
+            } catch (JsonProcessingException e) {
+                LOGGER.error("problem parsing log history", e);
+            }
+        });
     }// GEN-LAST:event_buttonReloadHistoryActionPerformed
 
     private void buttonClearHistoryActionPerformed(ActionEvent evt) {// GEN-FIRST:event_buttonClearHistoryActionPerformed
