@@ -127,7 +127,7 @@ class WindowTest {
     // closing a window stops its panels: the log panel lets go of the shared log model
     FilteredTablePanel log = Gui.find(Gui.find(first, c -> c instanceof com.norvolor.guiswing.panels.MonitorLogPanel),
                                       c -> c instanceof FilteredTablePanel);
-    assertTrue(log.getTable().getColumnCount() > 0);
+    Gui.await(() -> log.getTable().getColumnCount() > 0);
     close(first);
     Gui.await(() -> Gui.appWindows().size() == 1);
     assertEquals(0, log.getTable().getModel().getColumnCount());

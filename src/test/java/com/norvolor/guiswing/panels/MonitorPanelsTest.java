@@ -145,7 +145,12 @@ class MonitorPanelsTest {
   void messageTrafficRecordsPausesAndClears() throws Exception {
     JTable table = table(show("/support/message traffic", MonitorMessageTrafficPanel.class), "messageTable");
     Gui.click(Gui.button(window, "pause"));
-    int paused = Gui.edt(table::getRowCount);
+    // traffic already on its way to the event thread when paused still lands
+    int paused;
+    do {
+      paused = Gui.edt(table::getRowCount);
+      Thread.sleep(500);
+    } while (paused != Gui.edt(table::getRowCount));
     traffic("while paused");
     assertEquals(paused, (int) Gui.edt(table::getRowCount));
 
