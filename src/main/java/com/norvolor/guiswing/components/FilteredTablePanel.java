@@ -20,6 +20,7 @@ import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.swing.GroupLayout;
@@ -445,7 +446,8 @@ public class FilteredTablePanel extends JPanel implements TableModelListener
     @SuppressWarnings({"unused", "unchecked"})
     public void setDefaultFilter(ColumnDictionary columnIdentifier, String matchExpression)
     {
-        setDefaultFilter(columnIdentifier.name(),matchExpression);
+        // The whole value must match, so a venue such as SIMEX does not also match SIMEX_UAT.
+        setDefaultFilter(columnIdentifier.name(), "^" + Pattern.quote(matchExpression) + "$");
     }
 
     public void setDefaultFilter(String columnIdentifier, String matchExpression)

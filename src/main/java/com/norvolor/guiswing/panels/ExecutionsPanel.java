@@ -316,7 +316,7 @@ public class ExecutionsPanel extends AbstractToolPanel {
             boolean postOnly = checkBoxPostOnly.isSelected();
             // valueOf accepts only enum names, which is what the constructor filled the order type
             // combo with.
-            TradeFieldState tradeFieldState = new TradeFieldState(symbol, bookSelectedItem, direction, OrderType.valueOf(ordTyp), timeType, account, leverage, postOnly);
+            tradeFieldState = new TradeFieldState(symbol, bookSelectedItem, direction, OrderType.valueOf(ordTyp), timeType, account, leverage, postOnly);
             toolPanelServices.writeProperty("tradeFieldState", mapper.writeValueAsString(tradeFieldState));
             // The book is also written under its own key. This panel only reads tradeFieldState
             // back.

@@ -450,10 +450,12 @@ public class MarketDataPanel extends AbstractToolPanel {
     }
 
     /**
-     * Rebuilds the pair key from a table row so removal matches the panel map entry.
+     * Takes the subscribed pair of a table row, since a pair rebuilt from the book has no symbol
+     * name and its subscription key would match no stored subscription.
      */
     private void unsubscribe(MarketDataBook marketDataBook) {
-        unsubscribe(new InstrumentPair(marketDataBook));
+        unsubscribe(marketDataModel.getSubscriptions().stream().filter(p -> p.filter(marketDataBook)).findFirst()
+                .orElseGet(() -> new InstrumentPair(marketDataBook)));
     }
 
     /**
