@@ -8,9 +8,6 @@ import com.norvolor.guiswing.components.SwingHelpers;
 import com.norvolor.guiswing.events.OrderMessage;
 import com.norvolor.guiswing.service.ToolPanelServices;
 
-import java.awt.Color;
-import java.awt.Font;
-
 import javax.swing.GroupLayout;
 import javax.swing.JPanel;
 
@@ -82,21 +79,6 @@ public class VenueOrderBlotterPanel extends AbstractToolPanel {
         SwingHelpers.setPreferredColumnWidth(orderTablePanel, 140, ColumnDictionary.timestamp, ColumnDictionary.clOrderId);
         SwingHelpers.setPreferredColumnWidth(orderTablePanel, 100, ColumnDictionary.exchange);
         SwingHelpers.setPreferredColumnWidth(orderTablePanel, 70, ColumnDictionary.direction, ColumnDictionary.price, ColumnDictionary.quantity, ColumnDictionary.orderStatus);
-        // The renderer gets the row in view coordinates, so it is converted before reading the
-        // model. Buys are drawn green, everything else red; NEW orders are drawn bold.
-        orderTablePanel.setCellRenderer((component, row, column, isSelected, hasFocus, value) -> {
-            int modelIndex = orderTablePanel.getTable().convertRowIndexToModel(row);
-            OrderMessage orderMessage = orderDataModel.get(modelIndex);
-            if ("buy".equalsIgnoreCase(orderMessage.getDirection()))
-                component.setForeground(new Color(30, 200, 100));
-            else
-                component.setForeground(new Color(255, 100, 100));
-            if ("NEW".equalsIgnoreCase(orderMessage.getOrderStatus()))
-                component.setFont(component.getFont().deriveFont(Font.BOLD));
-            else
-                component.setFont(component.getFont().deriveFont(Font.PLAIN));
-            return component;
-        });
         orderTablePanel.loadState(toolPanelServices::readProperty);
     }
 
