@@ -27,7 +27,6 @@ public class StatusPanel extends JPanel {
     private final JPanel toolPanelHolder;
     private JPanel statusBar;
     private JToggleButton buttonNavigation;
-    private JLabel labelUser;
     private JLabel labelConnectionStatus;
     /**
      * Toggles the navigation tree's visibility; set by the app window.
@@ -42,24 +41,11 @@ public class StatusPanel extends JPanel {
     public StatusPanel(AppService appService) {
         this.toolPanelHolder = new JPanel();
         initComponents();
-        labelUser.setText("user: " + userName(appService));
-    }
-
-    private static String userName(AppService appService) {
-        try {
-            String user = appService.getUser();
-            return user == null ? "---" : user;
-        } catch (RuntimeException e) {
-            // Before login there are no credentials to read the user from.
-            LOGGER.debug("no user available:{}", e.getMessage());
-            return "---";
-        }
     }
 
     private void initComponents() {
         statusBar = new JPanel();
         buttonNavigation = new JToggleButton();
-        labelUser = new JLabel();
         labelConnectionStatus = new JLabel();
 
         buttonNavigation.setText("nav");
@@ -78,9 +64,7 @@ public class StatusPanel extends JPanel {
                 .addComponent(buttonNavigation)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                 .addComponent(labelConnectionStatus)
-                .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                .addComponent(labelUser)
-                .addContainerGap())
+                .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
         statusBarLayout.setVerticalGroup(
                 statusBarLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
@@ -88,8 +72,7 @@ public class StatusPanel extends JPanel {
                 .addGap(2, 2, 2)
                 .addGroup(statusBarLayout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                 .addComponent(buttonNavigation)
-                .addComponent(labelConnectionStatus)
-                .addComponent(labelUser))
+                .addComponent(labelConnectionStatus))
                 .addGap(2, 2, 2))
         );
 
