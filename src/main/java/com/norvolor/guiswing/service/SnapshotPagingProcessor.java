@@ -69,7 +69,8 @@ public class SnapshotPagingProcessor implements MessageProcessor
   @Override
   public void loggedIn( final ConnectionConfiguration cfg )
   {
-    // Each login gets a new run id, used only to tag log lines of this paging run.
+    // Each login gets a new run id: it tags the log lines of this paging run, and a delayed request
+    // of an earlier run is not sent once it has changed.
     final long id = runId.incrementAndGet();
     Set< String > venues;
     try
@@ -122,8 +123,8 @@ public class SnapshotPagingProcessor implements MessageProcessor
           "[paging:{}] Logged out. Stopping snapshot paging. remainingQueue={}, overallPages={}, overallItems={}",
           runId.get(), queue.size(), overallPages, overallTotal );
     }
-    // Clearing the queue and running flag also stops any delayed request still pending on the
-    // scheduler.
+    // A delayed request still pending on the scheduler is dropped when it fires: running is false,
+    // or a later login has changed the run id.
     running.set( false );
     queue.clear();
   }
@@ -155,18 +156,19 @@ public class SnapshotPagingProcessor implements MessageProcessor
   {
     if( !running.get() )
       return;
+    final long id = runId.get();
     try
     {
-      // Running is checked again when the task fires, since logout may come during the delay.
+      // Running and the run id are checked again when the task fires, since logout and a new login
+      // may come during the delay.
       scheduler.schedule( () -> {
-        if( !running.get() )
+        if( !running.get() || id != runId.get() )
           return;
         sendNextPageRequest( event, venue );
       }, delayMs, TimeUnit.MILLISECONDS );
     }
     catch( final java.util.concurrent.RejectedExecutionException rex )
     {
-      final long id = runId.get();
       log.warn( "[paging:{}] Scheduler rejected task (executor likely shutdown). Paging stopped.", id, rex );
       running.set( false );
     }
