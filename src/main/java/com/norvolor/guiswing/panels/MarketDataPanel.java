@@ -14,6 +14,7 @@ import com.norvolor.guiswing.components.WrapLayout;
 import com.norvolor.guiswing.events.MarketDataBook;
 import com.norvolor.guiswing.events.MutableSymbol;
 import com.norvolor.guiswing.laf.Colours;
+import com.norvolor.guiswing.service.MenuFactory;
 import com.norvolor.guiswing.service.StreamingCache;
 import com.norvolor.guiswing.service.ToolPanelServices;
 
@@ -47,7 +48,7 @@ import javax.swing.table.TableModel;
 public class MarketDataPanel extends AbstractToolPanel {
 
     private boolean isLoaded = false;
-    private boolean filterExpiredSymbolsOn=true;
+    private boolean filterExpiredSymbolsOn=MenuFactory.isFilterExpiredSymbolsOn();
 
     private final DefaultComboBoxModel<String> feedModel = new DefaultComboBoxModel<>();
     private final DefaultComboBoxModel<InstrumentPair> symbolModel = new DefaultComboBoxModel<>();

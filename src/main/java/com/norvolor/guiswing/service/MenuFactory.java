@@ -11,6 +11,7 @@ import com.norvolor.guiswing.components.TimeStampCellRenderer.Precision;
 import com.norvolor.guiswing.service.preferences.WindowState;
 
 import java.awt.Desktop;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.IOException;
@@ -185,9 +186,9 @@ public class MenuFactory {
         filterExpiredOff.setModel(filterExpiredSymbolsOffModel);
         JCheckBoxMenuItem filterExpiredOn = new JCheckBoxMenuItem("on");
         filterExpiredOn.setModel(filterExpiredSymbolsOnModel);
-        // doClick fires the action listener, so building each menu bar broadcasts
-        // FilterExpiredSymbolsOn and resets the shared selection to "on".
-        filterExpiredOn.doClick();
+        // doClick fires the action listener, so building each menu bar broadcasts the choice already
+        // made ("on" while none was made); panels that start later read it at construction.
+        (filterExpiredSymbolsOffModel.isSelected() ? filterExpiredOff : filterExpiredOn).doClick();
         filterExpiredMenu.add(filterExpiredOff);
         filterExpiredMenu.add(filterExpiredOn);
         JMenu tsPrecisionMenu = new JMenu("timestamp precision");
@@ -195,8 +196,9 @@ public class MenuFactory {
         tsPrecisionMicros.setModel(tsPrecisionMicrosModel);
         JCheckBoxMenuItem tsPrecisionMillis = new JCheckBoxMenuItem("milliseconds");
         tsPrecisionMillis.setModel(tsPrecisionMillisModel);
-        // Likewise each new menu bar resets the global timestamp precision to milliseconds.
-        tsPrecisionMillis.doClick();
+        // Likewise each new menu bar re-applies the timestamp precision chosen (milliseconds while
+        // none was).
+        (tsPrecisionMicrosModel.isSelected() ? tsPrecisionMicros : tsPrecisionMillis).doClick();
         tsPrecisionMenu.add(tsPrecisionMicros);
         tsPrecisionMenu.add(tsPrecisionMillis);
         controlMenu.add(soundMenu);
@@ -207,6 +209,14 @@ public class MenuFactory {
         menuBar.add(appMenu);
         menuBar.add(controlMenu);
         return menuBar;
+    }
+
+    /**
+     * The expired-symbol filter chosen in the menu ("on" while none was chosen), for panels that
+     * start after the choice was broadcast.
+     */
+    public static boolean isFilterExpiredSymbolsOn() {
+        return !filterExpiredSymbolsOffModel.isSelected();
     }
 
     private static JCheckBoxMenuItem addLogMenu(JMenu parentMenu, String text, Level level) {
@@ -223,14 +233,13 @@ public class MenuFactory {
     private static void logMenuAction(ActionEvent actionEvent) {
         Level level = Level.valueOf(actionEvent.getActionCommand());
         ButtonModel buttonModel = logButtonModelMap.get(level);
-        // Checking a level makes it the only one selected. Unchecking the current level turns
-        // logging OFF but marks INFO as selected, so the checkmark and the real level no longer
-        // agree.
+        // Checking a level makes it the only one selected. Unchecking the current level falls back
+        // to INFO and marks INFO as selected.
         if (buttonModel.isSelected()) {
             GuiMain.changeLogLevel(level);
             logButtonModelMap.values().stream().filter(m -> m != buttonModel).forEach(m -> m.setSelected(false));
         } else {
-            GuiMain.changeLogLevel(Level.OFF);
+            GuiMain.changeLogLevel(Level.INFO);
             logButtonModelMap.get(Level.INFO).setSelected(true);
         }
     }
@@ -262,7 +271,7 @@ public class MenuFactory {
 
     private static void processTsPrecisionConfigCommand(ActionEvent actionEvent) {
         // MICRO and MILLI exclude each other the same way. The precision is global to
-        // TimeStampCellRenderer, not to one window.
+        // TimeStampCellRenderer, not to one window, so every open window is repainted.
         if (actionEvent.getActionCommand().equalsIgnoreCase("MICRO")) {
             tsPrecisionMicrosModel.setSelected(true);
             tsPrecisionMillisModel.setSelected(false);
@@ -274,6 +283,8 @@ public class MenuFactory {
             if (tsPrecisionMillisModel.isSelected())
                 TimeStampCellRenderer.setPrecision(Precision.MILLISECONDS);
         }
+        for (Window window : Window.getWindows())
+            window.repaint();
     }
 
 }

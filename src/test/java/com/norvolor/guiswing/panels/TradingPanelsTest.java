@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norvolor.guiswing.Gui;
+import com.norvolor.guiswing.GuiMain;
 import com.norvolor.guiswing.components.FilteredTablePanel;
 import com.norvolor.guiswing.components.MarketDepthPanel;
+import com.norvolor.guiswing.components.TimeStampCellRenderer;
 import com.norvolor.guiswing.laf.Colours;
 
 import java.awt.Color;
@@ -33,6 +35,7 @@ import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.text.JTextComponent;
 
+import org.apache.logging.log4j.Level;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -129,6 +132,39 @@ class TradingPanelsTest {
       menu("on");
       Gui.await(() -> table.getRowCount() == 3);
     } finally {
+      publish(SYMBOL4);
+      press(panel, "buttonAllUnsubscribe");
+    }
+  }
+
+  @Test
+  void aNewWindowKeepsTheConfigurationChosenAndUntickingTheLogLevelFallsBackToInfo() throws Exception {
+    MarketDataPanel panel = marketData();
+    publish(SYMBOL4.replace("\"settlementDate\":0", "\"settlementDate\":20200101"));
+    try {
+      menu("off");
+      menu("microseconds");
+      press(panel, "buttonVenueSubscribe");
+      Gui.await(() -> table(panel).getRowCount() == 4);
+      Gui.menu(window, "New window");
+      Gui.await(() -> Gui.appWindows().size() == 2);
+      JFrame second = Gui.appWindows().stream().filter(w -> w != window).findFirst().orElseThrow();
+      MarketDataPanel secondPanel = Gui.find(second, c -> c instanceof MarketDataPanel);
+      Gui.await(() -> secondPanel.isShowing() && get(secondPanel, "marketDataModel") != null);
+      press(secondPanel, "buttonVenueSubscribe");
+      assertEquals(4, table(panel).getRowCount());
+      assertEquals(4, table(secondPanel).getRowCount());
+      assertTrue(Gui.button(second.getJMenuBar(), "off").isSelected() && !Gui.button(second.getJMenuBar(), "on").isSelected());
+      assertTrue(Gui.button(second.getJMenuBar(), "microseconds").isSelected());
+      assertEquals(TimeStampCellRenderer.Precision.MICROSECONDS, TimeStampCellRenderer.getPrecision());
+
+      menu("Log with warn");
+      menu("Log with warn");
+      assertEquals(Level.INFO, GuiMain.getLogLevel());
+      assertTrue(Gui.button(second.getJMenuBar(), "Log with info").isSelected());
+    } finally {
+      menu("on");
+      menu("milliseconds");
       publish(SYMBOL4);
       press(panel, "buttonAllUnsubscribe");
     }
