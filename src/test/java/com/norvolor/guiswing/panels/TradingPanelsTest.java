@@ -163,6 +163,15 @@ class TradingPanelsTest {
       assertEquals(Level.INFO, GuiMain.getLogLevel());
       assertTrue(Gui.button(second.getJMenuBar(), "Log with info").isSelected());
     } finally {
+      // the next login opens as many windows as this logout leaves
+      for (JFrame other : Gui.appWindows()) {
+        if (other != window) {
+          Gui.edt(() -> {
+            other.dispatchEvent(new java.awt.event.WindowEvent(other, java.awt.event.WindowEvent.WINDOW_CLOSING));
+            return null;
+          });
+        }
+      }
       menu("on");
       menu("milliseconds");
       publish(SYMBOL4);
