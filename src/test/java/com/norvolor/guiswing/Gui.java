@@ -6,6 +6,7 @@ import com.norvolor.stub.StubServer;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -134,6 +135,14 @@ public final class Gui {
       }
     }
     return frames;
+  }
+
+  /** Closes the window as its close box does. */
+  public static void close(JFrame window) throws Exception {
+    edt(() -> {
+      window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
+      return null;
+    });
   }
 
   /** Selects a path in the window's navigation tree, as a user's click does. */

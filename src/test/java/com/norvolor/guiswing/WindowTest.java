@@ -11,7 +11,6 @@ import com.norvolor.guiswing.components.SwingHelpers;
 import com.norvolor.guiswing.service.ToolPanel;
 import com.norvolor.stub.StubServer;
 
-import java.awt.event.WindowEvent;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -128,11 +127,11 @@ class WindowTest {
     FilteredTablePanel log = Gui.find(Gui.find(first, c -> c instanceof com.norvolor.guiswing.panels.MonitorLogPanel),
                                       c -> c instanceof FilteredTablePanel);
     Gui.await(() -> log.getTable().getColumnCount() > 0);
-    close(first);
+    Gui.close(first);
     Gui.await(() -> Gui.appWindows().size() == 1);
     assertEquals(0, log.getTable().getModel().getColumnCount());
     Gui.await(() -> connection().path("windowStates").size() == 1);
-    close(Gui.appWindows().get(0));
+    Gui.close(Gui.appWindows().get(0));
     Gui.await(() -> Gui.appWindows().isEmpty() && Gui.loginFrame() != null);
   }
 
@@ -274,13 +273,6 @@ class WindowTest {
   private static JScrollPane navigation(JFrame window) {
     JTree tree = Gui.find(window, c -> c instanceof JTree);
     return (JScrollPane) tree.getParent().getParent();
-  }
-
-  private static void close(JFrame window) throws Exception {
-    Gui.edt(() -> {
-      window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
-      return null;
-    });
   }
 
   private static List<Object> appWindows() throws Exception {

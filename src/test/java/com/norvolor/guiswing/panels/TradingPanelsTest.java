@@ -166,10 +166,7 @@ class TradingPanelsTest {
       // the next login opens as many windows as this logout leaves
       for (JFrame other : Gui.appWindows()) {
         if (other != window) {
-          Gui.edt(() -> {
-            other.dispatchEvent(new java.awt.event.WindowEvent(other, java.awt.event.WindowEvent.WINDOW_CLOSING));
-            return null;
-          });
+          Gui.close(other);
         }
       }
       menu("on");
