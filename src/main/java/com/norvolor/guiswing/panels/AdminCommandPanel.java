@@ -506,10 +506,8 @@ public class AdminCommandPanel extends AbstractToolPanel
     @Override
     protected List<Command> doInBackground() throws Exception
     {
-      // The engine is read from the list here rather than from the field set in the constructor;
-      // done() caches the result under the field, so the two can differ if the selection changed
-      // before the task ran.
-      final String selectedEngine = listEngine.getSelectedValue();
+      // The engine is the one set in the constructor, the same one done() caches the result under,
+      // even if the selection changed before the task ran.
       final List<Command> commandList = new ArrayList<>();
       try
       {

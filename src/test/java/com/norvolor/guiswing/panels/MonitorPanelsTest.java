@@ -187,6 +187,27 @@ class MonitorPanelsTest {
   }
 
   @Test
+  void adminControlCachesEachEnginesCommandsUnderThatEngine() throws Exception {
+    AdminCommandPanel panel = show("/support/admin control", AdminCommandPanel.class);
+    JTable commands = (JTable) Gui.field(panel, "tableCommands");
+    JList<?> engines = (JList<?>) Gui.field(panel, "listEngine");
+    Gui.click(Gui.button(window, "refresh"));
+    Gui.await(() -> commands.getRowCount() == 5);
+    // the selection moves on before the second engine's commands are loaded
+    Gui.edt(() -> {
+      engines.setSelectedIndex(1);
+      engines.clearSelection();
+      return null;
+    });
+    Gui.await(() -> edt(() -> ((java.util.Map<?, ?>) Gui.field(panel, "engineCommandMap")).containsKey("stub-trading")));
+    Gui.edt(() -> {
+      engines.setSelectedIndex(1);
+      return null;
+    });
+    assertEquals(5, (int) Gui.edt(commands::getRowCount));
+  }
+
+  @Test
   void guiUsersActOnlyOnTheSelectedUser() throws Exception {
     MonitorLoggedInUsersPanel panel = show("/monitor/gui users", MonitorLoggedInUsersPanel.class);
     JTable table = table(panel, "bookTable");
