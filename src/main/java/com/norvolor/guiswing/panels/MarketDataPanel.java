@@ -283,7 +283,7 @@ public class MarketDataPanel extends AbstractToolPanel {
     /**
      * Fills the symbol drop-down with the pairs for the selected feed, using the same rules as
      * getAllInstrumentPairs but for one feed. Every early return leaves the list empty with no
-     * selection, so the subscribe buttons then act on null.
+     * selection, so the subscribe buttons then do nothing.
      */
     private void rebuildSymbolDropDown() {
         if (feedModel.getSize() == 0) {
@@ -725,12 +725,18 @@ public class MarketDataPanel extends AbstractToolPanel {
     }
 
     private void buttonSubscribeActionPerformed(ActionEvent evt) {
-        subscribe((InstrumentPair) comboBoxSymbol.getSelectedItem());
+        InstrumentPair instrumentPair = (InstrumentPair) comboBoxSymbol.getSelectedItem();
+        // nothing to subscribe when the feed has no symbols
+        if (instrumentPair != null) {
+            subscribe(instrumentPair);
+        }
     }
 
     private void buttonUnsubscribeActionPerformed(ActionEvent evt) {
         InstrumentPair instrumentPair = (InstrumentPair) comboBoxSymbol.getSelectedItem();
-        unsubscribe(instrumentPair);
+        if (instrumentPair != null) {
+            unsubscribe(instrumentPair);
+        }
     }
 
     /**

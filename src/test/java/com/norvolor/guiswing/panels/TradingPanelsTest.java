@@ -176,6 +176,30 @@ class TradingPanelsTest {
     }
   }
 
+  @Test
+  void marketDataSymbolButtonsDoNothingWhileTheFeedHasNoSymbols() throws Exception {
+    MarketDataPanel panel = marketData();
+    String xcry = "{\"eventName\":\"exchange\",\"item\":{\"id\":1,\"lastModifiedUserId\":1,\"version\":1,"
+        + "\"timestamp\":1767225600000000000,\"name\":\"XCRY\"}}";
+    String xfx = xcry.replace("\"id\":1", "\"id\":2").replace("XCRY", "XFX");
+    try {
+      publish("{\"operation\":\"DELETE\"," + xcry.substring(1));
+      publish("{\"operation\":\"DELETE\"," + xfx.substring(1));
+      Gui.await(() -> ((JComboBox<?>) get(panel, "comboBoxSymbol")).getItemCount() == 0);
+      for (String button : List.of("buttonSubscribe", "buttonUnsubscribe")) {
+        Gui.edt(() -> {
+          ((AbstractButton) Gui.field(panel, button)).doClick();
+          return null;
+        });
+      }
+      assertEquals(0, table(panel).getModel().getRowCount());
+    } finally {
+      publish(xcry);
+      publish(xfx);
+      Gui.await(() -> ((JComboBox<?>) get(panel, "comboBoxSymbol")).getItemCount() == 4);
+    }
+  }
+
   // ---------------------------------------------------------------- price graph
 
   @Test
