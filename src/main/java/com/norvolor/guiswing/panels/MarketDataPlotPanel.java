@@ -201,10 +201,10 @@ public class MarketDataPlotPanel extends AbstractToolPanel {
                                     s.updatePriceBuffer(marketDataBook);
                                     if (!isPlotPaused) {
                                         // Series names must match those added in subscribe, built
-                                        // as symbolName plus " bid" or " ask"; two pairs sharing a
-                                        // symbol name would therefore share series names.
-                                        chart.updateXYSeries(s.symbolName() + " bid", s.time(), s.bids(), null);
-                                        chart.updateXYSeries(s.symbolName() + " ask", s.time(), s.asks(), null);
+                                        // as the pair's text, symbol and exchange, plus " bid" or
+                                        // " ask", so pairs sharing a symbol name keep their own.
+                                        chart.updateXYSeries(s + " bid", s.time(), s.bids(), null);
+                                        chart.updateXYSeries(s + " ask", s.time(), s.asks(), null);
                                         xyChartPanel.revalidate();
                                         xyChartPanel.repaint();
                                     }
@@ -306,8 +306,8 @@ public class MarketDataPlotPanel extends AbstractToolPanel {
         liveSubscriptions.add(instrumentPair);
         // Each series starts with a single zero point because the chart needs data to create it;
         // real points replace this on the first update.
-        chart.addSeries(instrumentPair.symbolName() + " bid", new double[]{0d}, new double[]{0d});
-        chart.addSeries(instrumentPair.symbolName() + " ask", new double[]{0d}, new double[]{0d});
+        chart.addSeries(instrumentPair + " bid", new double[]{0d}, new double[]{0d});
+        chart.addSeries(instrumentPair + " ask", new double[]{0d}, new double[]{0d});
         xyChartPanel.revalidate();
         xyChartPanel.repaint();
 
@@ -334,8 +334,8 @@ public class MarketDataPlotPanel extends AbstractToolPanel {
                     liveSubscriptions.remove(instrumentPair);
                     panelLegend.remove(button);
                     panelLegend.revalidate();
-                    chart.removeSeries(instrumentPair.symbolName() + " bid");
-                    chart.removeSeries(instrumentPair.symbolName() + " ask");
+                    chart.removeSeries(instrumentPair + " bid");
+                    chart.removeSeries(instrumentPair + " ask");
                     xyChartPanel.revalidate();
                     xyChartPanel.repaint();
                 });

@@ -209,7 +209,7 @@ class TradingPanelsTest {
     try {
       choose(plot, "comboBoxSymbol", "BTC-ETH (XCRY)");
       Gui.click(Gui.button(plot, "add to plot"));
-      Gui.await(() -> chart.getSeriesMap().containsKey("BTC-ETH bid"));
+      Gui.await(() -> chart.getSeriesMap().containsKey("BTC-ETH (XCRY) bid"));
       tick(60610);
       Gui.await(() -> bids(chart).contains(60610.0));
 
@@ -228,11 +228,34 @@ class TradingPanelsTest {
       Gui.await(() -> bids(chart).equals(List.of(60640.0)));
 
       Gui.click(Gui.button(plot, "BTC-ETH (XCRY)"));
-      Gui.await(() -> !chart.getSeriesMap().containsKey("BTC-ETH bid"));
-      assertFalse(chart.getSeriesMap().containsKey("BTC-ETH ask"));
+      Gui.await(() -> !chart.getSeriesMap().containsKey("BTC-ETH (XCRY) bid"));
+      assertFalse(chart.getSeriesMap().containsKey("BTC-ETH (XCRY) ask"));
     } finally {
       publish(BOOK4);
     }
+  }
+
+  @Test
+  void priceGraphPlotsOneSymbolNameOnTwoExchangesAsTwoPairs() throws Exception {
+    MarketDataPlotPanel plot = show("/trading/price graph", MarketDataPlotPanel.class);
+    XYChart chart = (XYChart) Gui.field(plot, "chart");
+    String symbol5 = SYMBOL4.replace("\"id\":4", "\"id\":5").replace("\"exchangeId\":1", "\"exchangeId\":2");
+    publish(symbol5);
+    try {
+      for (String pair : List.of("BTC-ETH (XCRY)", "BTC-ETH (XFX)")) {
+        choose(plot, "comboBoxSymbol", pair);
+        Gui.click(Gui.button(plot, "add to plot"));
+      }
+      Gui.await(() -> legends(plot).size() == 2);
+      assertEquals(4, chart.getSeriesMap().size());
+    } finally {
+      legends(plot).forEach(Gui::click);
+      publish("{\"operation\":\"DELETE\"," + symbol5.substring(1));
+    }
+  }
+
+  private static List<AbstractButton> legends(Container plot) {
+    return edt(() -> Gui.findAll(plot, c -> c instanceof AbstractButton b && String.valueOf(b.getText()).startsWith("BTC-ETH (")));
   }
 
   // ---------------------------------------------------------------- orders
@@ -505,7 +528,7 @@ class TradingPanelsTest {
 
   private static List<Double> bids(XYChart chart) {
     return edt(() -> {
-      var series = chart.getSeriesMap().get("BTC-ETH bid");
+      var series = chart.getSeriesMap().get("BTC-ETH (XCRY) bid");
       List<Double> values = new ArrayList<>();
       if (series != null) {
         for (double v : series.getYData()) {
