@@ -113,7 +113,7 @@ public class MonitorMessageTrafficPanel extends AbstractToolPanel {
                 case REST_RESPONSE -> textAreaLogMessage.setForeground(new Color(226, 176, 121));
                 case STREAMED_REQUEST -> textAreaLogMessage.setForeground(new Color(124, 232, 150));
                 case STREAMED_RESPONSE -> textAreaLogMessage.setForeground(new Color(34, 217, 49));
-                default -> textAreaLogMessage.setBackground(UIManager.getColor("TextArea.foreground"));
+                default -> textAreaLogMessage.setForeground(UIManager.getColor("TextArea.foreground"));
             }
         } catch (JsonProcessingException e) {
             // The JSON failure is rethrown unchecked.
