@@ -71,10 +71,13 @@ public class NavigationTree {
         // actions are not rejected here.
         Objects.requireNonNull(Stream.of(actionList).filter(Objects::isNull), "No Action can be null");
         // Both checks run before any insertion, so a bad list leaves the tree unchanged.
-        // Duplicates are only checked against existing nodes, not within the same call.
+        // Duplicates are only checked against nodes under the same joined key that already hold an
+        // added action, whose path starts with "/" (the root's and intermediate nodes' do not), not
+        // within the same call.
         Stream.of(actionList)
                 .map(IdAction::path)
-                .filter(pathToActionMap::containsKey)
+                .filter(s -> ((IdAction) pathToActionMap.getOrDefault(ROOT_PATH + s.replace("/", ""), rootNode).getUserObject())
+                        .path().startsWith("/"))
                 .forEach(s -> {
                     throw new IllegalArgumentException("duplicate path found:" + s);
                 });
@@ -106,11 +109,12 @@ public class NavigationTree {
         node = (node == null && !pathToActionMap.isEmpty()) ? pathToActionMap.values().stream().findFirst().get() : node;
         if (node != null) {
             TreePath treePath = new TreePath(node.getPath());
+            boolean alreadySelected = treePath.equals(jTree.getSelectionPath());
             jTree.setSelectionPath(treePath);
             jTree.scrollPathToVisible(treePath);
-            if (node.getUserObject() instanceof IdAction idAction) {
-                // The action runs here directly, and the selection listener also runs it on a
-                // selection change.
+            if (alreadySelected && node.getUserObject() instanceof IdAction idAction) {
+                // A selection change runs the action through the selection listener; an unchanged
+                // selection fires no event, so the action runs here.
                 idAction.action().run();
             }
         }
