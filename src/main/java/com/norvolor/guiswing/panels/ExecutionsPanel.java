@@ -47,6 +47,7 @@ import javax.swing.JPanel;
 import javax.swing.JSeparator;
 import javax.swing.JTextField;
 import javax.swing.LayoutStyle;
+import javax.swing.event.TableModelListener;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -63,6 +64,7 @@ public class ExecutionsPanel extends AbstractToolPanel {
     private RestHelper restHelperCancel;
     private final String venue_name;
     private TradeFieldState tradeFieldState;
+    private TableModelListener symbolListener, bookListener, accountListener;
 
 
     public ExecutionsPanel() {
@@ -128,11 +130,12 @@ public class ExecutionsPanel extends AbstractToolPanel {
         catch (JsonProcessingException e) {
             log.warn("could not load state", e);
         }
-        // Each listener rebuilds its whole drop-down on any table change. The direct calls that
-        // follow fill the combos with data already cached before the listeners were attached.
-        refDataSymbolModel.addTableModelListener(t -> rebuildDropDown(refDataExchangeModel, refDataSymbolModel));
-        refDataBookTableModel.addTableModelListener(t -> rebuildBookDropDown(refDataBookTableModel));
-        refDataAccountModel.addTableModelListener(t -> rebuildAccountDropDown(refDataAccountModel));
+        // Each listener rebuilds its whole drop-down on any table change, until stop removes it. The
+        // direct calls that follow fill the combos with data already cached before the listeners
+        // were attached.
+        refDataSymbolModel.addTableModelListener(symbolListener = t -> rebuildDropDown(refDataExchangeModel, refDataSymbolModel));
+        refDataBookTableModel.addTableModelListener(bookListener = t -> rebuildBookDropDown(refDataBookTableModel));
+        refDataAccountModel.addTableModelListener(accountListener = t -> rebuildAccountDropDown(refDataAccountModel));
         rebuildDropDown(refDataExchangeModel, refDataSymbolModel);
         rebuildBookDropDown(refDataBookTableModel);
         rebuildAccountDropDown(refDataAccountModel);
@@ -296,6 +299,12 @@ public class ExecutionsPanel extends AbstractToolPanel {
     @Override
     public void stop(ToolPanelServices toolPanelServices) {
         LOGGER.info("stopping");
+        // A window can stop before this panel was started, with no cache to leave.
+        if (dataCache != null) {
+            dataCache.getRefDataSymbolModel().removeTableModelListener(symbolListener);
+            dataCache.getRefDataBookModel().removeTableModelListener(bookListener);
+            dataCache.getRefDataAccountModel().removeTableModelListener(accountListener);
+        }
     }
 
 
