@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norvolor.guiswing.components.FilteredTablePanel;
 
+import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -43,6 +44,17 @@ class LoginTest {
     assertEquals("bad credentials", Gui.closeDialog("login error"));
     assertTrue(Gui.appWindows().isEmpty());
     assertNotNull(Gui.loginFrame());
+  }
+
+  @Test
+  void anErrorStatusFromTheRoleCheckRefusesTheLogin() throws Exception {
+    // without the trailing slash the REST calls go to /ws/api/..., which the server answers with 404
+    Object controller = Gui.start();
+    Gui.addConnection("No roles", "ws://127.0.0.1:" + Gui.server.port() + "/ws", "dev", false, "22", "");
+    Gui.login("No roles", "admin", "admin123");
+    assertEquals("user not authorised", Gui.closeDialog("Login error"));
+    assertTrue(Gui.appWindows().isEmpty());
+    assertTrue(((WebSocket) Gui.field(Gui.field(controller, "streamingConnection"), "web_socket")).isOutputClosed());
   }
 
   @Test

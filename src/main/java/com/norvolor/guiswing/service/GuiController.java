@@ -165,6 +165,8 @@ public class GuiController implements AppService, LoginService, ToolPanelService
                     loginError("Connection error", "could not connect to streaming data server");
                 } else if (!loginSuccess(currentConnectionState)) {
                     LOGGER.info("Invalid credentials");
+                    streamingConnection.logout();
+                    loginError("Login error", "user not authorised");
                 } else {
                     loginFrame.dispose();
                     dataCache.login(currentConnectionState, restLookupHelper.lookupServiceNames());
@@ -299,9 +301,8 @@ public class GuiController implements AppService, LoginService, ToolPanelService
         // no response arrives, the login counts as unauthorised.
         AtomicBoolean isAuthorised = new AtomicBoolean();
         RestHelper rolesEndpoint = getRestHelper(currentConnectionState.restEndPoint() + "/api/refdata/user/roles");
-        // Authorisation is a case-insensitive text search. Any body containing "not authorised"
-        // fails, and any other body passes, including an error page.
-        rolesEndpoint.get(r -> isAuthorised.set(!r.body().toString().toLowerCase().contains("not authorised")));
+        // An HTTP error status fails, and so does any body containing "not authorised" in any case.
+        rolesEndpoint.get(r -> isAuthorised.set(r.statusCode() < 400 && !r.body().toString().toLowerCase().contains("not authorised")));
         return isAuthorised.get();
     }
 
