@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.norvolor.guiswing.components.FilteredTablePanel;
 import com.norvolor.guiswing.components.SwingHelpers;
+import com.norvolor.guiswing.net.ConnectionStatus;
 import com.norvolor.guiswing.service.ToolPanel;
 import com.norvolor.stub.StubServer;
 
@@ -16,8 +17,10 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -238,6 +241,25 @@ class WindowTest {
     Gui.await(() -> panel.getTable().getRowCount() == 3);
     assertTrue(rest("DELETE", "/api/refdata/account", account).contains("OK"));
     Gui.await(() -> panel.getTable().getRowCount() == 2);
+  }
+
+  @Test
+  void loggingOutWhileReconnectingEndsTheRetries() throws Exception {
+    JFrame window = Gui.login("admin", "admin123").get(0);
+    int port = Gui.server.port();
+    Gui.server.stop();
+    try {
+      Gui.await(() -> statusText(window).equals("status: RECONNECTING"));
+      Gui.logout();
+      List<Object> statuses = Collections.synchronizedList(new ArrayList<>());
+      Consumer<Object> listener = statuses::add;
+      Gui.start().addBroadcastListener(listener);
+      Thread.sleep(8000); // longer than the 6 s between retries
+      Gui.start().removeBroadcastListener(listener);
+      assertFalse(statuses.contains(ConnectionStatus.RECONNECTING), statuses.toString());
+    } finally {
+      Gui.server = StubServer.start(port, null);
+    }
   }
 
   private static String rest(String method, String path, String body) throws Exception {

@@ -227,9 +227,9 @@ public class StreamingConnection {
                 } catch (InterruptedException e) {
                     LOGGER.warn("reconnect thread interrupted");
                 }
-                // Retries without limit until a connect succeeds; an interrupt only ends the
-                // current sleep and does not stop the loop.
-                while (!tryConnect()) {
+                // Retries until a connect succeeds or logout clears the flag; an interrupt only
+                // ends the current sleep and does not stop the loop.
+                while (reconnect.get() && !tryConnect()) {
                     try {
                         LOGGER.info("sleeping for 6 seconds before trying to reconnect");
                         publisher.accept(ConnectionStatus.RECONNECTING);
@@ -241,7 +241,7 @@ public class StreamingConnection {
                 }
 
                 // Checked again because logout may have cleared the flag while the loop was still
-                // retrying.
+                // retrying or connecting.
                 if (reconnect.get()) {
                     // on successful reconnect, broadcast reconnection
                     publisher.accept(ConnectionStatus.CONNECTED);
