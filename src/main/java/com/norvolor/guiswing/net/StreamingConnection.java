@@ -191,6 +191,7 @@ public class StreamingConnection {
             if (missedHeartBeatCounter.intValue() > 3) {
                 LOGGER.warn("missed heartbeat count > 3, trying to reconnect");
                 reconnect();
+                return;
             }
             missedHeartBeatCounter.increment();
             LOGGER.debug("sending ping");
@@ -303,7 +304,9 @@ public class StreamingConnection {
                 // before the connect future completes, and a modal dialog would block that future.
                 SwingUtilities.invokeLater(() -> GuiMain.showError("login error", "bad credentials"));
                 LOGGER.info("websocket closed Invalid credentials");
-            } else {
+            } else if (webSocket == web_socket) {
+                // Only the current socket reconnects; the close of one already dropped, e.g. the
+                // server's answer to the close that reconnect sent, is left alone.
                 LOGGER.info("websocket closed unexpectedly");
                 StreamingConnection.this.reconnect();
             }
