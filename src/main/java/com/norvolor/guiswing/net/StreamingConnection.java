@@ -174,8 +174,15 @@ public class StreamingConnection {
                 TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis()),
                 subscriptionRequest, "", "", ""));
         // The send is done on the executor and not on the caller's thread; the socket is read when
-        // the task runs, not when it is submitted.
-        EXECUTOR_SERVICE.submit(() -> web_socket.sendText(subscriptionRequest, true));
+        // the task runs, not when it is submitted. Each send is waited for, so the next one does
+        // not meet a send still pending, and a failed send is logged.
+        EXECUTOR_SERVICE.submit(() -> {
+            try {
+                web_socket.sendText(subscriptionRequest, true).join();
+            } catch (RuntimeException e) {
+                LOGGER.error("could not send:{} error:{}", subscriptionRequest.trim(), e.toString());
+            }
+        });
     }
 
     // runs periodically on EXECUTOR_SERVICE and may trigger a reconnect
