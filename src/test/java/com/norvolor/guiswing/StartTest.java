@@ -13,7 +13,7 @@ class StartTest {
 
   @Test
   void startsToTheLoginWindowWithTheDefaultConnections() throws Exception {
-    Gui.start();
+    Gui.loginPanel();
     JFrame login = Gui.loginFrame();
     assertEquals("Asgard Login - version:1.0.0", login.getTitle());
     List<String> connections = Gui.comboItems(login);

@@ -77,15 +77,12 @@ public class GuiController implements AppService, LoginService, ToolPanelService
         alertPlayer.setDataCache(dataCache);
         servicePanelCache = new ServicePanelCache(this);
         openWindows = Collections.emptyList();
-        // The login frame is shown before the caches start, so a login can be submitted while the
-        // cache and service panels are still starting.
-        showLoginPanel();
         dataCache.start();
         servicePanelCache.start();
-        // The REST helper is created last, after the login frame is already visible; login()
-        // dereferences it at once, so a login that runs before this line finishes meets a null
-        // helper.
         restLookupHelper = new RestLookupHelper(localFilePreferenceStore, dataCache::handleMessage);
+        // The login frame is shown last, once the caches and the REST helper that login() uses
+        // are ready.
+        showLoginPanel();
     }
 
     @Override
@@ -186,7 +183,8 @@ public class GuiController implements AppService, LoginService, ToolPanelService
             } catch (Exception e) {
                 LOGGER.error("Login Error: ", e);
                 // Any exception during login tears down whatever was connected and shows a fresh
-                // login frame.
+                // login frame in place of the current one.
+                loginFrame.dispose();
                 loggedOut();
             }
         }
