@@ -31,6 +31,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import javax.swing.JOptionPane;
@@ -56,18 +57,17 @@ public class GuiMain
     // The look and feel is set before any Swing component is built, so every window picks it up.
     defaultLAF();
     Properties version_props = new Properties();
-    try
+    try (InputStream versionStream = GuiMain.class.getClassLoader()
+                                                  .getResourceAsStream("VERSION.properties"))
     {
       // A missing resource yields a null stream, which Properties.load rejects with a
-      // NullPointerException rather than an IOException, so only read failures reach the catch
-      // below.
-      version_props.load(GuiMain.class.getClassLoader()
-                                      .getResourceAsStream("VERSION.properties"));
+      // NullPointerException; it is caught below like a read failure.
+      version_props.load(versionStream);
       LOGGER.warn("Branch:        {}", version_props.getProperty("norvolor.core.version.branch"));
       LOGGER.warn("Commit:        {}", version_props.getProperty("norvolor.core.version.commit"));
       LOGGER.warn("Version:       {}", getVersion());
     }
-    catch (IOException e)
+    catch (IOException | NullPointerException e)
     {
       LOGGER.warn("could not load version information - missing VERSION.properties from classpath");
     }
@@ -80,19 +80,20 @@ public class GuiMain
   public static String getVersion()
   {
     Properties prop = new Properties();
-    try
+    try (InputStream versionStream = GuiMain.class.getClassLoader()
+                                                  .getResourceAsStream("VERSION.properties"))
     {
-      prop.load(GuiMain.class.getClassLoader()
-                             .getResourceAsStream("VERSION.properties"));
+      prop.load(versionStream);
       String major = prop.getProperty("norvolor.core.version.major");
       String minor = prop.getProperty("norvolor.core.version.minor");
       String hotfix = prop.getProperty("norvolor.core.version.hotfix");
       // A missing key shows up as "null" in the result, e.g. "1.null.3".
       return major + '.' + minor + '.' + hotfix;
     }
-    catch (IOException e)
+    catch (IOException | NullPointerException e)
     {
-      // Used in place of a version number whenever the properties resource cannot be read.
+      // Used in place of a version number whenever the properties resource is missing or cannot
+      // be read.
       return "unknown version";
     }
   }
@@ -114,8 +115,15 @@ public class GuiMain
     // relative to the working directory.
     File logFile = new File("asgard-" + System.getProperty("norvolor.gui.env", "dev") + "-process.log");
 
-    version_props.load(GuiMain.class.getClassLoader()
-                                    .getResourceAsStream("VERSION.properties"));
+    try (InputStream versionStream = GuiMain.class.getClassLoader()
+                                                  .getResourceAsStream("VERSION.properties"))
+    {
+      // A missing resource shows branch and commit as null, as getVersion shows its version.
+      if (versionStream != null)
+      {
+        version_props.load(versionStream);
+      }
+    }
     String branch = "branch:   " + version_props.getProperty("norvolor.core.version.branch");
     String commit = "commit:   " + version_props.getProperty("norvolor.core.version.commit");
     String version = "version:  " + GuiMain.getVersion();
