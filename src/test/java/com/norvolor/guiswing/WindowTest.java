@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.norvolor.guiswing.components.FilteredTablePanel;
 import com.norvolor.guiswing.components.SwingHelpers;
+import com.norvolor.guiswing.events.MutableAccount;
 import com.norvolor.guiswing.net.ConnectionStatus;
 import com.norvolor.guiswing.service.ToolPanel;
 import com.norvolor.stub.StubServer;
@@ -260,6 +261,14 @@ class WindowTest {
     } finally {
       Gui.server = StubServer.start(port, null);
     }
+  }
+
+  @Test
+  void anUpdateLeavesTheVersionOfTheItemSent() throws Exception {
+    Gui.login("admin", "admin123");
+    MutableAccount account = new MutableAccount(1, 1, (short) 1, 1767225600000000000L, "HOUSE", "house account");
+    Gui.start().getRestHelper("http://127.0.0.1:" + Gui.server.port() + "/api/refdata/account").updateItem(account);
+    assertEquals(1, account.getVersion());
   }
 
   private static String rest(String method, String path, String body) throws Exception {

@@ -243,8 +243,7 @@ public class RestHelper {
     }
 
     /**
-     * Update sends the current version unchanged, yet finally still decrements it, so each update
-     * leaves the local version one lower.
+     * Update sends the item's version as the caller set it and leaves it unchanged.
      */
     public void updateItem(IMutableReferenceDataItem referenceDataItem) {
 
@@ -269,8 +268,6 @@ public class RestHelper {
             JOptionPane.showMessageDialog(null, "exception:" + e.getMessage(), "Error with connection URL", JOptionPane.ERROR_MESSAGE);
         } catch (IOException | InterruptedException e) {
             JOptionPane.showMessageDialog(null, "exception:" + e.getMessage(), "Error with sending update", JOptionPane.ERROR_MESSAGE);
-        } finally {
-            referenceDataItem.decrementVersion();
         }
     }
 
