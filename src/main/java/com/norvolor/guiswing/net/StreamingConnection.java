@@ -174,8 +174,15 @@ public class StreamingConnection {
                 TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis()),
                 subscriptionRequest, "", "", ""));
         // The send is done on the executor and not on the caller's thread; the socket is read when
-        // the task runs, not when it is submitted.
-        EXECUTOR_SERVICE.submit(() -> web_socket.sendText(subscriptionRequest, true));
+        // the task runs, not when it is submitted. Each send is waited for, so the next one does
+        // not meet a send still pending, and a failed send is logged.
+        EXECUTOR_SERVICE.submit(() -> {
+            try {
+                web_socket.sendText(subscriptionRequest, true).join();
+            } catch (RuntimeException e) {
+                LOGGER.error("could not send:{} error:{}", subscriptionRequest.trim(), e.toString());
+            }
+        });
     }
 
     // runs periodically on EXECUTOR_SERVICE and may trigger a reconnect
@@ -191,6 +198,7 @@ public class StreamingConnection {
             if (missedHeartBeatCounter.intValue() > 3) {
                 LOGGER.warn("missed heartbeat count > 3, trying to reconnect");
                 reconnect();
+                return;
             }
             missedHeartBeatCounter.increment();
             LOGGER.debug("sending ping");
@@ -227,9 +235,9 @@ public class StreamingConnection {
                 } catch (InterruptedException e) {
                     LOGGER.warn("reconnect thread interrupted");
                 }
-                // Retries without limit until a connect succeeds; an interrupt only ends the
-                // current sleep and does not stop the loop.
-                while (!tryConnect()) {
+                // Retries until a connect succeeds or logout clears the flag; an interrupt only
+                // ends the current sleep and does not stop the loop.
+                while (reconnect.get() && !tryConnect()) {
                     try {
                         LOGGER.info("sleeping for 6 seconds before trying to reconnect");
                         publisher.accept(ConnectionStatus.RECONNECTING);
@@ -241,7 +249,7 @@ public class StreamingConnection {
                 }
 
                 // Checked again because logout may have cleared the flag while the loop was still
-                // retrying.
+                // retrying or connecting.
                 if (reconnect.get()) {
                     // on successful reconnect, broadcast reconnection
                     publisher.accept(ConnectionStatus.CONNECTED);
@@ -303,7 +311,9 @@ public class StreamingConnection {
                 // before the connect future completes, and a modal dialog would block that future.
                 SwingUtilities.invokeLater(() -> GuiMain.showError("login error", "bad credentials"));
                 LOGGER.info("websocket closed Invalid credentials");
-            } else {
+            } else if (webSocket == web_socket) {
+                // Only the current socket reconnects; the close of one already dropped, e.g. the
+                // server's answer to the close that reconnect sent, is left alone.
                 LOGGER.info("websocket closed unexpectedly");
                 StreamingConnection.this.reconnect();
             }

@@ -77,15 +77,12 @@ public class GuiController implements AppService, LoginService, ToolPanelService
         alertPlayer.setDataCache(dataCache);
         servicePanelCache = new ServicePanelCache(this);
         openWindows = Collections.emptyList();
-        // The login frame is shown before the caches start, so a login can be submitted while the
-        // cache and service panels are still starting.
-        showLoginPanel();
         dataCache.start();
         servicePanelCache.start();
-        // The REST helper is created last, after the login frame is already visible; login()
-        // dereferences it at once, so a login that runs before this line finishes meets a null
-        // helper.
         restLookupHelper = new RestLookupHelper(localFilePreferenceStore, dataCache::handleMessage);
+        // The login frame is shown last, once the caches and the REST helper that login() uses
+        // are ready.
+        showLoginPanel();
     }
 
     @Override
@@ -165,6 +162,8 @@ public class GuiController implements AppService, LoginService, ToolPanelService
                     loginError("Connection error", "could not connect to streaming data server");
                 } else if (!loginSuccess(currentConnectionState)) {
                     LOGGER.info("Invalid credentials");
+                    streamingConnection.logout();
+                    loginError("Login error", "user not authorised");
                 } else {
                     loginFrame.dispose();
                     dataCache.login(currentConnectionState, restLookupHelper.lookupServiceNames());
@@ -184,7 +183,8 @@ public class GuiController implements AppService, LoginService, ToolPanelService
             } catch (Exception e) {
                 LOGGER.error("Login Error: ", e);
                 // Any exception during login tears down whatever was connected and shows a fresh
-                // login frame.
+                // login frame in place of the current one.
+                loginFrame.dispose();
                 loggedOut();
             }
         }
@@ -299,9 +299,8 @@ public class GuiController implements AppService, LoginService, ToolPanelService
         // no response arrives, the login counts as unauthorised.
         AtomicBoolean isAuthorised = new AtomicBoolean();
         RestHelper rolesEndpoint = getRestHelper(currentConnectionState.restEndPoint() + "/api/refdata/user/roles");
-        // Authorisation is a case-insensitive text search. Any body containing "not authorised"
-        // fails, and any other body passes, including an error page.
-        rolesEndpoint.get(r -> isAuthorised.set(!r.body().toString().toLowerCase().contains("not authorised")));
+        // An HTTP error status fails, and so does any body containing "not authorised" in any case.
+        rolesEndpoint.get(r -> isAuthorised.set(r.statusCode() < 400 && !r.body().toString().toLowerCase().contains("not authorised")));
         return isAuthorised.get();
     }
 
