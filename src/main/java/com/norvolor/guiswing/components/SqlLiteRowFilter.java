@@ -1,6 +1,5 @@
 package com.norvolor.guiswing.components;
 
-import java.sql.Timestamp;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -133,15 +132,17 @@ public class SqlLiteRowFilter<M, I> extends RowFilter<M, I> {
         } else if (querySize > 3) {
             if (predicateString.startsWith("\"")) {
                 int quoteIndex = predicateString.indexOf('"', 1);
+                // A field name whose quote is never closed makes the term unparsable.
+                if (quoteIndex < 0) return null;
                 fieldName = predicateString.substring(1, quoteIndex);
                 String[] nextTerms = predicateString.substring(quoteIndex + 1).trim().split(" ");
                 operator = nextTerms[0];
                 if (nextTerms.length == 2) {
-                    testValue = nextTerms[1];
-                } else if (nextTerms.length > 1 && nextTerms[1].indexOf('\"') > 0) {
-                    // Takes the text after the first quote up to the last character, assuming the
-                    // closing quote ends the term.
-                    testValue = nextTerms[1].substring(nextTerms[1].indexOf('\"') + 1, nextTerms[1].length() - 1);
+                    testValue = nextTerms[1].replace("\"", "");
+                } else if (nextTerms.length > 1 && nextTerms[1].indexOf('\"') == 0) {
+                    // Takes the text after the value's opening quote up to the last character,
+                    // assuming the closing quote ends the term.
+                    testValue = predicateString.substring(predicateString.indexOf('\"', quoteIndex + 1) + 1, predicateString.length() - 1);
                 } else return null;
             } else if (predicateString.indexOf('\"') > 0) {
                 fieldName = query[0];
@@ -251,9 +252,9 @@ public class SqlLiteRowFilter<M, I> extends RowFilter<M, I> {
 
     public record DateFieldPredicate(String fieldName, Predicate<Number> predicate) implements FieldPredicate {
         public boolean test(Object o) {
-            // The cell is taken as epoch nanoseconds; dividing by 1,000,000 gives millis for
-            // Timestamp, whose local date uses the JVM default zone, not GMT.
-            return o != null && NumberUtils.isParsable(o.toString()) && o instanceof Number && predicate.test(new Timestamp(((Number) o).longValue() / 1000000).toLocalDateTime().toLocalDate().toEpochDay());
+            // The cell is taken as epoch nanoseconds; dividing by 1,000,000 gives millis, whose
+            // day is taken in GMT like the query dates and the shown stamps.
+            return o != null && NumberUtils.isParsable(o.toString()) && o instanceof Number && predicate.test(LocalDate.ofInstant(Instant.ofEpochMilli(((Number) o).longValue() / 1000000), ZoneId.of("GMT")).toEpochDay());
         }
     }
 
