@@ -16,12 +16,10 @@ public class ColumnVisibleContolPanel extends javax.swing.JPanel {
     private final Consumer<Boolean> setVisible;
 
     /**
-     * initComponents runs twice here, once inside the delegated constructor, so the second call
-     * replaces the checkbox and its label and selection with the defaults.
+     * initComponents runs once, inside the delegated constructor.
      */
     public ColumnVisibleContolPanel() {
         this("no column",  b-> {});
-        initComponents();
     }
     /** Creates new form ColumnVisibleContolPanl */
     public ColumnVisibleContolPanel(String columnName, Consumer<Boolean> setVisible) {

@@ -361,9 +361,10 @@ public class FilteredTablePanel extends JPanel implements TableModelListener
         model.addTableModelListener(this);
         getTable().setModel(model);
 
-        // Removes the old column controls, but columnList is not cleared here, so a second call
-        // keeps the earlier Pairs as well.
+        // Removes the old column controls and Pairs, so a second call keeps none of the earlier
+        // model's columns.
         panelColumn.removeAll();
+        columnList.clear();
         Enumeration<TableColumn> columns = table.getColumnModel().getColumns();
         while(columns.hasMoreElements())
         {
