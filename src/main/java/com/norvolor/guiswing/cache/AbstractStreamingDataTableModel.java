@@ -115,7 +115,8 @@ public abstract class AbstractStreamingDataTableModel<T, M extends AbstractStrea
         if (eventType == null) {
             return owner.getName();
         }
-        final String base = owner.getCanonicalName() + "." + eventType.name();
+        // An anonymous subclass has no canonical name, so its binary name is used instead.
+        final String base = (owner.getCanonicalName() != null ? owner.getCanonicalName() : owner.getName()) + "." + eventType.name();
         return (instanceIdentifier != null && !instanceIdentifier.isBlank()) ? base + "." + instanceIdentifier : base;
     }
 
@@ -159,8 +160,8 @@ public abstract class AbstractStreamingDataTableModel<T, M extends AbstractStrea
     }
 
     /**
-     * Runs on the Swing timer thread. The pending range is reset before firing, so an insert
-     * recorded by a listener starts a new range.
+     * Runs on the Swing timer thread, and before an update, a delete or setData. The pending range
+     * is reset before firing, so an insert recorded by a listener starts a new range.
      */
     private void flushPendingInsertsOnEdt() {
         if (pendingInsertStart >= 0) {
@@ -173,10 +174,11 @@ public abstract class AbstractStreamingDataTableModel<T, M extends AbstractStrea
     }
 
     /**
-     * Replaces all rows. A null collection leaves the model empty. Any pending insert range is not
-     * cleared here.
+     * Replaces all rows. A null collection leaves the model empty. Pending inserts are announced
+     * first, so no later rows-inserted event names rows of the old list.
      */
     public void setData(final Collection<T> data) {
+        flushPendingInsertsOnEdt();
         streamingDataList.clear();
         if (data != null) {
             streamingDataList.addAll(data);
@@ -366,8 +368,9 @@ public abstract class AbstractStreamingDataTableModel<T, M extends AbstractStrea
                     break;
                 }
                 streamingDataList.set(index, eventItem);
-                // Updates and deletes fire at once. This can happen while appended rows are still
-                // pending in the timer.
+                // Updates and deletes fire at once, so appended rows still pending in the timer are
+                // announced first and the table knows every row the event may name.
+                flushPendingInsertsOnEdt();
                 fireTableRowsUpdated(index, index);
                 break;
             case DELETE:
@@ -376,6 +379,7 @@ public abstract class AbstractStreamingDataTableModel<T, M extends AbstractStrea
                     logger.warn("cannot find record to delete:{}", eventItem);
                     break;
                 }
+                flushPendingInsertsOnEdt();
                 streamingDataList.remove(index);
                 fireTableRowsDeleted(index, index);
                 break;
