@@ -19,11 +19,11 @@ public class MonitorLogTableModel extends StreamingDataTableModel<LogMessage> {
     public MonitorLogTableModel handleEvent(final Event<LogMessage> referenceDataEvent) {
         final LogMessage eventItem = referenceDataEvent.getItem();
 
-        // The last chunk is appended to the held text and handled in place of the raw event. The
-        // held message is then reset.
+        // The last chunk is appended to the held text and handled in place of the raw event; with
+        // no chunk held, e.g. after a reconnect, it stands alone. The held message is then reset.
         if (eventItem.continuation() && eventItem.lastChunk()) {
             super.handleEvent(referenceDataEvent.update(referenceDataEvent.getOperation(),
-                    referenceDataEvent.isStale(), mergeContinuation(eventItem), "",
+                    referenceDataEvent.isStale(), this.continuationMessage == null ? eventItem : mergeContinuation(eventItem), "",
                     referenceDataEvent.getEventName()));
             this.continuationMessage = null;
             return this;
