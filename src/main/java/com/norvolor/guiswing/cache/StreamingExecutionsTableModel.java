@@ -30,17 +30,20 @@ public class StreamingExecutionsTableModel extends StreamingIdentifiableTableMod
                             fireTableRowsUpdated(updateIndex, updateIndex);
                             tables.forEach(t -> {
                                         // Re-selecting the row keeps the selection on it after the
-                                        // update event, which can otherwise drop it.
-                                        if (t.getSelectedRow()==updateIndex) {
+                                        // update event, which can otherwise drop it. The selected
+                                        // view row is mapped to the model before comparing.
+                                        int selectedRow = t.getSelectedRow();
+                                        if (selectedRow > -1 && t.convertRowIndexToModel(selectedRow)==updateIndex) {
                                             t.clearSelection();
-                                            t.setRowSelectionInterval(updateIndex, updateIndex);
+                                            t.setRowSelectionInterval(selectedRow, selectedRow);
                                         }
                                     }
                             );
                         }, () -> {
                             streamingDataList.add(item);
                             // The new row goes at the end, so its index is the size taken before
-                            // the add.
+                            // the add. The id index must learn it too, for lookup.
+                            idIndex.put(item.getId(), originalSize);
                             fireTableRowsInserted(originalSize, originalSize);
                         });
                 break;
@@ -55,6 +58,8 @@ public class StreamingExecutionsTableModel extends StreamingIdentifiableTableMod
                 // No event fires when nothing matched, so deleting an unknown execution is a
                 // no-op.
                 if (index > -1) {
+                    // Rows after the removed one move up, so the id index is rebuilt.
+                    rebuildIndex();
                     fireTableRowsDeleted(index, index);
                 }
                 break;

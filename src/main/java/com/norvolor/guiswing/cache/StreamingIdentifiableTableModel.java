@@ -30,7 +30,7 @@ public class StreamingIdentifiableTableModel<T extends IIdentifiable>
      * Maps item id to row position; every add, remove or replace of streamingDataList must keep it
      * matching, or lookups return the wrong row.
      */
-    private final Map<Long, Integer> idIndex = new HashMap<>();
+    protected final Map<Long, Integer> idIndex = new HashMap<>();
 
     public StreamingIdentifiableTableModel(Request.Event eventType) {
         super(eventType);
@@ -111,11 +111,13 @@ public class StreamingIdentifiableTableModel<T extends IIdentifiable>
             // one it replaces.
             idIndex.put(newItem.getId(), updateIndex);
             fireTableRowsUpdated(updateIndex, updateIndex);
-            // re-select the updated row in any table that had it selected
+            // re-select the updated row in any table that had it selected; the selected view row
+            // is mapped to the model first, as the table may be sorted or filtered
             for (JTable table : tables) {
-                if (table.getSelectedRow()==updateIndex) {
+                int selectedRow = table.getSelectedRow();
+                if (selectedRow > -1 && table.convertRowIndexToModel(selectedRow)==updateIndex) {
                     table.clearSelection();
-                    table.setRowSelectionInterval(updateIndex, updateIndex);
+                    table.setRowSelectionInterval(selectedRow, selectedRow);
                 }
             }
         } catch (Exception e) {
@@ -203,7 +205,7 @@ public class StreamingIdentifiableTableModel<T extends IIdentifiable>
         idIndex.clear();
     }
 
-    private void rebuildIndex() {
+    protected void rebuildIndex() {
         idIndex.clear();
         for (int i = 0; i < streamingDataList.size(); i++) {
             idIndex.put(streamingDataList.get(i).getId(), i);
