@@ -51,14 +51,18 @@ public class StreamingMarketDataBookTableModel extends StreamingIdentifiableTabl
                             streamingDataList.set(updateIndex, item);
                             fireTableRowsUpdated(updateIndex, updateIndex);
                             tables.forEach(t -> {
-                                        if (t.getSelectedRow()==updateIndex) {
+                                        // The selected view row is mapped to the model before
+                                        // comparing, as the table may be sorted or filtered.
+                                        int selectedRow = t.getSelectedRow();
+                                        if (selectedRow > -1 && t.convertRowIndexToModel(selectedRow)==updateIndex) {
                                             t.clearSelection();
-                                            t.setRowSelectionInterval(updateIndex, updateIndex);
+                                            t.setRowSelectionInterval(selectedRow, selectedRow);
                                         }
                                     }
                             );
                         }, () -> {
                             streamingDataList.add(item);
+                            idIndex.put(item.getId(), originalSize);
                             fireTableRowsInserted(originalSize, originalSize);
                         });
                 break;
@@ -71,6 +75,7 @@ public class StreamingMarketDataBookTableModel extends StreamingIdentifiableTabl
                         .findFirst().orElse(-1);
                 streamingDataList.removeIf(e -> (e.getId() == item.getId()) && e.getInstance().equals(item.getInstance()));
                 if (index > -1) {
+                    rebuildIndex();
                     fireTableRowsDeleted(index, index);
                 }
                 break;
@@ -100,9 +105,8 @@ public class StreamingMarketDataBookTableModel extends StreamingIdentifiableTabl
         // remove any data for the pair from the view
         for (int i = getRowCount() - 1; i >= 0; i--) {
             MarketDataBook marketDataBook = get(i);
-            // Rows are matched only on symbol id, so every row for that symbol goes whatever the
-            // rest of the pair is.
-            if (marketDataBook.getSymbolId() == pair.symbolId()) {
+            // Rows are matched on feed and symbol id, so another feed's row for that symbol stays.
+            if (pair.filter(marketDataBook)) {
                 handleEvent(
                         new Event<MarketDataBook>().update(Operation.DELETE, false, marketDataBook, "", ""));
             }
