@@ -32,6 +32,7 @@ import com.norvolor.guiswing.service.StreamingCache;
 import com.norvolor.guiswing.service.dispatch.MessageDispatcher;
 import com.norvolor.guiswing.service.preferences.ConnectionConfiguration;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
@@ -716,11 +717,13 @@ public class StreamingDataCache implements StreamingCache {
         final Collection<String> subscriptionRequests = subscriptionRequests();
         subscriptionRequests.removeAll(dynamicSubscriptions);
         // Publishing runs on a new thread so login does not wait on the websocket. The batches go
-        // out in order: collected requests, then venue requests, then model subscription strings.
+        // out in order: collected requests, then venue requests, then model subscription strings,
+        // copied here because models subscribing or a logout change the set meanwhile.
+        final List<String> modelSubscriptions = new ArrayList<>(subscriptionStrings);
         Executors.defaultThreadFactory().newThread(() -> {
             subscriptionRequests.stream().filter(Objects::nonNull).forEach(websocketPublisher);
             dynamicSubscriptions.stream().filter(java.util.Objects::nonNull).forEach(websocketPublisher);
-            subscriptionStrings.stream().filter(java.util.Objects::nonNull).forEach(websocketPublisher);
+            modelSubscriptions.stream().filter(java.util.Objects::nonNull).forEach(websocketPublisher);
         }).start();
     }
 
