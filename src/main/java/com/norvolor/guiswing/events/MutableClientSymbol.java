@@ -81,5 +81,6 @@ public class MutableClientSymbol implements IMutableReferenceDataItem {
           other.getQtyStepSizeOverride(),
           other.getQtyMinSizeOverride(),
           other.getQtyMaxSizeOverride());
+        this.name = other.getName();
     }
 }

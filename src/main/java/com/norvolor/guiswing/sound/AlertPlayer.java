@@ -121,6 +121,11 @@ public class AlertPlayer implements MessageProcessor {
             if (!orderIdCreatedSet.contains(o.getId())) {
                 return;
             }
+            // A cancelled or expired order plays nothing and is no longer tracked.
+            if ("CANCELLED".equalsIgnoreCase(o.getOrderStatus()) || "EXPIRED".equalsIgnoreCase(o.getOrderStatus())) {
+                orderIdCreatedSet.remove(o.getId());
+                return;
+            }
             if ("FILLED".equalsIgnoreCase(o.getOrderStatus())) {
                 // The level is read again inside the task, so a switch to ON_REJECTS_ONLY or OFF
                 // before the task runs still suppresses the fill sound.
@@ -177,6 +182,10 @@ public class AlertPlayer implements MessageProcessor {
             return;
         }
         soundLevel = newLevel;
+        // While OFF no order event is seen, so the orders tracked so far are dropped.
+        if (newLevel == SoundLevel.OFF) {
+            orderIdCreatedSet.clear();
+        }
         // persist the new level name
         preferenceStore.writeProperty("alertSounds", newLevel.name());
     }
