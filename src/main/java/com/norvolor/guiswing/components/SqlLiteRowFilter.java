@@ -28,9 +28,9 @@ public class SqlLiteRowFilter<M, I> extends RowFilter<M, I> {
 
     public SqlLiteRowFilter(String queryString) {
         if (queryString.trim().startsWith("where ")) {
-            // The split on "and" is plain text, so a field name or value containing "and" also
-            // splits the query; an unparsable term then clears the list and hides every row.
-            String[] predicates = queryString.trim().replace("where ", "").split("and");
+            // Terms are split on the word "and" between spaces, so a field name or value such as
+            // "command" stays whole; an unparsable term clears the list and hides every row.
+            String[] predicates = queryString.trim().replace("where ", "").split(" and ");
             for (String predicateString : predicates) {
                 QueryTerm queryTerm = buildQueryTerm(predicateString);
                 if (queryTerm == null) {

@@ -20,6 +20,7 @@ class FilteredTablePanelTest {
   void whereTermsTakeQuotedFieldsAndValues() throws Exception {
     assertEquals(List.of("New York"), shown("where \"city name\" == \"New York\""));
     assertEquals(List.of("York"), shown("where \"city name\" == \"York\""));
+    assertEquals(List.of("Auckland"), shown("where \"city name\" == Auckland and \"city name\" != York"));
     // a field whose quote is never closed is a term that cannot be read
     assertEquals(List.of(), shown("where \"city name == New York"));
   }
@@ -41,7 +42,7 @@ class FilteredTablePanelTest {
   private static List<String> shown(String filter) throws Exception {
     return Gui.edt(() -> {
       FilteredTablePanel panel = new FilteredTablePanel();
-      panel.setModel(new DefaultTableModel(new Object[][] {{"New York"}, {"York"}, {"Boston"}}, new Object[] {"city name"}));
+      panel.setModel(new DefaultTableModel(new Object[][] {{"New York"}, {"York"}, {"Auckland"}}, new Object[] {"city name"}));
       ((JTextComponent) Gui.field(panel, "textFieldTableFilter")).setText(filter);
       JTable table = panel.getTable();
       List<String> names = new ArrayList<>();
