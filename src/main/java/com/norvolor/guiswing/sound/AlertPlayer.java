@@ -98,7 +98,8 @@ public class AlertPlayer implements MessageProcessor {
 
     /**
      * Orders are tracked from PENDING_NEW onwards. When a tracked order reaches
-     * FILLED or REJECTED, the matching sound is played and the order is no longer tracked.
+     * FILLED or REJECTED, the matching sound is played and the order is no longer tracked; a
+     * CANCELLED or EXPIRED order is dropped without a sound.
      *
      * @param event cache event, possibly wrapping an order message
      */
@@ -182,10 +183,6 @@ public class AlertPlayer implements MessageProcessor {
             return;
         }
         soundLevel = newLevel;
-        // While OFF no order event is seen, so the orders tracked so far are dropped.
-        if (newLevel == SoundLevel.OFF) {
-            orderIdCreatedSet.clear();
-        }
         // persist the new level name
         preferenceStore.writeProperty("alertSounds", newLevel.name());
     }
