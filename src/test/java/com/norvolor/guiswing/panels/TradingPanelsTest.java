@@ -251,6 +251,8 @@ class TradingPanelsTest {
     } finally {
       legends(plot).forEach(Gui::click);
       publish("{\"operation\":\"DELETE\"," + symbol5.substring(1));
+      // the reference data kept over the next login must not hold it
+      Gui.await(() -> edt(() -> Gui.start().getDataCache().getRefDataSymbolModel().lookup(5) == null));
     }
   }
 
