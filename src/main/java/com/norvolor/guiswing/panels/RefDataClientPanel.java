@@ -4,7 +4,6 @@ import com.norvolor.guiswing.GuiMain;
 import com.norvolor.guiswing.components.FilteredTablePanel;
 import com.norvolor.guiswing.components.SwingHelpers;
 import com.norvolor.guiswing.events.MutableClient;
-import com.norvolor.guiswing.events.MutableExchange;
 import com.norvolor.guiswing.service.ToolPanelServices;
 
 import java.awt.Component;
@@ -157,7 +156,7 @@ public class RefDataClientPanel extends AbstractToolPanel {
             long timestamp = TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis());
             // A fresh id comes from nextIdSupplier on every click, so two clicks create two items.
             // The -1L and (short)0 arguments are passed as given.
-            restHelper.createItem(new MutableExchange(nextIdSupplier.get(), -1L, (short)0, timestamp, textFieldExchangeName.getText()));
+            restHelper.createItem(new MutableClient(nextIdSupplier.get(), -1L, (short)0, timestamp, textFieldExchangeName.getText()));
         } else {
             GuiMain.showError(RefDataClientPanel.this, "Missing field values", "please provide exchange name");
         }
