@@ -99,6 +99,7 @@ public class RefDataAccountPanel extends AbstractToolPanel {
         jLabel2.setText("value");
 
         buttonUpdate.setText("update");
+        buttonUpdate.setEnabled(false);
         buttonUpdate.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 buttonUpdateActionPerformed(evt);

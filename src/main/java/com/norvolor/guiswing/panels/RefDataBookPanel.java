@@ -82,6 +82,7 @@ public class RefDataBookPanel
         jLabel1.setText("Book name");
 
         buttonUpdate.setText("update");
+        buttonUpdate.setEnabled(false);
         buttonUpdate.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 buttonUpdateActionPerformed(evt);

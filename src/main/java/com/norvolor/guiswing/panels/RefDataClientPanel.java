@@ -99,6 +99,7 @@ public class RefDataClientPanel extends AbstractToolPanel {
         jLabel1.setText("client name");
 
         buttonUpdate.setText("update");
+        buttonUpdate.setEnabled(false);
         buttonUpdate.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 buttonUpdateActionPerformed(evt);

@@ -341,6 +341,7 @@ public class RefDataClientSymbolPanel extends AbstractToolPanel {
     textFieldQtyMaxSizeOverride = new JTextField();
 
     buttonUpdate.setText("update");
+    buttonUpdate.setEnabled(false);
     buttonUpdate.addActionListener(
         new ActionListener() {
           @Override

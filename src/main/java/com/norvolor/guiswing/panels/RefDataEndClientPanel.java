@@ -177,6 +177,7 @@ public class RefDataEndClientPanel extends AbstractToolPanel {
         jLabel1.setText("name");
 
         buttonUpdate.setText("update");
+        buttonUpdate.setEnabled(false);
         buttonUpdate.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 buttonUpdateActionPerformed(evt);

@@ -95,6 +95,7 @@ public class RefDataExchangePanel extends AbstractToolPanel {
         jLabel1.setText("exchange name");
 
         buttonUpdate.setText("update");
+        buttonUpdate.setEnabled(false);
         buttonUpdate.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 buttonUpdateActionPerformed(evt);

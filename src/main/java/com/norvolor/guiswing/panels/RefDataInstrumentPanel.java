@@ -154,6 +154,7 @@ public class RefDataInstrumentPanel extends AbstractToolPanel {
         jLabel3.setText("type");
 
         buttonUpdateInstrument.setText("update");
+        buttonUpdateInstrument.setEnabled(false);
         buttonUpdateInstrument.addActionListener(new ActionListener() {
             @Override
 			public void actionPerformed(ActionEvent evt) {

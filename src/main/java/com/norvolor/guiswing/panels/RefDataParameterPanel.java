@@ -178,6 +178,7 @@ public class RefDataParameterPanel extends AbstractToolPanel {
         });
 
         buttonUpdateParam.setText("update");
+        buttonUpdateParam.setEnabled(false);
         buttonUpdateParam.addActionListener(evt -> buttonUpdateParamActionPerformed(evt));
 
         buttonNewParam.setText("new parameter");

@@ -427,6 +427,7 @@ public class RefDataSymbolPanel extends AbstractToolPanel {
     jLabel3.setText("exchange symbol");
 
     buttonUpdateInstrument.setText("update");
+    buttonUpdateInstrument.setEnabled(false);
     buttonUpdateInstrument.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent evt) {
         buttonUpdateInstrumentActionPerformed(evt);

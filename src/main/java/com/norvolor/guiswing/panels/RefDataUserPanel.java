@@ -115,6 +115,7 @@ public class RefDataUserPanel extends AbstractToolPanel {
         buttonNewUser.addActionListener(evt -> buttonNewUserActionPerformed(evt));
 
         buttonUpdate.setText("update");
+        buttonUpdate.setEnabled(false);
         buttonUpdate.addActionListener(evt -> buttonUpdateActionPerformed(evt));
 
         jLabel1.setText("username");

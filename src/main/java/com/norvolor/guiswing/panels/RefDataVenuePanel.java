@@ -108,6 +108,7 @@ public class RefDataVenuePanel extends AbstractToolPanel {
         jLabel1.setText("Venue name");
 
         buttonUpdate.setText("update");
+        buttonUpdate.setEnabled(false);
         buttonUpdate.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 buttonUpdateActionPerformed(evt);

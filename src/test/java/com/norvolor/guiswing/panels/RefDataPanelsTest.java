@@ -197,6 +197,18 @@ class RefDataPanelsTest {
     delete(exchange, "exchange name", "EXC-EMPTY");
   }
 
+  @Test
+  void updateButtonsStayDisabledUntilARowIsSelected() throws Exception {
+    Gui.login("admin", "admin123");
+    Gui.logout();
+    // with a saved layout the panels not shown start a moment after the window opens
+    window = Gui.login("admin", "admin123").get(0);
+    List<AbstractButton> enabled = Gui.edt(() -> Gui.findAll(window, c -> c instanceof AbstractButton b && b.isEnabled()
+        && "update".equals(b.getText())
+        && String.valueOf(SwingUtilities.getAncestorOfClass(AbstractToolPanel.class, c)).contains(".RefData")));
+    assertEquals(List.of(), enabled);
+  }
+
   private void open(String path, Class<?> type) throws Exception {
     window = Gui.login("admin", "admin123").get(0);
     show(path, type);
