@@ -161,8 +161,8 @@ public class RefDataVenuePanel extends AbstractToolPanel {
     }// </editor-fold>//GEN-END:initComponents
 
     private void buttonNewVenueActionPerformed(ActionEvent evt) {//GEN-FIRST:event_buttonNewVenueActionPerformed
-        // Only the name field is checked. An empty or malformed exchange list reaches strToLongArr
-        // and can throw there.
+        // Only the name field is checked. A malformed exchange list reaches strToLongArr and can
+        // throw there; an empty one gives a venue without exchanges.
         if (SwingHelpers.validTextFields(textFieldVenueName)) {
             // The creation time is stored in nanoseconds at millisecond precision, e.g. 1500 ms
             // becomes 1500000000 ns.
@@ -182,11 +182,14 @@ public class RefDataVenuePanel extends AbstractToolPanel {
     }//GEN-LAST:event_buttonNewVenueActionPerformed
 
     /**
-     * Parses "3, 7" into {3, 7}. Whitespace around each entry is trimmed. An empty string, a
-     * trailing comma inside an entry, or a non-number throws NumberFormatException, which is not
-     * caught here.
+     * Parses "3, 7" into {3, 7}. Whitespace around each entry is trimmed. A blank string gives no
+     * ids, as selectedItem shows a venue without exchanges. A trailing comma inside an entry, or a
+     * non-number throws NumberFormatException, which is not caught here.
      */
     private static long[] strToLongArr(String str) {
+        if (str.isBlank()) {
+            return new long[0];
+        }
         String[] strs = str.split(",");
         long[] ids = new long[strs.length];
         for (int i = 0; i < strs.length; ++i) {

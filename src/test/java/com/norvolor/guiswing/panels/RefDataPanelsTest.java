@@ -100,6 +100,17 @@ class RefDataPanelsTest {
   }
 
   @Test
+  void venueWithoutExchangesIsCreatedAndRenamed() throws Exception {
+    open("/ref data/venue", RefDataVenuePanel.class);
+    type("textFieldVenueName", "VEN-T2", "textFieldExchangeList", "");
+    int row = create("new venue", "name", "VEN-T2");
+    select(row);
+    type("textFieldVenueName", "VEN-T3");
+    update(row, "name", "VEN-T3");
+    delete(row, "name", "VEN-T3");
+  }
+
+  @Test
   void endClientIsCreatedForTheChosenClientUpdatedAndDeleted() throws Exception {
     open("/ref data/end client", RefDataEndClientPanel.class);
     type("textFieldName", "END-T1", "textFieldClientTag", "TAG-1");
