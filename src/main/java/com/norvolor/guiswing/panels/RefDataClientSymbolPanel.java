@@ -3,6 +3,7 @@ package com.norvolor.guiswing.panels;
 import com.norvolor.guiswing.GuiMain;
 import com.norvolor.guiswing.components.FilteredTablePanel;
 import com.norvolor.guiswing.components.SwingHelpers;
+import com.norvolor.guiswing.events.IIdentifiable;
 import com.norvolor.guiswing.events.MutableClient;
 import com.norvolor.guiswing.events.MutableClientSymbol;
 import com.norvolor.guiswing.events.MutableExchange;
@@ -80,9 +81,8 @@ public class RefDataClientSymbolPanel extends AbstractToolPanel {
         clientSymbolTable,
         this::selectedItem);
 
-    // Any change in any of the four reference models rebuilds every drop-down. Each rebuild moves
-    // the selection back to the first entry, so an edit in progress loses its client, venue and
-    // symbol choice.
+    // Any change in any of the four reference models rebuilds every drop-down. refresh chooses
+    // the same client, venue and symbol again, so an edit in progress keeps its choice.
     dataCache.getRefDataSymbolModel().addTableModelListener(t -> refresh());
     dataCache.getRefDataExchangeModel().addTableModelListener(t -> refresh());
     dataCache.getRefDataClientModel().addTableModelListener(t -> refresh());
@@ -101,11 +101,28 @@ public class RefDataClientSymbolPanel extends AbstractToolPanel {
       return;
     }
 
+    // The choices are read before the rebuilds, which move each combo to its first entry.
+    final Object client = comboBoxClientName.getSelectedItem();
+    final Object venue = comboBoxVenue.getSelectedItem();
+    final Object symbol = comboBoxSymbol.getSelectedItem();
     // Exchanges must be rebuilt before symbols, because the symbol list is filtered by the
     // selected venue.
     rebuildClientDropDown();
     rebuildExchangeDropDown();
     rebuildSymbolDropDown();
+    // Choosing the venue again rebuilds the symbol list for it before the symbol is chosen.
+    reselect(comboBoxClientName, client);
+    reselect(comboBoxVenue, venue);
+    reselect(comboBoxSymbol, symbol);
+  }
+
+  /** Chooses the entry with the id of the one chosen before; when that is gone, the choice stays. */
+  private static void reselect(JComboBox<? extends IIdentifiable> comboBox, Object before) {
+    for (int i = 0; before != null && i < comboBox.getItemCount(); i++) {
+      if (comboBox.getItemAt(i).getId() == ((IIdentifiable) before).getId()) {
+        comboBox.setSelectedIndex(i);
+      }
+    }
   }
 
   private boolean areCachesLoaded() {

@@ -159,6 +159,21 @@ class RefDataPanelsTest {
   }
 
   @Test
+  void clientSymbolEditKeepsItsCombosWhenOtherReferenceDataChanges() throws Exception {
+    open("/ref data/client symbol", RefDataClientSymbolPanel.class);
+    Gui.await(() -> items("comboBoxClientName").size() >= 2);
+    select(0);
+    choose("comboBoxClientName", "Beta Capital");
+    choose("comboBoxVenue", "XFX");
+    show("/ref data/exchange", RefDataExchangePanel.class);
+    type("textFieldExchangeName", "EXC-T17");
+    delete(create("new exchange", "exchange name", "EXC-T17"), "exchange name", "EXC-T17");
+    show("/ref data/client symbol", RefDataClientSymbolPanel.class);
+    assertEquals(List.of("Beta Capital", "XFX", "EUR/USD"),
+                 List.of(chosen("comboBoxClientName"), chosen("comboBoxVenue"), chosen("comboBoxSymbol")));
+  }
+
+  @Test
   void missingOrBadFieldsAreRefusedWithAMessage() throws Exception {
     open("/ref data/account", RefDataAccountPanel.class);
     type("textFieldName", "ACC-T9", "textFieldValue", " ");
