@@ -134,18 +134,19 @@ public class RefDataParameterPanel extends AbstractToolPanel {
         } else {
             buttonUpdateParam.setEnabled(true);
             buttonUpdateParam.setText("update id:" + mutableParameter.getId());
-            // The form fields are refilled only when the selection changes; reselecting the same
-            // parameter leaves the user's edits in place.
+            // The form fields and the toggle are refilled only when the selection changes;
+            // reselecting the same parameter, as a table refresh does after clearing the
+            // selection, leaves the user's edits in place.
             if (!mutableParameter.equals(lastSelectedParameter)) {
                 textFieldParamName.setText(mutableParameter.getName());
                 textFieldParamValue.setText(mutableParameter.getValue());
-                // Setting the type fires the combo listener, which calls updateTrueFalseButton;
-                // the call below runs it again so the toggle also reflects a null selection.
+                // Setting the type fires the combo listener, which calls updateTrueFalseButton
+                // only when the type changes; the call below sets the toggle in any case.
                 comboBoxParamType.setSelectedItem(mutableParameter.getParamType().name());
+                updateTrueFalseButton();
             }
             lastSelectedParameter = mutableParameter;
         }
-        updateTrueFalseButton();
     }
 
     /**

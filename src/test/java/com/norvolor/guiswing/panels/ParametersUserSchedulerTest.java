@@ -20,6 +20,11 @@ import com.norvolor.guiswing.events.MutableParameter;
 import com.norvolor.guiswing.events.MutableSchedule;
 import com.norvolor.guiswing.events.MutableUser;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
 import javax.swing.JComboBox;
 import javax.swing.JTable;
 
@@ -64,6 +69,26 @@ class ParametersUserSchedulerTest {
     Gui.await(() -> "true".equals(((MutableParameter) item(table, "h5b.flag")).getValue()));
 
     delete(table, "h5b.flag");
+  }
+
+  @Test
+  void flippedToggleOutlivesATableRefreshThatSelectsTheSameParameter() throws Exception {
+    RefDataParameterPanel panel = open("admin", "admin123", "/params/pricing", RefDataParameterPanel.class);
+    JTable table = table(panel, "instrumentTable");
+    select(table, "quoting.enabled");
+    Gui.edt(() -> {
+      button(panel, "toggleTrueFalse").doClick();
+      return null;
+    });
+    // a parameter made elsewhere sorts before it, so the table selects its row again
+    HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + Gui.server.port() + "/api/refdata/parameter/pricing"))
+        .header("user", "admin").header("signature", "admin123").header("env", "dev")
+        .POST(HttpRequest.BodyPublishers.ofString("{\"id\":917,\"shard\":\"pricing\",\"paramType\":\"String\",\"name\":\"a.h5b\",\"value\":\"x\"}"))
+        .build(), HttpResponse.BodyHandlers.ofString());
+    Gui.await(() -> row(table, "a.h5b") >= 0);
+    assertEquals("false", text(panel, "textFieldParamValue"));
+    assertFalse(button(panel, "toggleTrueFalse").isSelected());
+    delete(table, "a.h5b");
   }
 
   @Test
