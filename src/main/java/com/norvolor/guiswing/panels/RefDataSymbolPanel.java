@@ -210,10 +210,13 @@ public class RefDataSymbolPanel extends AbstractToolPanel {
     if (elements.length == 2
         && instrument != null
         && StringUtils.isNumeric(elements[1].replace("-", ""))) {
-      // The multiplier is narrowed to a byte, so values outside -128..127 wrap. For example,
-      // "ABC:300" is stored as 44.
-      legCollection.add(
-          new MutableSymbolLeg(instrument.getId(), (byte) Integer.parseInt(elements[1])));
+      // The multiplier is a byte: a value outside -128..127, such as "ABC:300", or a misplaced
+      // minus, such as "ABC:1-2", does not parse and is rejected.
+      try {
+        legCollection.add(new MutableSymbolLeg(instrument.getId(), Byte.parseByte(elements[1])));
+      } catch (NumberFormatException e) {
+        return false;
+      }
       return true;
     }
     return false;

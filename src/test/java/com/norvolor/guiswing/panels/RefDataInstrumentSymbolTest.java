@@ -176,6 +176,14 @@ class RefDataInstrumentSymbolTest {
   }
 
   @Test
+  void legMultiplierThatIsNoByteIsABadLeg() throws Exception {
+    RefDataSymbolPanel panel = open("admin", "admin123", "/ref data/symbol", RefDataSymbolPanel.class);
+    type(panel, "textAreaLegsInput", "BTC:1-2\nETH:300\nBTC:-128");
+    assertEquals("BAD INPUT:BTC:1-2\nBAD INPUT:ETH:300\nBTC:-128", text(panel, "textAreaLegsParsedOutput"));
+    assertFalse(Gui.button(panel, "new symbol").isEnabled());
+  }
+
+  @Test
   void symbolExportsYamlThatTheBatchTabValidatesAndSends() throws Exception {
     RefDataSymbolPanel panel = open("admin", "admin123", "/ref data/symbol", RefDataSymbolPanel.class);
     JTable table = table(panel, "instrumentTable");
