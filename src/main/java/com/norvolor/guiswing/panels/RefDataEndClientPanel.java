@@ -113,11 +113,12 @@ public class RefDataEndClientPanel extends AbstractToolPanel {
             textFieldName.setText("");
             textFieldClientTag.setText("");
             textFieldClientName.setText("");
-            // Selecting index 0 fires the client combo's item listener. That listener writes the
-            // first client's id into textFieldClientName right after it was cleared, so the field
-            // is only empty when the dropdown has no entries.
+            // Selecting index 0 fires no item event when it is already selected, so the first
+            // client's id is written into textFieldClientName here; the field is only empty when
+            // the dropdown has no entries.
             if (comboBoxClientName.getItemCount() > 0) {
                 comboBoxClientName.setSelectedIndex(0);
+                comboBoxClientNameItemStateChanged(null);
             }
             if (comboBoxClientCategory.getItemCount() > 0) {
                 comboBoxClientCategory.setSelectedIndex(0);
