@@ -36,6 +36,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.LayoutStyle;
 import javax.swing.SwingConstants;
+import javax.swing.event.TableModelListener;
 import javax.swing.table.DefaultTableModel;
 
 /**
@@ -56,6 +57,7 @@ public class RefDataClientSymbolPanel extends AbstractToolPanel {
       new DefaultComboBoxModel<>();
 
   private final DefaultComboBoxModel<MutableSymbol> symbolComboModel = new DefaultComboBoxModel<>();
+  private final TableModelListener refreshListener = t -> refresh();
 
   public RefDataClientSymbolPanel() {
     initComponents();
@@ -83,10 +85,10 @@ public class RefDataClientSymbolPanel extends AbstractToolPanel {
 
     // Any change in any of the four reference models rebuilds every drop-down. refresh chooses
     // the same client, venue and symbol again, so an edit in progress keeps its choice.
-    dataCache.getRefDataSymbolModel().addTableModelListener(t -> refresh());
-    dataCache.getRefDataExchangeModel().addTableModelListener(t -> refresh());
-    dataCache.getRefDataClientModel().addTableModelListener(t -> refresh());
-    dataCache.getRefDataClientSymbolModel().addTableModelListener(t -> refresh());
+    dataCache.getRefDataSymbolModel().addTableModelListener(refreshListener);
+    dataCache.getRefDataExchangeModel().addTableModelListener(refreshListener);
+    dataCache.getRefDataClientModel().addTableModelListener(refreshListener);
+    dataCache.getRefDataClientSymbolModel().addTableModelListener(refreshListener);
 
     clientSymbolTable.loadState(toolPanelServices::readProperty);
     refresh();
@@ -193,13 +195,18 @@ public class RefDataClientSymbolPanel extends AbstractToolPanel {
   }
 
   /**
-   * Swapping in an empty model detaches the table from the cache model. The listeners added in
-   * start are left in place.
+   * Swapping in an empty model detaches the table from the cache model, and the listeners added in
+   * start are removed.
    */
   @Override
   public void stop(ToolPanelServices toolPanelServices) {
     LOGGER.debug("stopping RefDataClientSymbolPanel");
     clientSymbolTable.setModel(new DefaultTableModel());
+    final StreamingCache cache = toolPanelServices.getDataCache();
+    cache.getRefDataSymbolModel().removeTableModelListener(refreshListener);
+    cache.getRefDataExchangeModel().removeTableModelListener(refreshListener);
+    cache.getRefDataClientModel().removeTableModelListener(refreshListener);
+    cache.getRefDataClientSymbolModel().removeTableModelListener(refreshListener);
   }
 
   @Override
