@@ -666,9 +666,8 @@ public class RefDataClientSymbolPanel extends AbstractToolPanel {
    * sent through restHelper. No table row needs to be selected.
    */
   private void buttonNewClientSymbolActionPerformed(ActionEvent evt) {
-    // validateAllInputFields has already shown its own error, so a second dialog follows it.
+    // validateAllInputFields has already shown its own error.
     if (!validateAllInputFields()) {
-      GuiMain.showError(this, "Missing field values", "please provide all values");
       return;
     }
 
@@ -710,7 +709,6 @@ public class RefDataClientSymbolPanel extends AbstractToolPanel {
    */
   private void buttonUpdateActionPerformed(ActionEvent evt) {
     if (!validateAllInputFields()) {
-      GuiMain.showError(this, "Missing field values", "please provide all values");
       return;
     }
 

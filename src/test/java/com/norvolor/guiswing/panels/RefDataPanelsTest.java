@@ -211,10 +211,8 @@ class RefDataPanelsTest {
     Gui.await(() -> items("comboBoxVenue").contains("EXC-EMPTY"));
     type("textFieldSalesSpread", "", "textFieldSalesSpreadBps", "1");
     assertEquals("please complete all required fields", refused("new client symbol", "Missing field data"));
-    assertEquals("please provide all values", Gui.closeDialog("Missing field values"));
     type("textFieldSalesSpread", "wide");
     assertEquals("please provide valid numbers for spreads", refused("new client symbol", "Bad number values"));
-    assertEquals("please provide all values", Gui.closeDialog("Missing field values"));
     type("textFieldSalesSpread", "1");
     choose("comboBoxVenue", "EXC-EMPTY");
     assertEquals("symbol field is null", refused("new client symbol", "Null field value"));
