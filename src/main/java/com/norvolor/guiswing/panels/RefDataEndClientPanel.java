@@ -26,6 +26,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.LayoutStyle;
 import javax.swing.SwingConstants;
+import javax.swing.event.TableModelListener;
 import javax.swing.table.DefaultTableModel;
 
 /**
@@ -40,6 +41,7 @@ public class RefDataEndClientPanel extends AbstractToolPanel {
      * construction, whenever the client table changes.
      */
     private final DefaultComboBoxModel<MutableClient> clientComboModel = new DefaultComboBoxModel<>();
+    private final TableModelListener rebuildListener = l -> rebuildDropDown();
 
     private StreamingRefDataTableModel<MutableClient> clientModel;
     private JButton buttonNewBook;
@@ -85,15 +87,16 @@ public class RefDataEndClientPanel extends AbstractToolPanel {
         rebuildDropDown();
         // The dropdown is refreshed on every table-model event from the client cache, whether rows
         // were inserted, updated or deleted.
-        clientModel.addTableModelListener(l -> rebuildDropDown());
+        clientModel.addTableModelListener(rebuildListener);
     }
 
     @Override
     public void stop(ToolPanelServices toolPanelServices) {
         LOGGER.debug("stopping RefDataExchangePanel");
-        // The table is detached from the cache by giving it an empty model. The listener added to
-        // clientModel in start stays registered.
+        // The table is detached from the cache by giving it an empty model, and the listener added
+        // to the client model in start is removed.
         endClientTable.setModel(new DefaultTableModel());
+        toolPanelServices.getDataCache().getRefDataClientModel().removeTableModelListener(rebuildListener);
     }
 
     @Override

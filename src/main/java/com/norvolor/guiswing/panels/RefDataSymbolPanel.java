@@ -42,6 +42,7 @@ import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.LayoutStyle;
 import javax.swing.SwingConstants;
+import javax.swing.event.TableModelListener;
 import javax.swing.table.DefaultTableModel;
 
 import org.apache.commons.lang3.StringUtils;
@@ -80,6 +81,8 @@ public class RefDataSymbolPanel extends AbstractToolPanel {
   private final DefaultComboBoxModel<MutableInstrument> contraComboModel =
       new DefaultComboBoxModel<>();
   private StreamingRefDataTableModel<MutableExchange> exchangeModel;
+  private final TableModelListener exchangeListener = l -> rebuildExchangeDropDown();
+  private final TableModelListener contraListener = l -> rebuildContraDropDown();
 
   private StreamingRefInstrumentTableModel instrumentModel;
 
@@ -139,8 +142,8 @@ public class RefDataSymbolPanel extends AbstractToolPanel {
     // the current selection when it still exists.
     rebuildExchangeDropDown();
     rebuildContraDropDown();
-    exchangeModel.addTableModelListener(l -> rebuildExchangeDropDown());
-    instrumentModel.addTableModelListener(l -> rebuildContraDropDown());
+    exchangeModel.addTableModelListener(exchangeListener);
+    instrumentModel.addTableModelListener(contraListener);
   }
 
   @Override
@@ -149,7 +152,8 @@ public class RefDataSymbolPanel extends AbstractToolPanel {
     // is stopped.
     LOGGER.debug("stopping RefDataInstrumentPanel");
     instrumentTable.setModel(new DefaultTableModel());
-    // TODO remove tabledatamodellisteners
+    toolPanelServices.getDataCache().getRefDataExchangeModel().removeTableModelListener(exchangeListener);
+    toolPanelServices.getDataCache().getRefDataInstrumentModel().removeTableModelListener(contraListener);
   }
   @Override
   public void saveState(final ToolPanelServices toolPanelServices) {
