@@ -3,6 +3,7 @@ package com.norvolor.guiswing.panels;
 import com.norvolor.guiswing.GuiMain;
 import com.norvolor.guiswing.components.FilteredTablePanel;
 import com.norvolor.guiswing.components.SwingHelpers;
+import com.norvolor.guiswing.events.IIdentifiable;
 import com.norvolor.guiswing.events.MutableClient;
 import com.norvolor.guiswing.events.MutableClientSymbol;
 import com.norvolor.guiswing.events.MutableExchange;
@@ -35,6 +36,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.LayoutStyle;
 import javax.swing.SwingConstants;
+import javax.swing.event.TableModelListener;
 import javax.swing.table.DefaultTableModel;
 
 /**
@@ -55,6 +57,7 @@ public class RefDataClientSymbolPanel extends AbstractToolPanel {
       new DefaultComboBoxModel<>();
 
   private final DefaultComboBoxModel<MutableSymbol> symbolComboModel = new DefaultComboBoxModel<>();
+  private final TableModelListener refreshListener = t -> refresh();
 
   public RefDataClientSymbolPanel() {
     initComponents();
@@ -80,13 +83,12 @@ public class RefDataClientSymbolPanel extends AbstractToolPanel {
         clientSymbolTable,
         this::selectedItem);
 
-    // Any change in any of the four reference models rebuilds every drop-down. Each rebuild moves
-    // the selection back to the first entry, so an edit in progress loses its client, venue and
-    // symbol choice.
-    dataCache.getRefDataSymbolModel().addTableModelListener(t -> refresh());
-    dataCache.getRefDataExchangeModel().addTableModelListener(t -> refresh());
-    dataCache.getRefDataClientModel().addTableModelListener(t -> refresh());
-    dataCache.getRefDataClientSymbolModel().addTableModelListener(t -> refresh());
+    // Any change in any of the four reference models rebuilds every drop-down. refresh chooses
+    // the same client, venue and symbol again, so an edit in progress keeps its choice.
+    dataCache.getRefDataSymbolModel().addTableModelListener(refreshListener);
+    dataCache.getRefDataExchangeModel().addTableModelListener(refreshListener);
+    dataCache.getRefDataClientModel().addTableModelListener(refreshListener);
+    dataCache.getRefDataClientSymbolModel().addTableModelListener(refreshListener);
 
     clientSymbolTable.loadState(toolPanelServices::readProperty);
     refresh();
@@ -101,11 +103,28 @@ public class RefDataClientSymbolPanel extends AbstractToolPanel {
       return;
     }
 
+    // The choices are read before the rebuilds, which move each combo to its first entry.
+    final Object client = comboBoxClientName.getSelectedItem();
+    final Object venue = comboBoxVenue.getSelectedItem();
+    final Object symbol = comboBoxSymbol.getSelectedItem();
     // Exchanges must be rebuilt before symbols, because the symbol list is filtered by the
     // selected venue.
     rebuildClientDropDown();
     rebuildExchangeDropDown();
     rebuildSymbolDropDown();
+    // Choosing the venue again rebuilds the symbol list for it before the symbol is chosen.
+    reselect(comboBoxClientName, client);
+    reselect(comboBoxVenue, venue);
+    reselect(comboBoxSymbol, symbol);
+  }
+
+  /** Chooses the entry with the id of the one chosen before; when that is gone, the choice stays. */
+  private static void reselect(JComboBox<? extends IIdentifiable> comboBox, Object before) {
+    for (int i = 0; before != null && i < comboBox.getItemCount(); i++) {
+      if (comboBox.getItemAt(i).getId() == ((IIdentifiable) before).getId()) {
+        comboBox.setSelectedIndex(i);
+      }
+    }
   }
 
   private boolean areCachesLoaded() {
@@ -176,13 +195,18 @@ public class RefDataClientSymbolPanel extends AbstractToolPanel {
   }
 
   /**
-   * Swapping in an empty model detaches the table from the cache model. The listeners added in
-   * start are left in place.
+   * Swapping in an empty model detaches the table from the cache model, and the listeners added in
+   * start are removed.
    */
   @Override
   public void stop(ToolPanelServices toolPanelServices) {
     LOGGER.debug("stopping RefDataClientSymbolPanel");
     clientSymbolTable.setModel(new DefaultTableModel());
+    final StreamingCache cache = toolPanelServices.getDataCache();
+    cache.getRefDataSymbolModel().removeTableModelListener(refreshListener);
+    cache.getRefDataExchangeModel().removeTableModelListener(refreshListener);
+    cache.getRefDataClientModel().removeTableModelListener(refreshListener);
+    cache.getRefDataClientSymbolModel().removeTableModelListener(refreshListener);
   }
 
   @Override
@@ -341,6 +365,7 @@ public class RefDataClientSymbolPanel extends AbstractToolPanel {
     textFieldQtyMaxSizeOverride = new JTextField();
 
     buttonUpdate.setText("update");
+    buttonUpdate.setEnabled(false);
     buttonUpdate.addActionListener(
         new ActionListener() {
           @Override
@@ -641,9 +666,8 @@ public class RefDataClientSymbolPanel extends AbstractToolPanel {
    * sent through restHelper. No table row needs to be selected.
    */
   private void buttonNewClientSymbolActionPerformed(ActionEvent evt) {
-    // validateAllInputFields has already shown its own error, so a second dialog follows it.
+    // validateAllInputFields has already shown its own error.
     if (!validateAllInputFields()) {
-      GuiMain.showError(this, "Missing field values", "please provide all values");
       return;
     }
 
@@ -685,7 +709,6 @@ public class RefDataClientSymbolPanel extends AbstractToolPanel {
    */
   private void buttonUpdateActionPerformed(ActionEvent evt) {
     if (!validateAllInputFields()) {
-      GuiMain.showError(this, "Missing field values", "please provide all values");
       return;
     }
 

@@ -42,6 +42,7 @@ import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.LayoutStyle;
 import javax.swing.SwingConstants;
+import javax.swing.event.TableModelListener;
 import javax.swing.table.DefaultTableModel;
 
 import org.apache.commons.lang3.StringUtils;
@@ -80,6 +81,8 @@ public class RefDataSymbolPanel extends AbstractToolPanel {
   private final DefaultComboBoxModel<MutableInstrument> contraComboModel =
       new DefaultComboBoxModel<>();
   private StreamingRefDataTableModel<MutableExchange> exchangeModel;
+  private final TableModelListener exchangeListener = l -> rebuildExchangeDropDown();
+  private final TableModelListener contraListener = l -> rebuildContraDropDown();
 
   private StreamingRefInstrumentTableModel instrumentModel;
 
@@ -139,8 +142,8 @@ public class RefDataSymbolPanel extends AbstractToolPanel {
     // the current selection when it still exists.
     rebuildExchangeDropDown();
     rebuildContraDropDown();
-    exchangeModel.addTableModelListener(l -> rebuildExchangeDropDown());
-    instrumentModel.addTableModelListener(l -> rebuildContraDropDown());
+    exchangeModel.addTableModelListener(exchangeListener);
+    instrumentModel.addTableModelListener(contraListener);
   }
 
   @Override
@@ -149,7 +152,8 @@ public class RefDataSymbolPanel extends AbstractToolPanel {
     // is stopped.
     LOGGER.debug("stopping RefDataInstrumentPanel");
     instrumentTable.setModel(new DefaultTableModel());
-    // TODO remove tabledatamodellisteners
+    toolPanelServices.getDataCache().getRefDataExchangeModel().removeTableModelListener(exchangeListener);
+    toolPanelServices.getDataCache().getRefDataInstrumentModel().removeTableModelListener(contraListener);
   }
   @Override
   public void saveState(final ToolPanelServices toolPanelServices) {
@@ -210,10 +214,13 @@ public class RefDataSymbolPanel extends AbstractToolPanel {
     if (elements.length == 2
         && instrument != null
         && StringUtils.isNumeric(elements[1].replace("-", ""))) {
-      // The multiplier is narrowed to a byte, so values outside -128..127 wrap. For example,
-      // "ABC:300" is stored as 44.
-      legCollection.add(
-          new MutableSymbolLeg(instrument.getId(), (byte) Integer.parseInt(elements[1])));
+      // The multiplier is a byte: a value outside -128..127, such as "ABC:300", or a misplaced
+      // minus, such as "ABC:1-2", does not parse and is rejected.
+      try {
+        legCollection.add(new MutableSymbolLeg(instrument.getId(), Byte.parseByte(elements[1])));
+      } catch (NumberFormatException e) {
+        return false;
+      }
       return true;
     }
     return false;
@@ -427,6 +434,7 @@ public class RefDataSymbolPanel extends AbstractToolPanel {
     jLabel3.setText("exchange symbol");
 
     buttonUpdateInstrument.setText("update");
+    buttonUpdateInstrument.setEnabled(false);
     buttonUpdateInstrument.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent evt) {
         buttonUpdateInstrumentActionPerformed(evt);

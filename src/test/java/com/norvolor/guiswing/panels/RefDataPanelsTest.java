@@ -100,6 +100,17 @@ class RefDataPanelsTest {
   }
 
   @Test
+  void venueWithoutExchangesIsCreatedAndRenamed() throws Exception {
+    open("/ref data/venue", RefDataVenuePanel.class);
+    type("textFieldVenueName", "VEN-T2", "textFieldExchangeList", "");
+    int row = create("new venue", "name", "VEN-T2");
+    select(row);
+    type("textFieldVenueName", "VEN-T3");
+    update(row, "name", "VEN-T3");
+    delete(row, "name", "VEN-T3");
+  }
+
+  @Test
   void endClientIsCreatedForTheChosenClientUpdatedAndDeleted() throws Exception {
     open("/ref data/end client", RefDataEndClientPanel.class);
     type("textFieldName", "END-T1", "textFieldClientTag", "TAG-1");
@@ -148,6 +159,21 @@ class RefDataPanelsTest {
   }
 
   @Test
+  void clientSymbolEditKeepsItsCombosWhenOtherReferenceDataChanges() throws Exception {
+    open("/ref data/client symbol", RefDataClientSymbolPanel.class);
+    Gui.await(() -> items("comboBoxClientName").size() >= 2);
+    select(0);
+    choose("comboBoxClientName", "Beta Capital");
+    choose("comboBoxVenue", "XFX");
+    show("/ref data/exchange", RefDataExchangePanel.class);
+    type("textFieldExchangeName", "EXC-T17");
+    delete(create("new exchange", "exchange name", "EXC-T17"), "exchange name", "EXC-T17");
+    show("/ref data/client symbol", RefDataClientSymbolPanel.class);
+    assertEquals(List.of("Beta Capital", "XFX", "EUR/USD"),
+                 List.of(chosen("comboBoxClientName"), chosen("comboBoxVenue"), chosen("comboBoxSymbol")));
+  }
+
+  @Test
   void missingOrBadFieldsAreRefusedWithAMessage() throws Exception {
     open("/ref data/account", RefDataAccountPanel.class);
     type("textFieldName", "ACC-T9", "textFieldValue", " ");
@@ -185,16 +211,26 @@ class RefDataPanelsTest {
     Gui.await(() -> items("comboBoxVenue").contains("EXC-EMPTY"));
     type("textFieldSalesSpread", "", "textFieldSalesSpreadBps", "1");
     assertEquals("please complete all required fields", refused("new client symbol", "Missing field data"));
-    assertEquals("please provide all values", Gui.closeDialog("Missing field values"));
     type("textFieldSalesSpread", "wide");
     assertEquals("please provide valid numbers for spreads", refused("new client symbol", "Bad number values"));
-    assertEquals("please provide all values", Gui.closeDialog("Missing field values"));
     type("textFieldSalesSpread", "1");
     choose("comboBoxVenue", "EXC-EMPTY");
     assertEquals("symbol field is null", refused("new client symbol", "Null field value"));
 
     show("/ref data/exchange", RefDataExchangePanel.class);
     delete(exchange, "exchange name", "EXC-EMPTY");
+  }
+
+  @Test
+  void updateButtonsStayDisabledUntilARowIsSelected() throws Exception {
+    Gui.login("admin", "admin123");
+    Gui.logout();
+    // with a saved layout the panels not shown start a moment after the window opens
+    window = Gui.login("admin", "admin123").get(0);
+    List<AbstractButton> enabled = Gui.edt(() -> Gui.findAll(window, c -> c instanceof AbstractButton b && b.isEnabled()
+        && "update".equals(b.getText())
+        && String.valueOf(SwingUtilities.getAncestorOfClass(AbstractToolPanel.class, c)).contains(".RefData")));
+    assertEquals(List.of(), enabled);
   }
 
   private void open(String path, Class<?> type) throws Exception {
