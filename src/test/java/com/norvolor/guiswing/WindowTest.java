@@ -184,22 +184,20 @@ class WindowTest {
     JTextComponent filter = (JTextComponent) Gui.field(panel, "textFieldTableFilter");
     String nameColumn = "account name";
 
-    Gui.edt(() -> {
+    // the row count is read on the event thread, where a streamed update re-applies the filter
+    assertEquals(1, (int) Gui.edt(() -> {
       filter.setText("acme");
-      return null;
-    });
-    assertEquals(1, table.getRowCount());
-    Gui.edt(() -> {
+      return table.getRowCount();
+    }));
+    assertEquals(1, (int) Gui.edt(() -> {
       filter.setText("where \"account name\" == HOUSE");
-      return null;
-    });
-    assertEquals(1, table.getRowCount());
+      return table.getRowCount();
+    }));
     assertEquals("HOUSE", valueAt(table, nameColumn, 0));
-    Gui.edt(() -> {
+    assertEquals(0, (int) Gui.edt(() -> {
       filter.setText("where value ==");
-      return null;
-    });
-    assertEquals(0, table.getRowCount());
+      return table.getRowCount();
+    }));
     Gui.click(Gui.button(panel, "clear filter"));
     Gui.await(() -> table.getRowCount() == all);
 
