@@ -81,6 +81,7 @@ public class SchedulerPanel extends AbstractToolPanel {
         });
 
         buttonUpdate.setText("update");
+        buttonUpdate.setEnabled(false);
         buttonUpdate.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 buttonUpdateActionPerformed(evt);

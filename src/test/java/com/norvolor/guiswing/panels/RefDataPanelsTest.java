@@ -228,8 +228,7 @@ class RefDataPanelsTest {
     // with a saved layout the panels not shown start a moment after the window opens
     window = Gui.login("admin", "admin123").get(0);
     List<AbstractButton> enabled = Gui.edt(() -> Gui.findAll(window, c -> c instanceof AbstractButton b && b.isEnabled()
-        && "update".equals(b.getText())
-        && String.valueOf(SwingUtilities.getAncestorOfClass(AbstractToolPanel.class, c)).contains(".RefData")));
+        && "update".equals(b.getText())));
     assertEquals(List.of(), enabled);
   }
 
