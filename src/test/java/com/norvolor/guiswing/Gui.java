@@ -52,9 +52,9 @@ public final class Gui {
       main.setDaemon(true);
       main.start();
       closeDialog("Profile problem");
-      await(() -> loginFrame() != null);
+      // start() ends once the login window is built
+      main.join();
       controller = (GuiController) field(GuiMain.class, null, "guiServices");
-      await(() -> get(controller, "restLookupHelper") != null);
     }
     return controller;
   }
@@ -276,14 +276,6 @@ public final class Gui {
         throw new AssertionError("condition not met in time");
       }
       Thread.sleep(50);
-    }
-  }
-
-  private static Object get(Object owner, String name) {
-    try {
-      return field(owner, name);
-    } catch (ReflectiveOperationException e) {
-      throw new AssertionError(e);
     }
   }
 

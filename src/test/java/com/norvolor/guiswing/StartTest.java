@@ -15,7 +15,7 @@ class StartTest {
 
   @Test
   void startsToTheLoginWindowWithTheDefaultConnections() throws Exception {
-    Gui.loginPanel();
+    Gui.start();
     JFrame login = Gui.loginFrame();
     assertEquals("Asgard Login - version:1.0.0", login.getTitle());
     List<String> connections = Gui.comboItems(login);
