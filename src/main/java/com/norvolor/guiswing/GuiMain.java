@@ -30,6 +30,7 @@ import com.norvolor.guiswing.service.GuiController;
 import java.awt.Color;
 import java.awt.Component;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
@@ -60,14 +61,17 @@ public class GuiMain
     try (InputStream versionStream = GuiMain.class.getClassLoader()
                                                   .getResourceAsStream("VERSION.properties"))
     {
-      // A missing resource yields a null stream, which Properties.load rejects with a
-      // NullPointerException; it is caught below like a read failure.
+      // A missing resource yields a null stream; it is reported below like a read failure.
+      if (versionStream == null)
+      {
+        throw new FileNotFoundException("VERSION.properties");
+      }
       version_props.load(versionStream);
       LOGGER.warn("Branch:        {}", version_props.getProperty("norvolor.core.version.branch"));
       LOGGER.warn("Commit:        {}", version_props.getProperty("norvolor.core.version.commit"));
       LOGGER.warn("Version:       {}", getVersion());
     }
-    catch (IOException | NullPointerException e)
+    catch (IOException e)
     {
       LOGGER.warn("could not load version information - missing VERSION.properties from classpath");
     }
@@ -83,6 +87,10 @@ public class GuiMain
     try (InputStream versionStream = GuiMain.class.getClassLoader()
                                                   .getResourceAsStream("VERSION.properties"))
     {
+      if (versionStream == null)
+      {
+        throw new FileNotFoundException("VERSION.properties");
+      }
       prop.load(versionStream);
       String major = prop.getProperty("norvolor.core.version.major");
       String minor = prop.getProperty("norvolor.core.version.minor");
@@ -90,7 +98,7 @@ public class GuiMain
       // A missing key shows up as "null" in the result, e.g. "1.null.3".
       return major + '.' + minor + '.' + hotfix;
     }
-    catch (IOException | NullPointerException e)
+    catch (IOException e)
     {
       // Used in place of a version number whenever the properties resource is missing or cannot
       // be read.
