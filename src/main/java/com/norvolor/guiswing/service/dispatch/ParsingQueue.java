@@ -86,7 +86,11 @@ public class ParsingQueue {
         return this;
     }
 
-    public ParsingQueue reset() {
+    /**
+     * Synchronized like parse, so a logout's reset waits for a parse in progress instead of
+     * emptying its transfer list under it, which would run failureAction.
+     */
+    public synchronized ParsingQueue reset() {
         inputQueue.clear();
         transferList.clear();
         outputQueue.clear();
