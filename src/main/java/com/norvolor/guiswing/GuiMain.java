@@ -175,13 +175,13 @@ public class GuiMain
     Configuration config = ctx.getConfiguration();
 
     // The empty name selects the root logger config.
-    LoggerConfig ruleServiceLoggerConfig = config.getLoggerConfig(""); // get root
-    ruleServiceLoggerConfig.setLevel(logLevel);
+    LoggerConfig rootLoggerConfig = config.getLoggerConfig(""); // get root
+    rootLoggerConfig.setLevel(logLevel);
 
     // getLoggerConfig returns the closest configured ancestor, so when this package has no logger
     // of its own this sets the root again.
-    LoggerConfig springLoggerConfig = config.getLoggerConfig("com.norvolor.guiswing");
-    springLoggerConfig.setLevel(logLevel);
+    LoggerConfig packageLoggerConfig = config.getLoggerConfig("com.norvolor.guiswing");
+    packageLoggerConfig.setLevel(logLevel);
     // Loggers only pick up the changed levels after updateLoggers.
     ctx.updateLoggers();
   }
