@@ -45,13 +45,7 @@ public class EventMarshaller {
     /**
      * One shared ObjectMapper parses every event type. Its settings affect all events at once.
      */
-    public static final ObjectMapper mapper;
-
-    static {
-        mapper = new ObjectMapper();
-    }
-
-    protected static final Logger LOGGER = LogManager.getLogger(EventMarshaller.class);
+    public static final ObjectMapper mapper = new ObjectMapper();
 
 
     /**
@@ -226,12 +220,11 @@ public class EventMarshaller {
         prefix = "";
         if (finalInput.contains(match)) {
             try {
-                final Event<T> result = mapper.readValue(finalInput, typeReference);
-                return result;
+                return mapper.readValue(finalInput, typeReference);
             } catch (final JsonProcessingException e) {
                 // Only Jackson parse errors are caught here. The caller then gets null and can try
                 // another type.
-                LOGGER.error("problem parsing message type:{} error:{} input:{}", typeReference.getType(), e.getMessage(), finalInput);
+                log.error("problem parsing message type:{} error:{} input:{}", typeReference.getType(), e.getMessage(), finalInput);
             }
         }
         return null;
@@ -250,7 +243,7 @@ public class EventMarshaller {
                 result.getItem().setInstance(result.getInstance());
                 return result;
             } catch (final JsonProcessingException e) {
-                LOGGER.error("problem parsing instance message type:{} error:{} input:{}", typeReference.getType(), e.getMessage(), finalInput);
+                log.error("problem parsing instance message type:{} error:{} input:{}", typeReference.getType(), e.getMessage(), finalInput);
             }
         }
         return null;
