@@ -28,8 +28,6 @@ public class LoginFrame {
 
 	private static final Logger log = LogManager.getLogger(LoginFrame.class);
 	
-	private static final Logger LOGGER = LogManager.getLogger(LoginFrame.class);
-	
 	private JFrame loginFrame;
 	
 	public LoginFrame() {
@@ -54,14 +52,14 @@ public class LoginFrame {
 		JMenuItem about = new JMenuItem("About");
 		about.addActionListener(e -> GuiMain.showAbout());
 		
-		JMenuItem infoLayout = new JMenuItem("Log with info");
-		infoLayout.addActionListener(e -> GuiMain.changeLogLevel(Level.INFO));
+		JMenuItem logInfoLevel = new JMenuItem("Log with info");
+		logInfoLevel.addActionListener(e -> GuiMain.changeLogLevel(Level.INFO));
 		
-		JMenuItem debugLayout = new JMenuItem("Log with debug");
-		debugLayout.addActionListener(e -> GuiMain.changeLogLevel(Level.DEBUG));
+		JMenuItem logDebugLevel = new JMenuItem("Log with debug");
+		logDebugLevel.addActionListener(e -> GuiMain.changeLogLevel(Level.DEBUG));
 
-		JMenuItem traceLayout = new JMenuItem("Log with trace");
-		traceLayout.addActionListener(e -> GuiMain.changeLogLevel(Level.TRACE));
+		JMenuItem logTraceLevel = new JMenuItem("Log with trace");
+		logTraceLevel.addActionListener(e -> GuiMain.changeLogLevel(Level.TRACE));
 
 		
 		JMenuItem logDirectory = new JMenuItem("open log directory");
@@ -71,15 +69,15 @@ public class LoginFrame {
 				// logged.
 				Desktop.getDesktop().open(new File(System.getProperty("user.dir")));
 			} catch (IOException ex) {
-				LOGGER.error("could not locate working directory");
+				log.error("could not locate working directory");
 			}
 		});
 
 		
 		appMenu.add(about);
-		appMenu.add(infoLayout);
-		appMenu.add(debugLayout);
-		appMenu.add(traceLayout);
+		appMenu.add(logInfoLevel);
+		appMenu.add(logDebugLevel);
+		appMenu.add(logTraceLevel);
 		appMenu.add(logDirectory);
 		
 		menuBar.add(appMenu);
