@@ -167,7 +167,7 @@ public class SnapshotPagingProcessor implements MessageProcessor
         sendNextPageRequest( event, venue );
       }, delayMs, TimeUnit.MILLISECONDS );
     }
-    catch( final java.util.concurrent.RejectedExecutionException rex )
+    catch( final RejectedExecutionException rex )
     {
       log.warn( "[paging:{}] Scheduler rejected task (executor likely shutdown). Paging stopped.", id, rex );
       running.set( false );
@@ -195,8 +195,7 @@ public class SnapshotPagingProcessor implements MessageProcessor
     }
     catch( final Exception e )
     {
-      final long id = runId.get();
-      log.error( "[paging:{}] Failed to send NEXT_PAGE {} {}", id, event, venue, e );
+      log.error( "[paging:{}] Failed to send NEXT_PAGE {} {}", runId.get(), event, venue, e );
     }
   }
 
