@@ -198,14 +198,11 @@ public class RestHelper {
         }
     }
 
-    /**
-     * The first parameter holds any request body, not only deletes.
-     */
-    private void logRequest(String deleteAsString, String method) {
+    private void logRequest(String requestBody, String method) {
         if (trafficLogger != null) {
             // The timestamp is wall-clock milliseconds converted to nanoseconds, so its last six
             // digits are always zero.
-            trafficLogger.accept(new ServerTraffic(MessageType.REST_REQUEST, messageCount++, TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis()), "", deleteAsString, restEndpoint, method));
+            trafficLogger.accept(new ServerTraffic(MessageType.REST_REQUEST, messageCount++, TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis()), "", requestBody, restEndpoint, method));
         }
     }
 
@@ -249,8 +246,8 @@ public class RestHelper {
 
         try {
             referenceDataItem.strip();
-            String createAsString = mapper.writeValueAsString(referenceDataItem);
-            LOGGER.debug("update endpoint:{} item:{} ", restEndpoint, createAsString);
+            String updateAsString = mapper.writeValueAsString(referenceDataItem);
+            LOGGER.debug("update endpoint:{} item:{} ", restEndpoint, updateAsString);
             HttpRequest request = HttpRequest.newBuilder()
                     .uri(new URI(restEndpoint))
                     .header("Content-Type", "application/json")
@@ -258,9 +255,9 @@ public class RestHelper {
                     .header(API_KEY_PROPERTY, user)
                     .header(SIGNATURE_PROPERTY, password)
                     .timeout(TIMEOUT_DURATION)
-                    .method("PUT", HttpRequest.BodyPublishers.ofString(createAsString))
+                    .method("PUT", HttpRequest.BodyPublishers.ofString(updateAsString))
                     .build();
-            logRequest(createAsString, "PUT");
+            logRequest(updateAsString, "PUT");
             handleResponse(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()));
         } catch (JsonProcessingException e) {
             JOptionPane.showMessageDialog(null, "exception:" + e.getMessage(), "Error updating item", JOptionPane.ERROR_MESSAGE);
