@@ -156,7 +156,7 @@ public class StreamingConnection {
         if (web_socket != null && !web_socket.isOutputClosed()) {
             // Blocks until the close frame is sent, then aborts without waiting for the server's
             // close reply.
-            web_socket.sendClose(1000, "logout").join();
+            web_socket.sendClose(WebSocket.NORMAL_CLOSURE, "logout").join();
             web_socket.abort();
         }
         if (sshPortForwarder != null) {
@@ -214,7 +214,7 @@ public class StreamingConnection {
         LOGGER.info("trying to reconnect flag:{}", reconnect.get());
         // Blocks until the close frame is sent; the socket is cleared after this so that the next
         // tryConnect builds a new one.
-        web_socket.sendClose(1000, "pingFailed").join();
+        web_socket.sendClose(WebSocket.NORMAL_CLOSURE, "pingFailed").join();
         web_socket = null;
         if (sshPortForwarder != null) {
             sshPortForwarder.disconnect();

@@ -14,7 +14,7 @@ public interface Utils {
 
 
     static String dumpToYaml(List<?> list, Class<?> classTag) {
-        DumperOptions dumperOptions = new org.yaml.snakeyaml.DumperOptions();
+        DumperOptions dumperOptions = new DumperOptions();
         dumperOptions.setDefaultFlowStyle(DumperOptions.FlowStyle.FLOW);
         dumperOptions.setSplitLines(false);
         dumperOptions.setCanonical(false);
@@ -25,7 +25,7 @@ public interface Utils {
         // Tagging classTag as a plain map keeps the class name out of the output.
         representer.addClassTag(classTag, org.yaml.snakeyaml.nodes.Tag.MAP);
 
-        Yaml yaml = new org.yaml.snakeyaml.Yaml(representer, dumperOptions);
+        Yaml yaml = new Yaml(representer, dumperOptions);
         // Each element becomes its own document, each starting with "---" because of
         // setExplicitStart.
         return yaml.dumpAll(list.iterator());
