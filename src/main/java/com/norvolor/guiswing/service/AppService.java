@@ -45,9 +45,8 @@ public interface AppService extends ToolPanelServices {
     }
 
     /**
-     * The boolean presumably reports whether the logout took effect; this interface does not
-     * define it.
+     * Returns true when the streamed message asked this user to log out, which has then been done.
      */
-    boolean forceStreamLogout(String userId);
+    boolean forceStreamLogout(String input);
 
 }

@@ -96,14 +96,14 @@ public interface StreamingCache
   public ServiceNames getServiceNames();
 
   /**
-   * Subscribes by feed name and key; unSubscribe takes the same pair to undo it.
+   * Subscribes by event name and instance; unSubscribe takes the same pair to undo it.
    */
-  public void subscribe( final String cobFeedName, final String key );
+  public void subscribe( final String event, final String instance );
 
   /**
    * Subscribes a model directly, with the feed coming from the model itself.
    */
   public void subscribe( final StreamingIdentifiableTableModel< ? > streamingIdentifiableTableModel );
 
-  public void unSubscribe( String cobFeedName, String key );
+  public void unSubscribe( String event, String instance );
 }
