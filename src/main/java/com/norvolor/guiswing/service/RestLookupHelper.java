@@ -68,8 +68,8 @@ public class RestLookupHelper
     feedEndpoint.get(
         r -> feedSet.addAll( ( Collection< ? extends String > ) yaml.load( r.body().toString() ) ) );
 
-    final RestHelper ordersEndpoint = getRestHelper( restEndPoint + "/api/trading/venues" );
-    ordersEndpoint.get( r -> venueSet.addAll( ( Collection< ? extends String > ) yaml.load( r.body().toString() ) ) );
+    final RestHelper venuesEndpoint = getRestHelper( restEndPoint + "/api/trading/venues" );
+    venuesEndpoint.get( r -> venueSet.addAll( ( Collection< ? extends String > ) yaml.load( r.body().toString() ) ) );
     final RestHelper parametersEndpoint = getRestHelper( restEndPoint + "/api/refdata/parameters/tables" );
     parametersEndpoint.get(
         r -> parameterSet.addAll( ( Collection< ? extends String > ) yaml.load( r.body().toString() ) ) );
