@@ -54,7 +54,7 @@ public class StreamingDataCache implements StreamingCache {
     /**
      * Explicit (event, instance) subscriptions, kept in insertion order and cleared on logout.
      */
-    private final Set<Subscripton> subscriptions = new LinkedHashSet<>();
+    private final Set<Subscription> subscriptions = new LinkedHashSet<>();
     /**
      * Request strings sent on behalf of table models, deduplicated by exact string and cleared on
      * logout.
@@ -668,7 +668,7 @@ public class StreamingDataCache implements StreamingCache {
         final HashSet<String> setOfSubscriptionRequests = new HashSet<>();
         messageDispatcher.dispatchEvent((Consumer<String>) setOfSubscriptionRequests::add);
         subscriptions.stream()
-                .map(Subscripton::subscribeRequest)
+                .map(Subscription::subscribeRequest)
                 .forEach(setOfSubscriptionRequests::add);
         return setOfSubscriptionRequests;
     }
@@ -709,8 +709,8 @@ public class StreamingDataCache implements StreamingCache {
         final Set<String> dynamicSubscriptions = new HashSet<>();
         serviceNames.orderVenues()
                 .forEach(s -> {
-                    dynamicSubscriptions.add(new Subscripton("EXECUTION", s).subscribeRequest());
-                    dynamicSubscriptions.add(new Subscripton("ORDER", s).subscribeRequest());
+                    dynamicSubscriptions.add(new Subscription("EXECUTION", s).subscribeRequest());
+                    dynamicSubscriptions.add(new Subscription("ORDER", s).subscribeRequest());
                 });
         // The venue requests are removed from the collected set so that a request present in both
         // is sent only once, in the venue batch.
@@ -734,10 +734,10 @@ public class StreamingDataCache implements StreamingCache {
 
     @Override
     public void subscribe(final String event, final String instance) {
-        final Subscripton subscripton = new Subscripton(event, instance);
-        if (! subscriptions.contains(subscripton)) {
-            subscriptions.add(subscripton);
-            websocketPublisher.accept(subscripton.subscribeRequest());
+        final Subscription subscription = new Subscription(event, instance);
+        if (! subscriptions.contains(subscription)) {
+            subscriptions.add(subscription);
+            websocketPublisher.accept(subscription.subscribeRequest());
         } else {
             LOGGER.debug("ignoring duplicate subscription request:{} instance:{}", event, instance);
         }
@@ -759,7 +759,7 @@ public class StreamingDataCache implements StreamingCache {
     }
 
     /**
-     * The empty instance takes the blank-instance branch of Subscripton.subscribeRequest.
+     * The empty instance takes the blank-instance branch of Subscription.subscribeRequest.
      */
     public void subscribe(final String event) {
         subscribe(event, "");
@@ -768,10 +768,10 @@ public class StreamingDataCache implements StreamingCache {
 
     @Override
     public void unSubscribe(final String event, final String instance) {
-        final Subscripton subscripton = new Subscripton(event, instance);
-        if (subscriptions.contains(subscripton)) {
-            subscriptions.remove(subscripton);
-            websocketPublisher.accept(subscripton.unSubscribeRequest());
+        final Subscription subscription = new Subscription(event, instance);
+        if (subscriptions.contains(subscription)) {
+            subscriptions.remove(subscription);
+            websocketPublisher.accept(subscription.unSubscribeRequest());
         } else {
             LOGGER.debug("ignoring duplicate unsubscribe request:{} instance:{}", event, instance);
         }
@@ -781,7 +781,7 @@ public class StreamingDataCache implements StreamingCache {
      * Identity key for an event/instance subscription. The record's generated equals and hashCode
      * make the set lookups above work on both fields.
      */
-    record Subscripton(String event, String instance) {
+    record Subscription(String event, String instance) {
         String subscribeRequest() {
             // When the instance is null or blank, only EVENT is replaced, so the text keeps the
             // literal INSTANCE placeholder.
