@@ -722,8 +722,8 @@ public class StreamingDataCache implements StreamingCache {
         final List<String> modelSubscriptions = new ArrayList<>(subscriptionStrings);
         Executors.defaultThreadFactory().newThread(() -> {
             subscriptionRequests.stream().filter(Objects::nonNull).forEach(websocketPublisher);
-            dynamicSubscriptions.stream().filter(java.util.Objects::nonNull).forEach(websocketPublisher);
-            modelSubscriptions.stream().filter(java.util.Objects::nonNull).forEach(websocketPublisher);
+            dynamicSubscriptions.stream().filter(Objects::nonNull).forEach(websocketPublisher);
+            modelSubscriptions.stream().filter(Objects::nonNull).forEach(websocketPublisher);
         }).start();
     }
 
