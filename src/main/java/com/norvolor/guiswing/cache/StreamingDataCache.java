@@ -191,7 +191,7 @@ public class StreamingDataCache implements StreamingCache {
                 .mapColumn(ColumnDictionary.timestamp, MutableClientSymbol::getTimestamp)
                 .mapColumn(ColumnDictionary.user.alias(), o -> userName(o.getLastModifiedUserId()));
 
-        monitorAlertModel = (StreamingIdentifiableTableModel) new StreamingIdentifiableTableModel<AlertMessage>("/api/monitor/alert", Request.Event.ALERT) {
+        monitorAlertModel = new StreamingIdentifiableTableModel<AlertMessage>("/api/monitor/alert", Request.Event.ALERT) {
             @Override
             protected void updateItem(AlertMessage existingItem) {
                 // The incoming item is read from the current event before super.updateItem, so the
@@ -211,7 +211,7 @@ public class StreamingDataCache implements StreamingCache {
                 .mapColumn(ColumnDictionary.service, p -> serviceShortName(p.getIdentity().service()))
                 .mapColumn(ColumnDictionary.instance, p -> p.getIdentity().instance())
                 .mapColumn(ColumnDictionary.scope, p -> p.getIdentity().scope());
-        monitorLogModel = (StreamingDataTableModel) new MonitorLogTableModel(
+        monitorLogModel = new MonitorLogTableModel(
                 "/api/monitor/log",
                 Request.Event.LOG)
                 .mapColumn(ColumnDictionary.timestamp, LogMessage::timestamp)
@@ -222,7 +222,7 @@ public class StreamingDataCache implements StreamingCache {
                 .mapColumn(ColumnDictionary.scope, p -> p.identity().scope());
         // Built with an event and a flag instead of a REST path, like positions and service
         // status.
-        monitorLoggedInUserModel = (StreamingIdentifiableTableModel) new StreamingIdentifiableTableModel<SessionState>(
+        monitorLoggedInUserModel = new StreamingIdentifiableTableModel<SessionState>(
                 Request.Event.LOGGED_ON_USER, true)
                 .setSupportDelete(false)
                 .mapColumn(ColumnDictionary.name, SessionState::getUser)
@@ -230,7 +230,7 @@ public class StreamingDataCache implements StreamingCache {
                 .mapColumn(ColumnDictionary.env, SessionState::getEnv)
                 .mapColumn(ColumnDictionary.userId, SessionState::getUserId)
                 .mapColumn(ColumnDictionary.timestamp, SessionState::getCreationTimestamp);
-        monitorPropertyModel = (StreamingIdentifiableTableModel) new StreamingIdentifiableTableModel<PropertyMessage>(
+        monitorPropertyModel = new StreamingIdentifiableTableModel<PropertyMessage>(
                 "/api/monitor/property", Request.Event.PROPERTY).setSupportDelete(false).setLazySubscribe(true)
                 .mapColumn(ColumnDictionary.timestamp, PropertyMessage::timestamp)
                 .mapColumn(ColumnDictionary.name, PropertyMessage::topicName)
@@ -239,7 +239,7 @@ public class StreamingDataCache implements StreamingCache {
                 .mapColumn(ColumnDictionary.instance, p -> p.identity().instance())
                 .mapColumn(ColumnDictionary.scope, p -> p.identity().scope());
         // Rows have no delete support. The service name column shows only the last dotted segment.
-        monitorServiceStatusModel = (StreamingIdentifiableTableModel) new StreamingIdentifiableTableModel<ServiceStatus>(
+        monitorServiceStatusModel = new StreamingIdentifiableTableModel<ServiceStatus>(
                 Request.Event.SERVICE_STATUS, true)
                 .setSupportDelete(false).setLazySubscribe(true)
                 .mapColumn(ColumnDictionary.status, ServiceStatus::getStatus)
@@ -291,9 +291,7 @@ public class StreamingDataCache implements StreamingCache {
                 .mapColumn("spread bps",
                         b -> spreadBps(Double.parseDouble(b.bestAskPrice()), Double.parseDouble(b.bestBidPrice())),
                         new DoubleCellRenderer("#.####").setNanString("---"));
-        orderDataModel =
-                (StreamingIdentifiableTableModel) new OrderDataModel("/api/trading/cancel", Request.Event.ORDER, false
-                )
+        orderDataModel = new OrderDataModel("/api/trading/cancel", Request.Event.ORDER, false)
                         .mapColumn(ColumnDictionary.creation, OrderMessage::getCreationTimestamp)
                         .mapColumn(ColumnDictionary.timestamp, OrderMessage::getTimestamp)
                         .mapColumn(ColumnDictionary.clOrderId, OrderMessage::getClOrderId)
@@ -324,7 +322,7 @@ public class StreamingDataCache implements StreamingCache {
                         .mapColumn(ColumnDictionary.leverage, OrderMessage::getLeverage)
                         .mapColumn(ColumnDictionary.postOnly, OrderMessage::isPostOnly)
                         .mapColumn("client", o -> clientName(o.getClientId()));
-        positionDataModel = (StreamingIdentifiableTableModel) new StreamingIdentifiableTableModel<PositionMessage>(Request.Event.POSITION, true)
+        positionDataModel = new StreamingIdentifiableTableModel<PositionMessage>(Request.Event.POSITION, true)
                 .setSupportDelete(false)
                 .mapColumn("instrument", p -> instrumentName(p.instrumentId()))
                 .mapColumn("book", p -> bookName(p.bookId()))
@@ -343,8 +341,7 @@ public class StreamingDataCache implements StreamingCache {
 
     @Override
     public StreamingIdentifiableTableModel<ExecutionMessage> newExecutionsTableModel() {
-        return (StreamingIdentifiableTableModel)
-                new StreamingExecutionsTableModel(Request.Event.EXECUTION)
+        return new StreamingExecutionsTableModel(Request.Event.EXECUTION)
                         .setSupportDelete(false)
                         .mapColumn(ColumnDictionary.timestamp, ExecutionMessage::timestamp)
                         .mapColumn(ColumnDictionary.symbol, o -> symbolName(o.symbolId()))
