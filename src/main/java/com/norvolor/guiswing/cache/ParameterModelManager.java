@@ -23,11 +23,11 @@ public class ParameterModelManager implements MessageProcessor {
     private static final Logger log = LogManager.getLogger(ParameterModelManager.class);
     private final Map<String, StreamingParameterTableModel> shardMap = new HashMap<>();
     private String restEndPoint;
-    private final StreamingDataCache data_cache;
+    private final StreamingDataCache dataCache;
     public static final String PARAM_ENDPOINT = "/api/refdata/parameter/";
 
-    public ParameterModelManager(final StreamingDataCache data_cache) {
-        this.data_cache = data_cache;
+    public ParameterModelManager(final StreamingDataCache dataCache) {
+        this.dataCache = dataCache;
     }
 
     @Override
@@ -80,7 +80,7 @@ public class ParameterModelManager implements MessageProcessor {
                             .mapColumn(ColumnDictionary.value, MutableParameter::getValue)
                             .mapColumn(ColumnDictionary.type, m -> m.getParamType().name())
                             .mapColumn(ColumnDictionary.user.alias(),
-                                    m -> data_cache.userName(m.getLastModifiedUserId()))
+                                    m -> dataCache.userName(m.getLastModifiedUserId()))
                             .mapColumn(ColumnDictionary.timestamp, MutableParameter::getTimestamp);
             // Before the first login the prefix is null, so getRestEndpoint returns null until
             // loggedIn sets it.
