@@ -12,7 +12,7 @@ public class MessageTrafficLogTableModel extends StreamingDataTableModel<ServerT
      * Static, so all instances share the sequence counter, and clear on any instance resets it to
      * 0.
      */
-    private static int message_count = 0;
+    private static int messageCount = 0;
     private static final int HISTORY_SIZE = 5000;
     private static final int DELETE_SIZE = 1000;
     private static final int LOGIN_SIZE = 1000;
@@ -48,7 +48,7 @@ public class MessageTrafficLogTableModel extends StreamingDataTableModel<ServerT
         switch (processState) {
             case RECORD:
             case LOGIN:
-                ServerTraffic serverTraffic = new ServerTraffic(MessageType.STREAMED_RESPONSE, message_count++,
+                ServerTraffic serverTraffic = new ServerTraffic(MessageType.STREAMED_RESPONSE, messageCount++,
                         TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis()), input, "", "", "");
                 processServerTrafficEvent(serverTraffic);
         }
@@ -91,7 +91,7 @@ public class MessageTrafficLogTableModel extends StreamingDataTableModel<ServerT
 
     @Override
     public void clear() {
-        message_count = 0;
+        messageCount = 0;
         super.clear();
     }
 }
