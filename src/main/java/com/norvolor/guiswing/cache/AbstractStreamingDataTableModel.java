@@ -203,13 +203,13 @@ public abstract class AbstractStreamingDataTableModel<T, M extends AbstractStrea
         return mapColumn(position, name, valueSource, false, null);
     }
 
-    public <S> M mapColumn(final String name, final Function<T, S> valueSource, TableCellRenderer columnClass) {
-        return mapColumn(positionMax + 1, name, valueSource, false, columnClass);
+    public <S> M mapColumn(final String name, final Function<T, S> valueSource, TableCellRenderer columnRenderer) {
+        return mapColumn(positionMax + 1, name, valueSource, false, columnRenderer);
     }
 
     public <S> M mapColumn(final int position, final String name, final Function<T, S> valueSource,
-            TableCellRenderer columnClass) {
-        return mapColumn(position, name, valueSource, false, columnClass);
+            TableCellRenderer columnRenderer) {
+        return mapColumn(position, name, valueSource, false, columnRenderer);
     }
 
     public <S> M mapEditableColumn(final int position, final String name, final Function<T, S> valueSource) {
@@ -222,8 +222,8 @@ public abstract class AbstractStreamingDataTableModel<T, M extends AbstractStrea
     }
 
     public <S> M mapColumn(final int position, final String name, final Function<T, S> valueSource, boolean editable,
-            TableCellRenderer columnClass) {
-        addMappedColumn(position, name, valueSource, editable, columnClass);
+            TableCellRenderer columnRenderer) {
+        addMappedColumn(position, name, valueSource, editable, columnRenderer);
         return (M) this;
     }
 

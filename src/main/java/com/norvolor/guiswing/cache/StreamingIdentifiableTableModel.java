@@ -235,7 +235,7 @@ public class StreamingIdentifiableTableModel<T extends IIdentifiable>
     }
 
     @Override
-    public <S> StreamingIdentifiableTableModel<T> mapColumn(int position, String name, Function<T, S> valueSource, boolean editable, TableCellRenderer columnClass) {
+    public <S> StreamingIdentifiableTableModel<T> mapColumn(int position, String name, Function<T, S> valueSource, boolean editable, TableCellRenderer columnRenderer) {
         if (supportDelete) {
             // With delete support, the ID and Delete columns always sit just after the highest
             // user column; adding a column beyond it removes those two and lets them be re-added
@@ -245,7 +245,7 @@ public class StreamingIdentifiableTableModel<T extends IIdentifiable>
                 columnDefinitionMap.remove(++positionMax);
                 positionMax = -1;
             }
-            addMappedColumn(position, name, valueSource, editable, columnClass);
+            addMappedColumn(position, name, valueSource, editable, columnRenderer);
             if (positionMax < 0) {
                 positionMax = position;
                 // Columns 1 and 2 past the last user column hold the item id and a delete button,
@@ -254,7 +254,7 @@ public class StreamingIdentifiableTableModel<T extends IIdentifiable>
                 super.mapColumn(++position, "Delete", x -> "X", true, null);
             }
         } else {
-            addMappedColumn(position, name, valueSource, editable, columnClass);
+            addMappedColumn(position, name, valueSource, editable, columnRenderer);
             positionMax = position;
         }
         // Column count or order may have changed, so attached tables must rebuild their columns.
