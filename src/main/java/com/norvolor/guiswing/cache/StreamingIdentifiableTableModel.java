@@ -221,9 +221,8 @@ public class StreamingIdentifiableTableModel<T extends IIdentifiable>
                     // convert to model
                     int modelRow = table.convertRowIndexToModel(selectionIndex);
                     T dataItem = get(modelRow);
-                    // 0 is the OK answer of the confirm dialog; cancel or closing it leaves the
-                    // item alone.
-                    if (0 == JOptionPane.showConfirmDialog(table,
+                    // Cancel or closing the confirm dialog leaves the item alone.
+                    if (JOptionPane.OK_OPTION == JOptionPane.showConfirmDialog(table,
                             "Do you want to delete this item id:" + dataItem.getId(), "Delete cached item", JOptionPane.OK_CANCEL_OPTION)) {
                         deleteAction.accept(dataItem);
                     }
