@@ -314,9 +314,8 @@ public abstract class AbstractStreamingDataTableModel<T, M extends AbstractStrea
 
     @Override
     public void addSubscriptionRequest(Consumer<String> subscriptionRequest) {
-        // Lazy models hold back their subscription. The non-short-circuit & makes no difference
-        // here because both operands are plain booleans.
-        if (this.subscriptionRequest != null & !lazySubscribe) {
+        // Lazy models hold back their subscription.
+        if (this.subscriptionRequest != null && !lazySubscribe) {
             subscriptionRequest.accept(this.subscriptionRequest);
         }
     }
