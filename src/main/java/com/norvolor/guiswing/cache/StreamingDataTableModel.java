@@ -6,7 +6,7 @@ import com.norvolor.guiswing.net.Request;
  * Plain streaming table model with no identity handling of its own; every behaviour comes from the
  * abstract base typed on itself.
  */
-public class StreamingDataTableModel<T extends Object>
+public class StreamingDataTableModel<T>
         extends AbstractStreamingDataTableModel<T, StreamingDataTableModel<T>> {
 
     public StreamingDataTableModel() {
