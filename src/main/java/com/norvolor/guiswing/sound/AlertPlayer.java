@@ -233,14 +233,14 @@ public class AlertPlayer implements MessageProcessor {
     private Clip loadClip(String audioFilePath) {
         // The path is resolved against the class loader, so it is relative to the classpath root
         // with no leading slash.
-        URL inputStream = getClass().getClassLoader().getResource(audioFilePath);
-        if (inputStream == null) {
+        URL clipUrl = getClass().getClassLoader().getResource(audioFilePath);
+        if (clipUrl == null) {
             log.error("Could not load sound clip (resource not found): {}", audioFilePath);
             return null;
         }
         // The stream can be closed once open() returns, because a Clip loads all of its audio data
         // into memory.
-        try (AudioInputStream audioStream = AudioSystem.getAudioInputStream(inputStream)) {
+        try (AudioInputStream audioStream = AudioSystem.getAudioInputStream(clipUrl)) {
             Clip clip = AudioSystem.getClip();
             clip.open(audioStream);
             return clip;
