@@ -54,7 +54,7 @@ public class StreamingDataCache implements StreamingCache {
     /**
      * Explicit (event, instance) subscriptions, kept in insertion order and cleared on logout.
      */
-    private final Set<Subscripton> subscriptions = new LinkedHashSet<>();
+    private final Set<Subscription> subscriptions = new LinkedHashSet<>();
     /**
      * Request strings sent on behalf of table models, deduplicated by exact string and cleared on
      * logout.
@@ -191,7 +191,7 @@ public class StreamingDataCache implements StreamingCache {
                 .mapColumn(ColumnDictionary.timestamp, MutableClientSymbol::getTimestamp)
                 .mapColumn(ColumnDictionary.user.alias(), o -> userName(o.getLastModifiedUserId()));
 
-        monitorAlertModel = (StreamingIdentifiableTableModel) new StreamingIdentifiableTableModel<AlertMessage>("/api/monitor/alert", Request.Event.ALERT) {
+        monitorAlertModel = new StreamingIdentifiableTableModel<AlertMessage>("/api/monitor/alert", Request.Event.ALERT) {
             @Override
             protected void updateItem(AlertMessage existingItem) {
                 // The incoming item is read from the current event before super.updateItem, so the
@@ -211,7 +211,7 @@ public class StreamingDataCache implements StreamingCache {
                 .mapColumn(ColumnDictionary.service, p -> serviceShortName(p.getIdentity().service()))
                 .mapColumn(ColumnDictionary.instance, p -> p.getIdentity().instance())
                 .mapColumn(ColumnDictionary.scope, p -> p.getIdentity().scope());
-        monitorLogModel = (StreamingDataTableModel) new MonitorLogTableModel(
+        monitorLogModel = new MonitorLogTableModel(
                 "/api/monitor/log",
                 Request.Event.LOG)
                 .mapColumn(ColumnDictionary.timestamp, LogMessage::timestamp)
@@ -222,7 +222,7 @@ public class StreamingDataCache implements StreamingCache {
                 .mapColumn(ColumnDictionary.scope, p -> p.identity().scope());
         // Built with an event and a flag instead of a REST path, like positions and service
         // status.
-        monitorLoggedInUserModel = (StreamingIdentifiableTableModel) new StreamingIdentifiableTableModel<SessionState>(
+        monitorLoggedInUserModel = new StreamingIdentifiableTableModel<SessionState>(
                 Request.Event.LOGGED_ON_USER, true)
                 .setSupportDelete(false)
                 .mapColumn(ColumnDictionary.name, SessionState::getUser)
@@ -230,7 +230,7 @@ public class StreamingDataCache implements StreamingCache {
                 .mapColumn(ColumnDictionary.env, SessionState::getEnv)
                 .mapColumn(ColumnDictionary.userId, SessionState::getUserId)
                 .mapColumn(ColumnDictionary.timestamp, SessionState::getCreationTimestamp);
-        monitorPropertyModel = (StreamingIdentifiableTableModel) new StreamingIdentifiableTableModel<PropertyMessage>(
+        monitorPropertyModel = new StreamingIdentifiableTableModel<PropertyMessage>(
                 "/api/monitor/property", Request.Event.PROPERTY).setSupportDelete(false).setLazySubscribe(true)
                 .mapColumn(ColumnDictionary.timestamp, PropertyMessage::timestamp)
                 .mapColumn(ColumnDictionary.name, PropertyMessage::topicName)
@@ -239,7 +239,7 @@ public class StreamingDataCache implements StreamingCache {
                 .mapColumn(ColumnDictionary.instance, p -> p.identity().instance())
                 .mapColumn(ColumnDictionary.scope, p -> p.identity().scope());
         // Rows have no delete support. The service name column shows only the last dotted segment.
-        monitorServiceStatusModel = (StreamingIdentifiableTableModel) new StreamingIdentifiableTableModel<ServiceStatus>(
+        monitorServiceStatusModel = new StreamingIdentifiableTableModel<ServiceStatus>(
                 Request.Event.SERVICE_STATUS, true)
                 .setSupportDelete(false).setLazySubscribe(true)
                 .mapColumn(ColumnDictionary.status, ServiceStatus::getStatus)
@@ -291,9 +291,7 @@ public class StreamingDataCache implements StreamingCache {
                 .mapColumn("spread bps",
                         b -> spreadBps(Double.parseDouble(b.bestAskPrice()), Double.parseDouble(b.bestBidPrice())),
                         new DoubleCellRenderer("#.####").setNanString("---"));
-        orderDataModel =
-                (StreamingIdentifiableTableModel) new OrderDataModel("/api/trading/cancel", Request.Event.ORDER, false
-                )
+        orderDataModel = new OrderDataModel("/api/trading/cancel", Request.Event.ORDER, false)
                         .mapColumn(ColumnDictionary.creation, OrderMessage::getCreationTimestamp)
                         .mapColumn(ColumnDictionary.timestamp, OrderMessage::getTimestamp)
                         .mapColumn(ColumnDictionary.clOrderId, OrderMessage::getClOrderId)
@@ -324,7 +322,7 @@ public class StreamingDataCache implements StreamingCache {
                         .mapColumn(ColumnDictionary.leverage, OrderMessage::getLeverage)
                         .mapColumn(ColumnDictionary.postOnly, OrderMessage::isPostOnly)
                         .mapColumn("client", o -> clientName(o.getClientId()));
-        positionDataModel = (StreamingIdentifiableTableModel) new StreamingIdentifiableTableModel<PositionMessage>(Request.Event.POSITION, true)
+        positionDataModel = new StreamingIdentifiableTableModel<PositionMessage>(Request.Event.POSITION, true)
                 .setSupportDelete(false)
                 .mapColumn("instrument", p -> instrumentName(p.instrumentId()))
                 .mapColumn("book", p -> bookName(p.bookId()))
@@ -343,8 +341,7 @@ public class StreamingDataCache implements StreamingCache {
 
     @Override
     public StreamingIdentifiableTableModel<ExecutionMessage> newExecutionsTableModel() {
-        return (StreamingIdentifiableTableModel)
-                new StreamingExecutionsTableModel(Request.Event.EXECUTION)
+        return new StreamingExecutionsTableModel(Request.Event.EXECUTION)
                         .setSupportDelete(false)
                         .mapColumn(ColumnDictionary.timestamp, ExecutionMessage::timestamp)
                         .mapColumn(ColumnDictionary.symbol, o -> symbolName(o.symbolId()))
@@ -668,7 +665,7 @@ public class StreamingDataCache implements StreamingCache {
         final HashSet<String> setOfSubscriptionRequests = new HashSet<>();
         messageDispatcher.dispatchEvent((Consumer<String>) setOfSubscriptionRequests::add);
         subscriptions.stream()
-                .map(Subscripton::subscribeRequest)
+                .map(Subscription::subscribeRequest)
                 .forEach(setOfSubscriptionRequests::add);
         return setOfSubscriptionRequests;
     }
@@ -709,8 +706,8 @@ public class StreamingDataCache implements StreamingCache {
         final Set<String> dynamicSubscriptions = new HashSet<>();
         serviceNames.orderVenues()
                 .forEach(s -> {
-                    dynamicSubscriptions.add(new Subscripton("EXECUTION", s).subscribeRequest());
-                    dynamicSubscriptions.add(new Subscripton("ORDER", s).subscribeRequest());
+                    dynamicSubscriptions.add(new Subscription("EXECUTION", s).subscribeRequest());
+                    dynamicSubscriptions.add(new Subscription("ORDER", s).subscribeRequest());
                 });
         // The venue requests are removed from the collected set so that a request present in both
         // is sent only once, in the venue batch.
@@ -722,8 +719,8 @@ public class StreamingDataCache implements StreamingCache {
         final List<String> modelSubscriptions = new ArrayList<>(subscriptionStrings);
         Executors.defaultThreadFactory().newThread(() -> {
             subscriptionRequests.stream().filter(Objects::nonNull).forEach(websocketPublisher);
-            dynamicSubscriptions.stream().filter(java.util.Objects::nonNull).forEach(websocketPublisher);
-            modelSubscriptions.stream().filter(java.util.Objects::nonNull).forEach(websocketPublisher);
+            dynamicSubscriptions.stream().filter(Objects::nonNull).forEach(websocketPublisher);
+            modelSubscriptions.stream().filter(Objects::nonNull).forEach(websocketPublisher);
         }).start();
     }
 
@@ -734,10 +731,10 @@ public class StreamingDataCache implements StreamingCache {
 
     @Override
     public void subscribe(final String event, final String instance) {
-        final Subscripton subscripton = new Subscripton(event, instance);
-        if (! subscriptions.contains(subscripton)) {
-            subscriptions.add(subscripton);
-            websocketPublisher.accept(subscripton.subscribeRequest());
+        final Subscription subscription = new Subscription(event, instance);
+        if (! subscriptions.contains(subscription)) {
+            subscriptions.add(subscription);
+            websocketPublisher.accept(subscription.subscribeRequest());
         } else {
             LOGGER.debug("ignoring duplicate subscription request:{} instance:{}", event, instance);
         }
@@ -759,7 +756,7 @@ public class StreamingDataCache implements StreamingCache {
     }
 
     /**
-     * The empty instance takes the blank-instance branch of Subscripton.subscribeRequest.
+     * The empty instance takes the blank-instance branch of Subscription.subscribeRequest.
      */
     public void subscribe(final String event) {
         subscribe(event, "");
@@ -768,10 +765,10 @@ public class StreamingDataCache implements StreamingCache {
 
     @Override
     public void unSubscribe(final String event, final String instance) {
-        final Subscripton subscripton = new Subscripton(event, instance);
-        if (subscriptions.contains(subscripton)) {
-            subscriptions.remove(subscripton);
-            websocketPublisher.accept(subscripton.unSubscribeRequest());
+        final Subscription subscription = new Subscription(event, instance);
+        if (subscriptions.contains(subscription)) {
+            subscriptions.remove(subscription);
+            websocketPublisher.accept(subscription.unSubscribeRequest());
         } else {
             LOGGER.debug("ignoring duplicate unsubscribe request:{} instance:{}", event, instance);
         }
@@ -781,7 +778,7 @@ public class StreamingDataCache implements StreamingCache {
      * Identity key for an event/instance subscription. The record's generated equals and hashCode
      * make the set lookups above work on both fields.
      */
-    record Subscripton(String event, String instance) {
+    record Subscription(String event, String instance) {
         String subscribeRequest() {
             // When the instance is null or blank, only EVENT is replaced, so the text keeps the
             // literal INSTANCE placeholder.

@@ -221,9 +221,8 @@ public class StreamingIdentifiableTableModel<T extends IIdentifiable>
                     // convert to model
                     int modelRow = table.convertRowIndexToModel(selectionIndex);
                     T dataItem = get(modelRow);
-                    // 0 is the OK answer of the confirm dialog; cancel or closing it leaves the
-                    // item alone.
-                    if (0 == JOptionPane.showConfirmDialog(table,
+                    // Cancel or closing the confirm dialog leaves the item alone.
+                    if (JOptionPane.OK_OPTION == JOptionPane.showConfirmDialog(table,
                             "Do you want to delete this item id:" + dataItem.getId(), "Delete cached item", JOptionPane.OK_CANCEL_OPTION)) {
                         deleteAction.accept(dataItem);
                     }
@@ -235,7 +234,7 @@ public class StreamingIdentifiableTableModel<T extends IIdentifiable>
     }
 
     @Override
-    public <S> StreamingIdentifiableTableModel<T> mapColumn(int position, String name, Function<T, S> valueSource, boolean editable, TableCellRenderer columnClass) {
+    public <S> StreamingIdentifiableTableModel<T> mapColumn(int position, String name, Function<T, S> valueSource, boolean editable, TableCellRenderer columnRenderer) {
         if (supportDelete) {
             // With delete support, the ID and Delete columns always sit just after the highest
             // user column; adding a column beyond it removes those two and lets them be re-added
@@ -245,7 +244,7 @@ public class StreamingIdentifiableTableModel<T extends IIdentifiable>
                 columnDefinitionMap.remove(++positionMax);
                 positionMax = -1;
             }
-            addMappedColumn(position, name, valueSource, editable, columnClass);
+            addMappedColumn(position, name, valueSource, editable, columnRenderer);
             if (positionMax < 0) {
                 positionMax = position;
                 // Columns 1 and 2 past the last user column hold the item id and a delete button,
@@ -254,7 +253,7 @@ public class StreamingIdentifiableTableModel<T extends IIdentifiable>
                 super.mapColumn(++position, "Delete", x -> "X", true, null);
             }
         } else {
-            addMappedColumn(position, name, valueSource, editable, columnClass);
+            addMappedColumn(position, name, valueSource, editable, columnRenderer);
             positionMax = position;
         }
         // Column count or order may have changed, so attached tables must rebuild their columns.
