@@ -3,6 +3,7 @@ package com.norvolor.guiswing.events;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.util.Arrays;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -151,12 +152,8 @@ public final class MarketDataBook implements IIdentifiable,InstanceId
         if (this.getTimestamp() != other.getTimestamp()) return false;
         if (!Arrays.deepEquals(this.getBids(), other.getBids())) return false;
         if (!Arrays.deepEquals(this.getAsks(), other.getAsks())) return false;
-        final java.lang.Object this$status = this.getStatus();
-        final java.lang.Object other$status = other.getStatus();
-        if (this$status == null ? other$status != null : !this$status.equals(other$status)) return false;
-        final java.lang.Object this$instance = this.getInstance();
-        final java.lang.Object other$instance = other.getInstance();
-        if (this$instance == null ? other$instance != null : !this$instance.equals(other$instance)) return false;
+        if (!Objects.equals(this.getStatus(), other.getStatus())) return false;
+        if (!Objects.equals(this.getInstance(), other.getInstance())) return false;
 
         return true;
     }
@@ -165,27 +162,24 @@ public final class MarketDataBook implements IIdentifiable,InstanceId
      * Hashes the same fields equals compares, so equal books hash equal; a null status or instance
      * contributes 43.
      */
-    @java.lang.Override
+    @Override
     public int hashCode() {
         final int PRIME = 59;
         int result = 1;
-        final long $symbolId = this.getSymbolId();
-        result = result * PRIME + (int) ($symbolId >>> 32 ^ $symbolId);
-        final long $sendingTime = this.getSendingTime();
-        result = result * PRIME + (int) ($sendingTime >>> 32 ^ $sendingTime);
-        final long $timestamp = this.getTimestamp();
-        result = result * PRIME + (int) ($timestamp >>> 32 ^ $timestamp);
-        result = result * PRIME + java.util.Arrays.deepHashCode(this.getBids());
-        result = result * PRIME + java.util.Arrays.deepHashCode(this.getAsks());
-        final java.lang.Object $status = this.getStatus();
-        result = result * PRIME + ($status == null ? 43 : $status.hashCode());
-        final java.lang.Object $instance = this.getInstance();
-        result = result * PRIME + ($instance == null ? 43 : $instance.hashCode());
+        result = result * PRIME + Long.hashCode(this.getSymbolId());
+        result = result * PRIME + Long.hashCode(this.getSendingTime());
+        result = result * PRIME + Long.hashCode(this.getTimestamp());
+        result = result * PRIME + Arrays.deepHashCode(this.getBids());
+        result = result * PRIME + Arrays.deepHashCode(this.getAsks());
+        final String status = this.getStatus();
+        result = result * PRIME + (status == null ? 43 : status.hashCode());
+        final String instance = this.getInstance();
+        result = result * PRIME + (instance == null ? 43 : instance.hashCode());
         return result;
     }
 
-    @java.lang.Override
-    public java.lang.String toString() {
-        return "MarketDataBook(symbolId=" + this.getSymbolId() + ", bids=" + java.util.Arrays.deepToString(this.getBids()) + ", asks=" + java.util.Arrays.deepToString(this.getAsks()) + ", status=" + this.getStatus() + ", instance=" + this.getInstance() + ", sendingTime=" + this.getSendingTime() + ", timestamp=" + this.getTimestamp() + ")";
+    @Override
+    public String toString() {
+        return "MarketDataBook(symbolId=" + this.getSymbolId() + ", bids=" + Arrays.deepToString(this.getBids()) + ", asks=" + Arrays.deepToString(this.getAsks()) + ", status=" + this.getStatus() + ", instance=" + this.getInstance() + ", sendingTime=" + this.getSendingTime() + ", timestamp=" + this.getTimestamp() + ")";
     }
 }
