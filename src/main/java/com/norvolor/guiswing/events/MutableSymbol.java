@@ -1,6 +1,5 @@
 package com.norvolor.guiswing.events;
 
-import java.util.Arrays;
 import lombok.Data;
 
 /**
