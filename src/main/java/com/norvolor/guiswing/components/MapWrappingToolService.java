@@ -16,13 +16,13 @@ public class MapWrappingToolService implements ToolPanelServices
 
     private final ToolPanelServices delegate;
     private final String panelPath ;
-    private final WindowState windowStateLocal;
+    private final WindowState windowState;
 
     public MapWrappingToolService(ToolPanelServices delegate, String panelPath, WindowState windowState)
     {
         this.delegate = delegate;
         this.panelPath = panelPath;
-        this.windowStateLocal = windowState;
+        this.windowState = windowState;
     }
 
     @Override
@@ -31,13 +31,13 @@ public class MapWrappingToolService implements ToolPanelServices
          // Keys have the form panelPath + "." + key, so for example path "main.orders" and key
          // "tableState" give "main.orders.tableState"; panels with different paths never share a
          // key.
-         return (String) windowStateLocal.panelStateMap().get(panelPath+"."+key);
+         return windowState.panelStateMap().get(panelPath+"."+key);
     }
 
     @Override
     public void writeProperty(String key, String value)
     {
-        windowStateLocal.panelStateMap().put(panelPath+"."+key, value);
+        windowState.panelStateMap().put(panelPath+"."+key, value);
     }
 
     @Override
