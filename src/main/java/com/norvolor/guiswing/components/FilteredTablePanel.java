@@ -115,18 +115,18 @@ public class FilteredTablePanel extends JPanel implements TableModelListener
      */
     private static class Pair
     {
-        boolean visisble;
+        boolean visible;
         TableColumn column;
 
-        public Pair(boolean visisble, TableColumn column)
+        public Pair(boolean visible, TableColumn column)
         {
-            this.visisble = visisble;
+            this.visible = visible;
             this.column = column;
         }
 
-        public boolean isVisisble()
+        public boolean isVisible()
         {
-            return visisble;
+            return visible;
         }
 
         public TableColumn getColumn()
@@ -134,9 +134,9 @@ public class FilteredTablePanel extends JPanel implements TableModelListener
             return column;
         }
 
-        public void setVisisble(boolean visisble)
+        public void setVisible(boolean visible)
         {
-            this.visisble = visisble;
+            this.visible = visible;
         }
 
         public void setColumn(TableColumn column)
@@ -146,7 +146,7 @@ public class FilteredTablePanel extends JPanel implements TableModelListener
 
         public void hide()
         {
-            this.visisble = false;
+            this.visible = false;
         }
     }
 
@@ -377,7 +377,7 @@ public class FilteredTablePanel extends JPanel implements TableModelListener
                     .filter(p -> p.getColumn().getIdentifier().toString().equals(columnName))
                     .forEach(p ->
                     {
-                        p.setVisisble(b);
+                        p.setVisible(b);
                         if (b)
                         {
                             table.addColumn(p.getColumn());
@@ -395,7 +395,7 @@ public class FilteredTablePanel extends JPanel implements TableModelListener
             String columnId = c.getColumn().getIdentifier().toString();
             if (columnId.equalsIgnoreCase("ID") || columnId.equalsIgnoreCase("Version"))
             {
-                c.setVisisble(false);
+                c.setVisible(false);
                 table.removeColumn(c.getColumn());
             }
         });
