@@ -431,16 +431,16 @@ public class FilteredTablePanel extends JPanel implements TableModelListener
         setColumnNameVisibility(show, Arrays.stream(columnDictionaries).map(ColumnDictionary::alias).toArray(String[]::new));
     }
 
-    private void setColumnNameVisibility(boolean show, String... columnsToHide)
+    private void setColumnNameVisibility(boolean show, String... columnNames)
     {
         Consumer<ColumnVisibleContolPanel> action  = show ? ColumnVisibleContolPanel::showColumn : ColumnVisibleContolPanel::hideColumn ;
 
         // Set.of throws on duplicate or null names.
-        Set<String> columnsToHideSet = Set.of(columnsToHide);
+        Set<String> columnNameSet = Set.of(columnNames);
         Component[] components = panelColumn.getComponents();
         Arrays.stream(components).filter(ColumnVisibleContolPanel.class::isInstance)
                 .map(ColumnVisibleContolPanel.class::cast)
-                .filter(c -> columnsToHideSet.contains(c.getColumnName()))
+                .filter(c -> columnNameSet.contains(c.getColumnName()))
                 .forEach(action);
     }
 
