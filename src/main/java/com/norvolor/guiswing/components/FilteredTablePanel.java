@@ -217,7 +217,7 @@ public class FilteredTablePanel extends JPanel implements TableModelListener
 
     }
 
-    public void saveState(@SuppressWarnings("BiConsumer") BiConsumer<String, String> writeProperty)
+    public void saveState(BiConsumer<String, String> writeProperty)
     {
         // Only controls whose column is hidden are saved, so columns added to the model later show
         // up as visible by default.
@@ -269,7 +269,7 @@ public class FilteredTablePanel extends JPanel implements TableModelListener
         }
     }
 
-    public void loadState(@SuppressWarnings("BiConsumer") Function<String, String> readProperty)
+    public void loadState(Function<String, String> readProperty)
     {
         String stringState = readProperty.apply("tableState");
         // A missing or blank property leaves the current layout as it is, and only the delayed
