@@ -201,7 +201,7 @@ public class FilteredTablePanel extends JPanel implements TableModelListener
         // per column.
         panelColumn.setLayout(new WrapLayout(FlowLayout.LEFT));
         panelColumn.setVisible(false);
-        scrollPaneColumnSelecton.setVisible(false);
+        scrollPaneColumnSelection.setVisible(false);
 
         var cornerButton = new JButton("#");
         cornerButton.setFont(new Font("Helvetica Neue", Font.BOLD, 13));
@@ -546,7 +546,7 @@ public class FilteredTablePanel extends JPanel implements TableModelListener
     private javax.swing.JButton buttonColumns;
     private javax.swing.JPanel panelColumn;
     private javax.swing.JPanel panelControl;
-    private javax.swing.JScrollPane scrollPaneColumnSelecton;
+    private javax.swing.JScrollPane scrollPaneColumnSelection;
     private javax.swing.JTextField textFieldTableFilter;
     private ColumnVisibleContolPanel columnVisibleContolPanel1;
     private ColumnVisibleContolPanel columnVisibleContolPanel2;
@@ -562,7 +562,7 @@ public class FilteredTablePanel extends JPanel implements TableModelListener
         // The table instance is the custom renderer table, so setCellRenderer on this panel
         // changes what the shown table draws.
         this.table = this.overrideRenderer;
-        this.scrollPaneColumnSelecton = new JScrollPane();
+        this.scrollPaneColumnSelection = new JScrollPane();
         this.jPanel1 = new JPanel();
         this.jPanel2 = new JPanel();
         this.buttonFit = new JButton();
@@ -623,7 +623,7 @@ public class FilteredTablePanel extends JPanel implements TableModelListener
 
         this.jPanel1.add(this.panelColumn, BorderLayout.CENTER);
 
-        this.scrollPaneColumnSelecton.setViewportView(this.jPanel1);
+        this.scrollPaneColumnSelection.setViewportView(this.jPanel1);
 
         this.buttonClearFilter.setText("clear filter");
         this.buttonClearFilter.addActionListener(this::buttonClearFilterActionPerformed);
@@ -668,7 +668,7 @@ public class FilteredTablePanel extends JPanel implements TableModelListener
         layout.setHorizontalGroup(
                 layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                         .addComponent(this.scrollPaneFilteredTable)
-                        .addComponent(this.scrollPaneColumnSelecton, GroupLayout.Alignment.TRAILING)
+                        .addComponent(this.scrollPaneColumnSelection, GroupLayout.Alignment.TRAILING)
                         .addComponent(this.panelControl, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
         );
         layout.setVerticalGroup(
@@ -677,7 +677,7 @@ public class FilteredTablePanel extends JPanel implements TableModelListener
                                 .addGap(0, 0, 0)
                                 .addComponent(this.panelControl, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                                 .addGap(0, 0, 0)
-                                .addComponent(this.scrollPaneColumnSelecton, GroupLayout.DEFAULT_SIZE, 156, Short.MAX_VALUE)
+                                .addComponent(this.scrollPaneColumnSelection, GroupLayout.DEFAULT_SIZE, 156, Short.MAX_VALUE)
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                                 .addComponent(this.scrollPaneFilteredTable, GroupLayout.DEFAULT_SIZE, 141, Short.MAX_VALUE)
                                 .addContainerGap())
@@ -692,10 +692,10 @@ public class FilteredTablePanel extends JPanel implements TableModelListener
         // The column chooser and the table swap places: only one of the two is ever shown at a
         // time.
         this.panelColumn.setVisible(!this.panelColumn.isVisible());
-        this.scrollPaneColumnSelecton.setVisible(this.panelColumn.isVisible());
+        this.scrollPaneColumnSelection.setVisible(this.panelColumn.isVisible());
         this.scrollPaneFilteredTable.setVisible(!this.panelColumn.isVisible());
         this.panelColumn.revalidate();
-        this.scrollPaneColumnSelecton.revalidate();
+        this.scrollPaneColumnSelection.revalidate();
         this.scrollPaneFilteredTable.revalidate();
         this.revalidate();
     }//GEN-LAST:event_buttonColumnsActionPerformed
