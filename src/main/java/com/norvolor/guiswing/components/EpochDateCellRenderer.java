@@ -26,8 +26,8 @@ public class EpochDateCellRenderer extends BaseRenderer {
         } else {
             // The value is a count of days since 1970-01-01, not milliseconds; for example, 1
             // gives 1970-01-02.
-            long stamp = Long.parseLong(value.toString());
-            setText(formatter.format(LocalDate.ofEpochDay(stamp)));
+            long epochDay = Long.parseLong(value.toString());
+            setText(formatter.format(LocalDate.ofEpochDay(epochDay)));
         }
     }
 }
