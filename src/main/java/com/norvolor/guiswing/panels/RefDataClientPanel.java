@@ -26,11 +26,11 @@ import javax.swing.table.DefaultTableModel;
  */
 public class RefDataClientPanel extends AbstractToolPanel {
 
-    private MutableClient selectedEndClient;
+    private MutableClient selectedClient;
 
     private JButton buttonNewBook;
     private JButton buttonUpdate;
-    private FilteredTablePanel endClientTable;
+    private FilteredTablePanel clientTable;
     private JLabel jLabel1;
     private JTextField textFieldExchangeName;
 
@@ -46,8 +46,8 @@ public class RefDataClientPanel extends AbstractToolPanel {
     @Override
     public void start(ToolPanelServices toolPanelServices) {
         LOGGER.debug("starting RefDataEndClientPanel");
-        setupCRUDBinding(toolPanelServices, toolPanelServices.getDataCache().getRefDataClientModel(), endClientTable, this::selectedItem);
-        endClientTable.loadState(toolPanelServices::readProperty);
+        setupCRUDBinding(toolPanelServices, toolPanelServices.getDataCache().getRefDataClientModel(), clientTable, this::selectedItem);
+        clientTable.loadState(toolPanelServices::readProperty);
     }
 
     @Override
@@ -55,29 +55,29 @@ public class RefDataClientPanel extends AbstractToolPanel {
         LOGGER.debug("stopping RefDataExchangePanel");
         // Swapping in an empty model detaches the table from the cache model while the panel is
         // stopped.
-        endClientTable.setModel(new DefaultTableModel());
+        clientTable.setModel(new DefaultTableModel());
     }
 
     @Override
     public void saveState(ToolPanelServices toolPanelServices) {
-        endClientTable.saveState(toolPanelServices::writeProperty);
+        clientTable.saveState(toolPanelServices::writeProperty);
     }
 
     /**
      * Table selection callback, registered through setupCRUDBinding. A null argument means nothing
      * is selected.
      */
-    private void selectedItem(MutableClient mutableExchange) {
-        selectedEndClient = mutableExchange;
+    private void selectedItem(MutableClient mutableClient) {
+        selectedClient = mutableClient;
         // On deselection the button shows "--" and is disabled. The name field keeps whatever text
         // it last had.
-        if (mutableExchange == null) {
+        if (mutableClient == null) {
             buttonUpdate.setEnabled(false);
             buttonUpdate.setText("--");
         } else {
             buttonUpdate.setEnabled(true);
-            buttonUpdate.setText("update id:" + mutableExchange.getId());
-            textFieldExchangeName.setText(mutableExchange.getName());
+            buttonUpdate.setText("update id:" + mutableClient.getId());
+            textFieldExchangeName.setText(mutableClient.getName());
         }
     }
 
@@ -87,7 +87,7 @@ public class RefDataClientPanel extends AbstractToolPanel {
         jLabel1 = new JLabel();
         textFieldExchangeName = new JTextField();
         buttonUpdate = new JButton();
-        endClientTable = new FilteredTablePanel();
+        clientTable = new FilteredTablePanel();
 
         buttonNewBook.setText("new client");
         buttonNewBook.addActionListener(new ActionListener() {
@@ -110,7 +110,7 @@ public class RefDataClientPanel extends AbstractToolPanel {
         setLayout(layout);
         layout.setHorizontalGroup(
                 layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                        .addComponent(endClientTable, GroupLayout.Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, 463, Short.MAX_VALUE)
+                        .addComponent(clientTable, GroupLayout.Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, 463, Short.MAX_VALUE)
                         .addGroup(layout.createSequentialGroup()
                                 .addContainerGap()
                                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
@@ -133,7 +133,7 @@ public class RefDataClientPanel extends AbstractToolPanel {
         layout.setVerticalGroup(
                 layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                         .addGroup(layout.createSequentialGroup()
-                                .addComponent(endClientTable, GroupLayout.DEFAULT_SIZE, 254, Short.MAX_VALUE)
+                                .addComponent(clientTable, GroupLayout.DEFAULT_SIZE, 254, Short.MAX_VALUE)
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                                         .addComponent(jLabel1)
@@ -171,9 +171,9 @@ public class RefDataClientPanel extends AbstractToolPanel {
         if (SwingHelpers.validTextFields(textFieldExchangeName)) {
             // This relies on a current selection; selectedItem disables the button whenever the
             // selection is cleared.
-            MutableClient updateBook = new MutableClient(selectedEndClient);
-            updateBook.setName(textFieldExchangeName.getText());
-            restHelper.updateItem(updateBook);
+            MutableClient updatedClient = new MutableClient(selectedClient);
+            updatedClient.setName(textFieldExchangeName.getText());
+            restHelper.updateItem(updatedClient);
         } else {
             GuiMain.showError(RefDataClientPanel.this, "Missing field values", "please provide exchange name");
         }
