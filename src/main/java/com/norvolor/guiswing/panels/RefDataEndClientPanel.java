@@ -148,9 +148,9 @@ public class RefDataEndClientPanel extends AbstractToolPanel {
      */
     private void rebuildDropDown() {
         for (int i = 0; i < clientModel.getRowCount(); i++) {
-            MutableClient endClient = clientModel.get(i);
-            if (clientComboModel.getIndexOf(endClient) < 0) {
-                clientComboModel.addElement(endClient);
+            MutableClient client = clientModel.get(i);
+            if (clientComboModel.getIndexOf(client) < 0) {
+                clientComboModel.addElement(client);
             }
         }
     }

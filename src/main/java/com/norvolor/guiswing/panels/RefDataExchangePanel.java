@@ -163,9 +163,9 @@ public class RefDataExchangePanel extends AbstractToolPanel {
         if (SwingHelpers.validTextFields(textFieldExchangeName)) {
             // This requires a selection; selectedItem disables the button whenever the selection
             // is null.
-            MutableExchange updateBook = new MutableExchange(selectedExchange);
-            updateBook.setName(textFieldExchangeName.getText());
-            restHelper.updateItem(updateBook);
+            MutableExchange updatedExchange = new MutableExchange(selectedExchange);
+            updatedExchange.setName(textFieldExchangeName.getText());
+            restHelper.updateItem(updatedExchange);
         } else {
             GuiMain.showError(RefDataExchangePanel.this, "Missing field values", "please provide exchange name");
         }
