@@ -56,7 +56,7 @@ public class RefDataSymbolPanel extends AbstractToolPanel {
    * Symbol currently picked in the table, or null when nothing is selected; the update button
    * stays disabled while this is null.
    */
-  private MutableSymbol selectedInstrument;
+  private MutableSymbol selectedSymbol;
   /**
    * Returns null until start() binds it to the instrument model, so legs typed before start never
    * validate.
@@ -180,7 +180,7 @@ public class RefDataSymbolPanel extends AbstractToolPanel {
             && legs.lines().filter(s -> !isValidLegString(s)).findAny().isEmpty();
     // Update needs a selected symbol as well as valid legs. New needs only valid legs.
     buttonUpdateInstrument.setEnabled(
-        selectedInstrument != null
+        selectedSymbol != null
             && validLegString);
     buttonNewInstrument.setEnabled(validLegString);
   }
@@ -230,9 +230,9 @@ public class RefDataSymbolPanel extends AbstractToolPanel {
    * Table selection callback. Fills the form from the symbol, or clears it when the selection is
    * empty.
    */
-  private void selectedItem(final MutableSymbol mutableInstrument) {
-    selectedInstrument = mutableInstrument;
-    if (mutableInstrument == null) {
+  private void selectedItem(final MutableSymbol mutableSymbol) {
+    selectedSymbol = mutableSymbol;
+    if (mutableSymbol == null) {
       // With no selection the update button is disabled and labelled "--" until another row is
       // picked.
       buttonUpdateInstrument.setEnabled(false);
@@ -261,21 +261,21 @@ public class RefDataSymbolPanel extends AbstractToolPanel {
       }
     } else {
       // The label shows the id that the update will target.
-      buttonUpdateInstrument.setText("update id:" + mutableInstrument.getId());
-      textFieldContraID.setText("" + mutableInstrument.getContraId());
-      textFieldExchangeID.setText("" + mutableInstrument.getExchangeId());
-      textFieldExchangeSymbol.setText(mutableInstrument.getExchangeSymbol());
-      textFieldExpiry.setText("" + mutableInstrument.getExpiry());
-      textFieldSettlementDate.setText(""+ mutableInstrument.getSettlementDate());
-      textFieldPriceTickSize.setText(mutableInstrument.getPriceTickSize());
-      textFieldQtyStepSize.setText(mutableInstrument.getQtyStepSize());
-      textFieldQtyMinSize.setText(mutableInstrument.getQtyMinSize());
-      textFieldQtyMaxSize.setText(mutableInstrument.getQtyMaxSize());
-      textFieldName.setText(mutableInstrument.getName());
+      buttonUpdateInstrument.setText("update id:" + mutableSymbol.getId());
+      textFieldContraID.setText("" + mutableSymbol.getContraId());
+      textFieldExchangeID.setText("" + mutableSymbol.getExchangeId());
+      textFieldExchangeSymbol.setText(mutableSymbol.getExchangeSymbol());
+      textFieldExpiry.setText("" + mutableSymbol.getExpiry());
+      textFieldSettlementDate.setText(""+ mutableSymbol.getSettlementDate());
+      textFieldPriceTickSize.setText(mutableSymbol.getPriceTickSize());
+      textFieldQtyStepSize.setText(mutableSymbol.getQtyStepSize());
+      textFieldQtyMinSize.setText(mutableSymbol.getQtyMinSize());
+      textFieldQtyMaxSize.setText(mutableSymbol.getQtyMaxSize());
+      textFieldName.setText(mutableSymbol.getName());
       // Legs are rendered back as "name:multiplier" lines. Setting this text fires the listener,
       // which re-parses them into legCollection and enables update.
       textAreaLegsInput.setText(
-          Arrays.stream(mutableInstrument.getLegs())
+          Arrays.stream(mutableSymbol.getLegs())
               .map(
                   m ->
                       instrumentLookupById.apply(m.getInstrumentId()).getName()
@@ -284,8 +284,8 @@ public class RefDataSymbolPanel extends AbstractToolPanel {
               .collect(Collectors.joining("\n")));
       // The combos are selected by id lookup so they show the symbol's exchange and contra. Their
       // item listeners then rewrite the same IDs into the text fields.
-      comboBoxExchange.setSelectedItem(exchangeModel.lookup(mutableInstrument.getExchangeId()));
-      comboBoxContra.setSelectedItem(instrumentModel.lookup(mutableInstrument.getContraId()));
+      comboBoxExchange.setSelectedItem(exchangeModel.lookup(mutableSymbol.getExchangeId()));
+      comboBoxContra.setSelectedItem(instrumentModel.lookup(mutableSymbol.getContraId()));
     }
   }
 
@@ -760,7 +760,7 @@ public class RefDataSymbolPanel extends AbstractToolPanel {
     if (!validateAllInputFields()) {
       return;
     }
-    final MutableSymbol updatedSymbol = new MutableSymbol(selectedInstrument);
+    final MutableSymbol updatedSymbol = new MutableSymbol(selectedSymbol);
     updatedSymbol.setContraId(Long.parseLong(textFieldContraID.getText()));
     updatedSymbol.setName(textFieldName.getText());
     updatedSymbol.setExchangeSymbol(textFieldExchangeSymbol.getText());
