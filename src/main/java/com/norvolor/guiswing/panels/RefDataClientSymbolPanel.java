@@ -141,7 +141,7 @@ public class RefDataClientSymbolPanel extends AbstractToolPanel {
   private void rebuildClientDropDown() {
     final List<MutableClient> clients = new ArrayList<>();
     for (int i = 0; i < dataCache.getRefDataClientModel().getRowCount(); i++) {
-      clients.add((MutableClient) dataCache.getRefDataClientModel().get(i));
+      clients.add(dataCache.getRefDataClientModel().get(i));
     }
     clientComboModel.removeAllElements();
     clientComboModel.addAll(
@@ -154,7 +154,7 @@ public class RefDataClientSymbolPanel extends AbstractToolPanel {
   private void rebuildExchangeDropDown() {
     final List<MutableExchange> exchanges = new ArrayList<>();
     for (int i = 0; i < dataCache.getRefDataExchangeModel().getRowCount(); i++) {
-      exchanges.add((MutableExchange) dataCache.getRefDataExchangeModel().get(i));
+      exchanges.add(dataCache.getRefDataExchangeModel().get(i));
     }
     exchangeComboModel.removeAllElements();
     exchangeComboModel.addAll(
@@ -183,7 +183,7 @@ public class RefDataClientSymbolPanel extends AbstractToolPanel {
     final MutableExchange exchange = (MutableExchange) comboBoxVenue.getSelectedItem();
     final ArrayList<MutableSymbol> symbols = new ArrayList<>();
     for (int i = 0; i < dataCache.getRefDataSymbolModel().getRowCount(); i++) {
-      final MutableSymbol symbol = (MutableSymbol) dataCache.getRefDataSymbolModel().get(i);
+      final MutableSymbol symbol = dataCache.getRefDataSymbolModel().get(i);
       if (symbol.getExchangeId() == exchange.getId()) {
         symbols.add(symbol);
       }
@@ -257,14 +257,11 @@ public class RefDataClientSymbolPanel extends AbstractToolPanel {
     // The symbol's exchange is looked up so the venue combo can be set first. The symbol combo
     // only holds symbols of the selected venue.
     final MutableClient client =
-        (MutableClient)
-            dataCache.getRefDataClientModel().lookup(mutableClientSymbol.getClientId());
+        dataCache.getRefDataClientModel().lookup(mutableClientSymbol.getClientId());
     final MutableSymbol symbol =
-        (MutableSymbol)
-            dataCache.getRefDataSymbolModel().lookup(mutableClientSymbol.getSymbolId());
+        dataCache.getRefDataSymbolModel().lookup(mutableClientSymbol.getSymbolId());
     final MutableExchange exchange =
-        (MutableExchange)
-            dataCache.getRefDataExchangeModel().lookup(symbol.getExchangeId());
+        dataCache.getRefDataExchangeModel().lookup(symbol.getExchangeId());
 
     buttonUpdate.setEnabled(true);
     buttonUpdate.setText("update id:" + mutableClientSymbol.getId());
