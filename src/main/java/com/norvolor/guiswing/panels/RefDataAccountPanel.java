@@ -155,7 +155,7 @@ public class RefDataAccountPanel extends AbstractToolPanel {
             long timestamp = TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis());
             // The new item gets a fresh id from nextIdSupplier, with -1 and 0 placed in the second
             // and third constructor arguments.
-            restHelper.createItem(new MutableAccount(nextIdSupplier.get(), (long) -1, (short) 0, timestamp, textFieldName.getText(), textFieldValue.getText()));
+            restHelper.createItem(new MutableAccount(nextIdSupplier.get(), -1L, (short) 0, timestamp, textFieldName.getText(), textFieldValue.getText()));
         } else {
             GuiMain.showError(this, "Missing field values", "please provide name and value");
         }

@@ -134,7 +134,7 @@ public class RefDataBookPanel
             long timestamp = TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis());
             // Id comes from nextIdSupplier; -1 and 0 fill the next two fields, and the final -1L
             // is the last constructor value.
-            restHelper.createItem(new MutableBook(nextIdSupplier.get(), (long) -1, (short) 0, timestamp, textFieldBookName.getText(), -1L));
+            restHelper.createItem(new MutableBook(nextIdSupplier.get(), -1L, (short) 0, timestamp, textFieldBookName.getText(), -1L));
         } else {
             GuiMain.showError(this, "Missing field values", "please provide book name");
         }
