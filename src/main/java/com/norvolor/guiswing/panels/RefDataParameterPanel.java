@@ -258,16 +258,16 @@ public class RefDataParameterPanel extends AbstractToolPanel {
     }
 
     /**
-     * Builds a new parameter from the form and sends it through restHelper; version -1 and the
-     * current time in nanoseconds mark it as a new record, and the id comes from nextIdSupplier.
+     * Builds a new parameter from the form and sends it through restHelper; user id -1, version 0
+     * and the current time in nanoseconds mark it as a new record; the id is from nextIdSupplier.
      */
     private void buttonNewParamActionPerformed(ActionEvent evt) {
         if (SwingHelpers.validTextFields(textFieldParamName, textFieldParamValue)) {
             MutableParameter mutableParameter = new MutableParameter(
                     nextIdSupplier.get(), // id
-                    -1, // version
+                    -1, // last modified user id
                     parameterCacheShard, // shard
-                    (short) 0,
+                    (short) 0, // version
                     TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis()), //timestamp
                     MutableParameter.Type.valueOf((String) comboBoxParamType.getSelectedItem()), // param type
                     textFieldParamName.getText(), // param name

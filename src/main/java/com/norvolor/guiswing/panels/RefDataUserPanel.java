@@ -207,8 +207,8 @@ public class RefDataUserPanel extends AbstractToolPanel {
             long timestamp = TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis());
             MutableUser newUser = new MutableUser(
                     nextIdSupplier.get(), //id
-                    -1, //version
-                    (short)0,
+                    -1, //last modified user id
+                    (short)0, //version
                     timestamp, // timestamp
                     textFieldUserName.getText(), //name
                     textFieldApiKey.getText(), //api key
