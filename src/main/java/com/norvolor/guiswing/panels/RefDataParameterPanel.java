@@ -288,8 +288,7 @@ public class RefDataParameterPanel extends AbstractToolPanel {
             // The id is looked up again in the model so the copy starts from the current cached
             // state, including its version, rather than from the object captured at selection
             // time.
-            MutableParameter mutableParameter = parameterTableModel.lookup(selectedParameter.getId());
-            MutableParameter updatedParameter = new MutableParameter(mutableParameter);
+            MutableParameter updatedParameter = new MutableParameter(parameterTableModel.lookup(selectedParameter.getId()));
             updatedParameter.setParamType(MutableParameter.Type.valueOf((String) comboBoxParamType.getSelectedItem()));
             updatedParameter.setName(textFieldParamName.getText());
             updatedParameter.setValue(textFieldParamValue.getText());
