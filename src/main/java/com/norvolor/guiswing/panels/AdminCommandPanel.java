@@ -93,7 +93,7 @@ public class AdminCommandPanel extends AbstractToolPanel
     jLabel4 = new JLabel();
     buttonRefresh = new JButton();
     jPanel2 = new JPanel();
-    lebelCommandSelected = new JLabel();
+    labelCommandSelected = new JLabel();
     jLabel6 = new JLabel();
     textFieldArguments = new JTextField();
     jLabel8 = new JLabel();
@@ -175,9 +175,9 @@ public class AdminCommandPanel extends AbstractToolPanel
 
     jSplitPane1.setLeftComponent(jPanel3);
 
-    lebelCommandSelected.setForeground(new Color(30, 200, 100));
-    lebelCommandSelected.setText("command selected");
-    lebelCommandSelected.setOpaque(true);
+    labelCommandSelected.setForeground(new Color(30, 200, 100));
+    labelCommandSelected.setText("command selected");
+    labelCommandSelected.setOpaque(true);
 
     jLabel6.setText("engine:");
 
@@ -222,7 +222,7 @@ public class AdminCommandPanel extends AbstractToolPanel
                     .addGroup(GroupLayout.Alignment.TRAILING, jPanel2Layout.createSequentialGroup()
                         .addGroup(jPanel2Layout.createParallelGroup(GroupLayout.Alignment.TRAILING)
                             .addComponent(labelEngineSelected, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                            .addComponent(lebelCommandSelected, GroupLayout.DEFAULT_SIZE, 420, Short.MAX_VALUE)
+                            .addComponent(labelCommandSelected, GroupLayout.DEFAULT_SIZE, 420, Short.MAX_VALUE)
                             .addComponent(textFieldArguments))
                         .addGap(18, 18, 18)
                         .addComponent(buttonRunCommand, GroupLayout.PREFERRED_SIZE, 122, GroupLayout.PREFERRED_SIZE)))
@@ -241,7 +241,7 @@ public class AdminCommandPanel extends AbstractToolPanel
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(jPanel2Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                     .addComponent(jLabel8)
-                    .addComponent(lebelCommandSelected))
+                    .addComponent(labelCommandSelected))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(jPanel2Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                     .addComponent(jLabel7)
@@ -276,7 +276,7 @@ public class AdminCommandPanel extends AbstractToolPanel
 
     final String selectedEngine = listEngine.getSelectedValue();
     labelEngineSelected.setText(selectedEngine);
-    lebelCommandSelected.setText("");
+    labelCommandSelected.setText("");
     // A cached engine shows its list at once. An uncached one first shows an empty table, then
     // starts a load whose done() calls back here and takes this branch.
     if (engineCommandMap.containsKey(selectedEngine))
@@ -383,7 +383,7 @@ public class AdminCommandPanel extends AbstractToolPanel
   private JScrollPane jScrollPane3;
   private JSplitPane jSplitPane1;
   private JLabel labelEngineSelected;
-  private JLabel lebelCommandSelected;
+  private JLabel labelCommandSelected;
   private JList<String> listEngine;
   private JTable tableCommands;
   private JTextArea textAreaOutput;
@@ -445,14 +445,14 @@ public class AdminCommandPanel extends AbstractToolPanel
   {
     int selectedRow = tableCommands.getSelectedRow();
     textFieldArguments.setText("");
-    lebelCommandSelected.setText("none selected");
+    labelCommandSelected.setText("none selected");
     buttonRunCommand.setEnabled(false);
     // getSelectedRow gives -1 when nothing is selected, as after the table data changes.
     if (selectedRow > -1)
     {
       selectedCommand = availableCommandList.get(selectedRow);
       buttonRunCommand.setEnabled(true);
-      lebelCommandSelected.setText(selectedCommand.name());
+      labelCommandSelected.setText(selectedCommand.name());
       textFieldArguments.setEditable(selectedCommand.arguments());
       textFieldArguments.setEnabled(selectedCommand.arguments());
     }

@@ -78,12 +78,12 @@ public class MonitorLoggedInUsersPanel extends AbstractToolPanel {
     private void selectedItem(final SessionState sessionState) {
         if (sessionState == null) {
             userName = null;
-            lableUserName.setText("select user");
+            labelUserName.setText("select user");
             buttonDisconnect.setEnabled(false);
             buttonLogout.setEnabled(false);
         } else {
             userName = sessionState.getUser();
-            lableUserName.setText(userName);
+            labelUserName.setText(userName);
             buttonDisconnect.setEnabled(true);
             buttonLogout.setEnabled(true);
         }
@@ -97,7 +97,7 @@ public class MonitorLoggedInUsersPanel extends AbstractToolPanel {
         bookTable = new FilteredTablePanel();
         jPanel1 = new JPanel();
         jLabel1 = new JLabel();
-        lableUserName = new JLabel();
+        labelUserName = new JLabel();
         buttonLogout = new JButton();
         buttonDisconnect = new JButton();
 
@@ -108,7 +108,7 @@ public class MonitorLoggedInUsersPanel extends AbstractToolPanel {
 
         // Initial text only; after the first selection change the label shows either the user or
         // "select user".
-        lableUserName.setText("no user selected");
+        labelUserName.setText("no user selected");
 
         buttonLogout.setText("logout");
         buttonLogout.addActionListener(evt -> buttonLogoutActionPerformed(evt));
@@ -124,7 +124,7 @@ public class MonitorLoggedInUsersPanel extends AbstractToolPanel {
                     .addContainerGap()
                     .addComponent(jLabel1)
                     .addPreferredGap(ComponentPlacement.UNRELATED)
-                    .addComponent(lableUserName, GroupLayout.DEFAULT_SIZE, 378, Short.MAX_VALUE)
+                    .addComponent(labelUserName, GroupLayout.DEFAULT_SIZE, 378, Short.MAX_VALUE)
                     .addGap(18, 18, 18)
                     .addComponent(buttonLogout)
                     .addPreferredGap(ComponentPlacement.UNRELATED)
@@ -137,7 +137,7 @@ public class MonitorLoggedInUsersPanel extends AbstractToolPanel {
                     .addContainerGap()
                     .addGroup(jPanel1Layout.createParallelGroup(Alignment.BASELINE)
                         .addComponent(jLabel1)
-                        .addComponent(lableUserName)
+                        .addComponent(labelUserName)
                         .addComponent(buttonLogout)
                         .addComponent(buttonDisconnect))
                     .addContainerGap())
@@ -172,6 +172,6 @@ public class MonitorLoggedInUsersPanel extends AbstractToolPanel {
     private JButton buttonLogout;
     private JLabel jLabel1;
     private JPanel jPanel1;
-    private JLabel lableUserName;
+    private JLabel labelUserName;
     // End of variables declaration//GEN-END:variables
 }
