@@ -506,7 +506,7 @@ public class MarketDataPanel extends AbstractToolPanel {
                         }
 
                         MutableSymbol symbol =
-                                (MutableSymbol) dataCache.getRefDataSymbolModel().findByName(symbolName);
+                                dataCache.getRefDataSymbolModel().findByName(symbolName);
 
                         if (symbol == null) {
                             return true;

@@ -337,7 +337,7 @@ public class VenueTradeBlotter extends AbstractToolPanel {
          */
         private double getLotSize(long symbolId) {
             try {
-                MutableSymbol symbol = (MutableSymbol) dataCache.getRefDataSymbolModel().lookup(symbolId);
+                MutableSymbol symbol = dataCache.getRefDataSymbolModel().lookup(symbolId);
                 MutableInstrument instrument = dataCache.getRefDataInstrumentModel().lookup(symbol.getLegs()[0].getInstrumentId());
                 return Double.parseDouble(instrument.getLotSize());
             } catch (Exception e) {
