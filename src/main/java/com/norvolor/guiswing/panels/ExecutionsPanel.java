@@ -228,8 +228,8 @@ public class ExecutionsPanel extends AbstractToolPanel {
         // scan through all symbols and grab those available on any order venue feeds
         Map<Long, Set<Long>> exchangeToSymbol = new HashMap<>();
         for (int i = 0; i < refDataSymbolModel.getRowCount(); i++) {
-            MutableSymbol instrument = refDataSymbolModel.get(i);
-            exchangeToSymbol.computeIfAbsent(instrument.getExchangeId(), l -> new HashSet<>()).add(instrument.getId());
+            MutableSymbol symbol = refDataSymbolModel.get(i);
+            exchangeToSymbol.computeIfAbsent(symbol.getExchangeId(), l -> new HashSet<>()).add(symbol.getId());
         }
         Set<InstrumentPair> instrumentPairs = new HashSet<>();
         // A symbol is offered once for each order venue feed that maps to its exchange. A panel

@@ -156,8 +156,8 @@ public class VenueTradeBlotter extends AbstractToolPanel {
             }
             writer.writeValues(strW).writeAll(data);
             Clipboard clip = Toolkit.getDefaultToolkit().getSystemClipboard();
-            StringSelection strse1 = new StringSelection(strW.toString());
-            clip.setContents(strse1, strse1);
+            StringSelection selection = new StringSelection(strW.toString());
+            clip.setContents(selection, selection);
             JOptionPane.showMessageDialog(null, executionsDataModel.getRowCount() + " Trades copied to clipboard");
         } catch (IOException ex) {
             Logger.getLogger(VenueTradeBlotter.class.getName()).log(Level.SEVERE, null, ex);
@@ -201,10 +201,10 @@ public class VenueTradeBlotter extends AbstractToolPanel {
         executionsDataTable.setCellRenderer(((component, row, column, isSelected, hasFocus, value) -> {
             // the renderer gets the row in view coordinates, so convert it before reading the model
             int modelIndex = executionsDataTable.getTable().convertRowIndexToModel(row);
-            ExecutionMessage orderMessage = executionsDataModel.get(modelIndex);
+            ExecutionMessage executionMessage = executionsDataModel.get(modelIndex);
             // Any direction other than a case-insensitive "buy" is painted as a sell, including an
             // empty string.
-            if (orderMessage.direction().equalsIgnoreCase("buy")) {
+            if (executionMessage.direction().equalsIgnoreCase("buy")) {
                 component.setForeground(new Color(30, 200, 100));
             } else {
                 component.setForeground(new Color(255, 100, 100));
