@@ -44,7 +44,7 @@ import org.knowm.xchart.XYSeries;
 import org.knowm.xchart.style.Styler;
 
 public class MarketDataPlotPanel extends AbstractToolPanel {
-    // liveSubscriptons - shows subscriptions which are contained on the legend
+    // liveSubscriptions - shows subscriptions which are contained on the legend
     private boolean isLoaded = false;
     private final DefaultComboBoxModel<String> feedModel = new DefaultComboBoxModel<>();
     private final DefaultComboBoxModel<InstrumentPair> symbolModel = new DefaultComboBoxModel<>();
@@ -150,7 +150,7 @@ public class MarketDataPlotPanel extends AbstractToolPanel {
             // A missing or blank property means nothing was saved, so nothing is subscribed; a
             // parse failure is logged and leaves the plot empty.
             if (stringState != null && !stringState.isBlank()) {
-                MarketDataPlotPanel.SaveState state = mapper.readValue(stringState, MarketDataPlotPanel.SaveState.class);
+                SaveState state = mapper.readValue(stringState, SaveState.class);
                 state.subscriptions().forEach(this::subscribe);
             }
         } catch (IOException e) {
@@ -164,7 +164,7 @@ public class MarketDataPlotPanel extends AbstractToolPanel {
         try {
             userDisplay.writeProperty(
                     "subscriptions",
-                    mapper.writeValueAsString(new MarketDataPlotPanel.SaveState(liveSubscriptions)));
+                    mapper.writeValueAsString(new SaveState(liveSubscriptions)));
         } catch (JsonProcessingException e) {
             LOGGER.warn("could not save plot subscriptions", e);
         }
