@@ -16,12 +16,12 @@ import com.norvolor.guiswing.events.OrderMessage;
 import com.norvolor.guiswing.events.OrderType;
 import com.norvolor.guiswing.events.Status;
 import com.norvolor.guiswing.events.TimeType;
+import com.norvolor.guiswing.laf.Colours;
 import com.norvolor.guiswing.net.RestHelper;
 import com.norvolor.guiswing.service.StreamingCache;
 import com.norvolor.guiswing.service.ToolPanelServices;
 import com.norvolor.guiswing.service.dispatch.EventMarshaller;
 
-import java.awt.Color;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -164,9 +164,9 @@ public class ExecutionsPanel extends AbstractToolPanel {
             int modelIndex = orderTablePanel.getTable().convertRowIndexToModel(row);
             OrderMessage orderMessage = orderDataModel.get(modelIndex);
             if (orderMessage.getDirection().equalsIgnoreCase("buy"))
-                component.setForeground(new Color(30, 200, 100));
+                component.setForeground(Colours.GREEN.getColor());
             else
-                component.setForeground((new Color(255, 100, 100)));
+                component.setForeground(Colours.RED.getColor());
             if (orderMessage.getOrderStatus().equalsIgnoreCase("NEW"))
                 component.setFont(component.getFont().deriveFont(Font.BOLD));
             else

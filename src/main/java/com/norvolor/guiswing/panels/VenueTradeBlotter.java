@@ -9,10 +9,10 @@ import com.norvolor.guiswing.components.SwingHelpers;
 import com.norvolor.guiswing.events.ExecutionMessage;
 import com.norvolor.guiswing.events.MutableInstrument;
 import com.norvolor.guiswing.events.MutableSymbol;
+import com.norvolor.guiswing.laf.Colours;
 import com.norvolor.guiswing.service.StreamingCache;
 import com.norvolor.guiswing.service.ToolPanelServices;
 
-import java.awt.Color;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.StringSelection;
@@ -205,9 +205,9 @@ public class VenueTradeBlotter extends AbstractToolPanel {
             // Any direction other than a case-insensitive "buy" is painted as a sell, including an
             // empty string.
             if (executionMessage.direction().equalsIgnoreCase("buy")) {
-                component.setForeground(new Color(30, 200, 100));
+                component.setForeground(Colours.GREEN.getColor());
             } else {
-                component.setForeground(new Color(255, 100, 100));
+                component.setForeground(Colours.RED.getColor());
             }
             return component;
         }));
