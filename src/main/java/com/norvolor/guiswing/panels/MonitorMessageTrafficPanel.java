@@ -62,8 +62,8 @@ public class MonitorMessageTrafficPanel extends AbstractToolPanel {
         // Types not listed keep whatever foreground the component already has.
         messageTable.setCellRenderer((component, row, column, isSelected, hasFocus, value) -> {
             int modelIndex = messageTable.getTable().convertRowIndexToModel(row);
-            final ServerTraffic logMessage = monitorTrafficModel.get(modelIndex);
-            switch (logMessage.messageType()) {
+            final ServerTraffic serverTraffic = monitorTrafficModel.get(modelIndex);
+            switch (serverTraffic.messageType()) {
                 case REST_REQUEST -> component.setForeground(new Color(226, 212, 121));
                 case REST_RESPONSE -> component.setForeground(new Color(226, 176, 121));
                 case STREAMED_REQUEST -> component.setForeground(new Color(124, 232, 150));
