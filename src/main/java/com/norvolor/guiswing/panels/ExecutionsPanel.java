@@ -16,12 +16,12 @@ import com.norvolor.guiswing.events.OrderMessage;
 import com.norvolor.guiswing.events.OrderType;
 import com.norvolor.guiswing.events.Status;
 import com.norvolor.guiswing.events.TimeType;
+import com.norvolor.guiswing.laf.Colours;
 import com.norvolor.guiswing.net.RestHelper;
 import com.norvolor.guiswing.service.StreamingCache;
 import com.norvolor.guiswing.service.ToolPanelServices;
 import com.norvolor.guiswing.service.dispatch.EventMarshaller;
 
-import java.awt.Color;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -164,9 +164,9 @@ public class ExecutionsPanel extends AbstractToolPanel {
             int modelIndex = orderTablePanel.getTable().convertRowIndexToModel(row);
             OrderMessage orderMessage = orderDataModel.get(modelIndex);
             if (orderMessage.getDirection().equalsIgnoreCase("buy"))
-                component.setForeground(new Color(30, 200, 100));
+                component.setForeground(Colours.GREEN.getColor());
             else
-                component.setForeground((new Color(255, 100, 100)));
+                component.setForeground(Colours.RED.getColor());
             if (orderMessage.getOrderStatus().equalsIgnoreCase("NEW"))
                 component.setFont(component.getFont().deriveFont(Font.BOLD));
             else
@@ -228,8 +228,8 @@ public class ExecutionsPanel extends AbstractToolPanel {
         // scan through all symbols and grab those available on any order venue feeds
         Map<Long, Set<Long>> exchangeToSymbol = new HashMap<>();
         for (int i = 0; i < refDataSymbolModel.getRowCount(); i++) {
-            MutableSymbol instrument = refDataSymbolModel.get(i);
-            exchangeToSymbol.computeIfAbsent(instrument.getExchangeId(), l -> new HashSet<>()).add(instrument.getId());
+            MutableSymbol symbol = refDataSymbolModel.get(i);
+            exchangeToSymbol.computeIfAbsent(symbol.getExchangeId(), l -> new HashSet<>()).add(symbol.getId());
         }
         Set<InstrumentPair> instrumentPairs = new HashSet<>();
         // A symbol is offered once for each order venue feed that maps to its exchange. A panel

@@ -9,10 +9,10 @@ import com.norvolor.guiswing.components.SwingHelpers;
 import com.norvolor.guiswing.events.ExecutionMessage;
 import com.norvolor.guiswing.events.MutableInstrument;
 import com.norvolor.guiswing.events.MutableSymbol;
+import com.norvolor.guiswing.laf.Colours;
 import com.norvolor.guiswing.service.StreamingCache;
 import com.norvolor.guiswing.service.ToolPanelServices;
 
-import java.awt.Color;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.StringSelection;
@@ -156,8 +156,8 @@ public class VenueTradeBlotter extends AbstractToolPanel {
             }
             writer.writeValues(strW).writeAll(data);
             Clipboard clip = Toolkit.getDefaultToolkit().getSystemClipboard();
-            StringSelection strse1 = new StringSelection(strW.toString());
-            clip.setContents(strse1, strse1);
+            StringSelection selection = new StringSelection(strW.toString());
+            clip.setContents(selection, selection);
             JOptionPane.showMessageDialog(null, executionsDataModel.getRowCount() + " Trades copied to clipboard");
         } catch (IOException ex) {
             Logger.getLogger(VenueTradeBlotter.class.getName()).log(Level.SEVERE, null, ex);
@@ -201,13 +201,13 @@ public class VenueTradeBlotter extends AbstractToolPanel {
         executionsDataTable.setCellRenderer(((component, row, column, isSelected, hasFocus, value) -> {
             // the renderer gets the row in view coordinates, so convert it before reading the model
             int modelIndex = executionsDataTable.getTable().convertRowIndexToModel(row);
-            ExecutionMessage orderMessage = executionsDataModel.get(modelIndex);
+            ExecutionMessage executionMessage = executionsDataModel.get(modelIndex);
             // Any direction other than a case-insensitive "buy" is painted as a sell, including an
             // empty string.
-            if (orderMessage.direction().equalsIgnoreCase("buy")) {
-                component.setForeground(new Color(30, 200, 100));
+            if (executionMessage.direction().equalsIgnoreCase("buy")) {
+                component.setForeground(Colours.GREEN.getColor());
             } else {
-                component.setForeground(new Color(255, 100, 100));
+                component.setForeground(Colours.RED.getColor());
             }
             return component;
         }));
@@ -337,7 +337,7 @@ public class VenueTradeBlotter extends AbstractToolPanel {
          */
         private double getLotSize(long symbolId) {
             try {
-                MutableSymbol symbol = (MutableSymbol) dataCache.getRefDataSymbolModel().lookup(symbolId);
+                MutableSymbol symbol = dataCache.getRefDataSymbolModel().lookup(symbolId);
                 MutableInstrument instrument = dataCache.getRefDataInstrumentModel().lookup(symbol.getLegs()[0].getInstrumentId());
                 return Double.parseDouble(instrument.getLotSize());
             } catch (Exception e) {
