@@ -57,9 +57,9 @@ public class MarketDepthPanel extends JPanel {
         // Must run first: the labels assigned here are the fields it creates, and levelList below
         // would otherwise capture nulls.
         initComponents();
-        marketktDepthLabel.setText(instrumentPair == null ? "No subscription" : instrumentPair.toString());
+        marketDepthLabel.setText(instrumentPair == null ? "No subscription" : instrumentPair.toString());
         this.instrumentPair = instrumentPair;
-        marketktDepthLabel.setForeground(Color.BLACK);
+        marketDepthLabel.setForeground(Color.BLACK);
         bidTobLabel.setForeground(Color.BLACK);
         askTobLabel.setForeground(Color.BLACK);
         this.marketDataModel = marketDataModel;
@@ -110,7 +110,7 @@ public class MarketDepthPanel extends JPanel {
         askTobLabel = new JLabel();
         askQuantityTobLabel = new JLabel();
         jPanel3 = new JPanel();
-        marketktDepthLabel = new JLabel();
+        marketDepthLabel = new JLabel();
         bidLevel2 = new JLabel();
         bidLevel1 = new JLabel();
         bidLevel3 = new JLabel();
@@ -174,7 +174,7 @@ public class MarketDepthPanel extends JPanel {
                 jPanel3Layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGap(0, 0, Short.MAX_VALUE)
         );
 
-        marketktDepthLabel.setText("MARKET DEPTH");
+        marketDepthLabel.setText("MARKET DEPTH");
 
         bidLevel2.setForeground(new Color(20, 89, 20));
         bidLevel2.setText("jLabel1");
@@ -211,12 +211,12 @@ public class MarketDepthPanel extends JPanel {
         GroupLayout jPanel4Layout = new GroupLayout(jPanel4);
         jPanel4.setLayout(jPanel4Layout);
         jPanel4Layout.setHorizontalGroup(
-                jPanel4Layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(jPanel4Layout.createSequentialGroup().addContainerGap().addGroup(jPanel4Layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(jPanel4Layout.createSequentialGroup().addGap(153, 153, 153).addComponent(jPanel3, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addGroup(jPanel4Layout.createParallelGroup(GroupLayout.Alignment.LEADING, false).addGroup(jPanel4Layout.createSequentialGroup().addComponent(marketktDepthLabel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(jButton1, GroupLayout.PREFERRED_SIZE, 31, GroupLayout.PREFERRED_SIZE)).addGroup(jPanel4Layout.createSequentialGroup().addGroup(jPanel4Layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(jPanel4Layout.createParallelGroup(GroupLayout.Alignment.TRAILING).addComponent(bidLevel4, GroupLayout.PREFERRED_SIZE, 114, GroupLayout.PREFERRED_SIZE).addGroup(jPanel4Layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(bidLevel2, GroupLayout.Alignment.TRAILING, GroupLayout.PREFERRED_SIZE, 114, GroupLayout.PREFERRED_SIZE).addComponent(bidLevel1, GroupLayout.Alignment.TRAILING, GroupLayout.PREFERRED_SIZE, 114, GroupLayout.PREFERRED_SIZE).addGroup(jPanel4Layout.createSequentialGroup().addGap(6, 6, 6).addComponent(bidLevel3, GroupLayout.PREFERRED_SIZE, 114, GroupLayout.PREFERRED_SIZE)))).addComponent(jPanel1, GroupLayout.PREFERRED_SIZE, 146, GroupLayout.PREFERRED_SIZE)).addGap(18, 18, 18).addGroup(jPanel4Layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(jPanel2, GroupLayout.PREFERRED_SIZE, 146, GroupLayout.PREFERRED_SIZE).addGroup(jPanel4Layout.createParallelGroup(GroupLayout.Alignment.TRAILING, false).addComponent(askLevel4, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 114, Short.MAX_VALUE).addComponent(askLevel3, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).addComponent(askLevel2, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).addComponent(askLevel1, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)))))).addContainerGap()));
+                jPanel4Layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(jPanel4Layout.createSequentialGroup().addContainerGap().addGroup(jPanel4Layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(jPanel4Layout.createSequentialGroup().addGap(153, 153, 153).addComponent(jPanel3, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addGroup(jPanel4Layout.createParallelGroup(GroupLayout.Alignment.LEADING, false).addGroup(jPanel4Layout.createSequentialGroup().addComponent(marketDepthLabel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(jButton1, GroupLayout.PREFERRED_SIZE, 31, GroupLayout.PREFERRED_SIZE)).addGroup(jPanel4Layout.createSequentialGroup().addGroup(jPanel4Layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(jPanel4Layout.createParallelGroup(GroupLayout.Alignment.TRAILING).addComponent(bidLevel4, GroupLayout.PREFERRED_SIZE, 114, GroupLayout.PREFERRED_SIZE).addGroup(jPanel4Layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(bidLevel2, GroupLayout.Alignment.TRAILING, GroupLayout.PREFERRED_SIZE, 114, GroupLayout.PREFERRED_SIZE).addComponent(bidLevel1, GroupLayout.Alignment.TRAILING, GroupLayout.PREFERRED_SIZE, 114, GroupLayout.PREFERRED_SIZE).addGroup(jPanel4Layout.createSequentialGroup().addGap(6, 6, 6).addComponent(bidLevel3, GroupLayout.PREFERRED_SIZE, 114, GroupLayout.PREFERRED_SIZE)))).addComponent(jPanel1, GroupLayout.PREFERRED_SIZE, 146, GroupLayout.PREFERRED_SIZE)).addGap(18, 18, 18).addGroup(jPanel4Layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(jPanel2, GroupLayout.PREFERRED_SIZE, 146, GroupLayout.PREFERRED_SIZE).addGroup(jPanel4Layout.createParallelGroup(GroupLayout.Alignment.TRAILING, false).addComponent(askLevel4, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 114, Short.MAX_VALUE).addComponent(askLevel3, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).addComponent(askLevel2, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).addComponent(askLevel1, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)))))).addContainerGap()));
 
         jPanel4Layout.linkSize(SwingConstants.HORIZONTAL, new Component[] {jPanel1, jPanel2});
 
         jPanel4Layout.setVerticalGroup(
-                jPanel4Layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(jPanel4Layout.createSequentialGroup().addContainerGap().addGroup(jPanel4Layout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(marketktDepthLabel).addComponent(jButton1, GroupLayout.PREFERRED_SIZE, 17, GroupLayout.PREFERRED_SIZE)).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addGroup(jPanel4Layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(jPanel2, GroupLayout.PREFERRED_SIZE, 64, GroupLayout.PREFERRED_SIZE).addComponent(jPanel1, GroupLayout.DEFAULT_SIZE, 64, Short.MAX_VALUE)).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addGroup(jPanel4Layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(jPanel4Layout.createSequentialGroup().addComponent(bidLevel1).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(bidLevel2, GroupLayout.PREFERRED_SIZE, 17, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(bidLevel3).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(bidLevel4)).addGroup(jPanel4Layout.createSequentialGroup().addComponent(askLevel1).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(askLevel2).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(askLevel3).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(askLevel4))).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(jPanel3, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addContainerGap()));
+                jPanel4Layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(jPanel4Layout.createSequentialGroup().addContainerGap().addGroup(jPanel4Layout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(marketDepthLabel).addComponent(jButton1, GroupLayout.PREFERRED_SIZE, 17, GroupLayout.PREFERRED_SIZE)).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addGroup(jPanel4Layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(jPanel2, GroupLayout.PREFERRED_SIZE, 64, GroupLayout.PREFERRED_SIZE).addComponent(jPanel1, GroupLayout.DEFAULT_SIZE, 64, Short.MAX_VALUE)).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addGroup(jPanel4Layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(jPanel4Layout.createSequentialGroup().addComponent(bidLevel1).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(bidLevel2, GroupLayout.PREFERRED_SIZE, 17, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(bidLevel3).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(bidLevel4)).addGroup(jPanel4Layout.createSequentialGroup().addComponent(askLevel1).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(askLevel2).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(askLevel3).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(askLevel4))).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(jPanel3, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addContainerGap()));
 
         GroupLayout layout = new GroupLayout(this);
         this.setLayout(layout);
@@ -262,7 +262,7 @@ public class MarketDepthPanel extends JPanel {
     private JPanel jPanel3;
     private JPanel jPanel4;
 
-    private JLabel marketktDepthLabel;
+    private JLabel marketDepthLabel;
 
     /**
      * Redraws the panel from whichever row changed, but only when that row belongs to this panel's
@@ -289,7 +289,7 @@ public class MarketDepthPanel extends JPanel {
                         // Cleared before filling, so levels or sides missing from this book show
                         // dashes and not values from the previous one.
                         clearDepth();
-                        marketktDepthLabel.setText(instrumentPair + " " + marketDataBook.getStatus());
+                        marketDepthLabel.setText(instrumentPair + " " + marketDataBook.getStatus());
                         if (!marketDataBook.bestBidPrice().equals(NaN)) {
                             bidTobLabel.setText(marketDataBook.bestBidPrice());
                         }

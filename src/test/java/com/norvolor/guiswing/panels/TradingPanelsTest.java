@@ -83,7 +83,7 @@ class TradingPanelsTest {
       assertEquals(Colours.CLOSED.getColor(), foreground(table, "status"));
       MarketDepthPanel depth = Gui.find(panel, c -> c instanceof MarketDepthPanel);
       assertEquals(List.of("BTC-ETH (XCRY) CLOSED", "60610.0", "2", "0.5@60600.0", "60590.5", "3", "0.5@60601.0"),
-                   texts(depth, "marketktDepthLabel", "bidTobLabel", "bidQuantityTobLabel", "bidLevel1", "askTobLabel",
+                   texts(depth, "marketDepthLabel", "bidTobLabel", "bidQuantityTobLabel", "bidLevel1", "askTobLabel",
                          "askQuantityTobLabel", "askLevel1"));
 
       press(panel, "buttonUnsubscribe");
