@@ -52,8 +52,8 @@ public class MonitorLoggedInUsersPanel extends AbstractToolPanel {
         monitorLoggedInUserModel = toolPanelServices.getDataCache().getMonitorLoggedInUserModel();
         // Selection changes are routed to selectedItem, which keeps userName and the buttons in
         // step.
-        bindReadOnly(monitorLoggedInUserModel, bookTable, this::selectedItem);
-        bookTable.loadState(toolPanelServices::readProperty);
+        bindReadOnly(monitorLoggedInUserModel, sessionTable, this::selectedItem);
+        sessionTable.loadState(toolPanelServices::readProperty);
         // Each helper is bound to its own endpoint prefix, so the actions only send a JSON body.
         logoutRestCaller = toolPanelServices.getRestHelperWithPrefix("/api/monitor/logout");
         disconnectRestCaller = toolPanelServices.getRestHelperWithPrefix("/api/monitor/disconnect");
@@ -63,12 +63,12 @@ public class MonitorLoggedInUsersPanel extends AbstractToolPanel {
     public void stop(final ToolPanelServices toolPanelServices) {
         LOGGER.debug("stopping MonitorLoggedInUsersPanel");
         // Detaches the table from the cache-owned model, which stays populated.
-        bookTable.setModel(new DefaultTableModel());
+        sessionTable.setModel(new DefaultTableModel());
     }
 
     @Override
     public void saveState(final ToolPanelServices toolPanelServices) {
-        bookTable.saveState(toolPanelServices::writeProperty);
+        sessionTable.saveState(toolPanelServices::writeProperty);
     }
 
     /**
@@ -94,7 +94,7 @@ public class MonitorLoggedInUsersPanel extends AbstractToolPanel {
     // Code">//GEN-BEGIN:initComponents
     private void initComponents() {
 
-        bookTable = new FilteredTablePanel();
+        sessionTable = new FilteredTablePanel();
         jPanel1 = new JPanel();
         jLabel1 = new JLabel();
         labelUserName = new JLabel();
@@ -102,7 +102,7 @@ public class MonitorLoggedInUsersPanel extends AbstractToolPanel {
         buttonDisconnect = new JButton();
 
         setLayout(new BorderLayout());
-        add(bookTable, BorderLayout.CENTER);
+        add(sessionTable, BorderLayout.CENTER);
 
         jLabel1.setText("User:");
 
@@ -167,7 +167,7 @@ public class MonitorLoggedInUsersPanel extends AbstractToolPanel {
     }// GEN-LAST:event_buttonDisconnectActionPerformed
 
     // Variables declaration - do not modify//GEN-BEGIN:variables
-    private FilteredTablePanel bookTable;
+    private FilteredTablePanel sessionTable;
     private JButton buttonDisconnect;
     private JButton buttonLogout;
     private JLabel jLabel1;

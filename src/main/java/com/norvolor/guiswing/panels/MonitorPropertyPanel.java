@@ -34,37 +34,37 @@ public class MonitorPropertyPanel extends AbstractToolPanel {
         // Kept in a field because viewable re-subscribes this same model each time the panel is
         // shown.
         this.monitorPropertyModel = toolPanelServices.getDataCache().getMonitorPropertyModel();
-        bindReadOnly(monitorPropertyModel, bookTable, this::selectedItem);
-        SwingHelpers.setPreferredColumnWidth(bookTable, 140, "Timestamp");
-        SwingHelpers.setPreferredColumnWidth(bookTable, 70, ColumnDictionary.instance, ColumnDictionary.scope);
-        SwingHelpers.setPreferredColumnWidth(bookTable, 300, ColumnDictionary.service);
+        bindReadOnly(monitorPropertyModel, propertyTable, this::selectedItem);
+        SwingHelpers.setPreferredColumnWidth(propertyTable, 140, "Timestamp");
+        SwingHelpers.setPreferredColumnWidth(propertyTable, 70, ColumnDictionary.instance, ColumnDictionary.scope);
+        SwingHelpers.setPreferredColumnWidth(propertyTable, 300, ColumnDictionary.service);
         // Saved layout is loaded after the column widths are set, so stored state wins over these
         // defaults.
-        bookTable.loadState(toolPanelServices::readProperty);
+        propertyTable.loadState(toolPanelServices::readProperty);
     }
 
     @Override
     public void viewable(ToolPanelServices guiServices) {
         // Subscribes on every show; hidden only tells the table and does not unsubscribe here.
         guiServices.getDataCache().subscribe(this.monitorPropertyModel);
-        bookTable.visible();
+        propertyTable.visible();
     }
 
     @Override
     public void hidden(ToolPanelServices guiServices) {
-        bookTable.hidden();
+        propertyTable.hidden();
     }
     
     @Override
     public void stop(ToolPanelServices toolPanelServices) {
         LOGGER.debug("stopping MonitorPropertyPanel");
         // Swapping in an empty model detaches the table from the shared cache model.
-        bookTable.setModel(new DefaultTableModel()); // effectively releasing the model
+        propertyTable.setModel(new DefaultTableModel()); // effectively releasing the model
     }
 
     @Override
     public void saveState(ToolPanelServices toolPanelServices) {
-        bookTable.saveState(toolPanelServices::writeProperty);
+        propertyTable.saveState(toolPanelServices::writeProperty);
     }
 
     /**
@@ -73,10 +73,10 @@ public class MonitorPropertyPanel extends AbstractToolPanel {
     private void selectedItem(PropertyMessage propertyMessage) {
     }
 
-    private FilteredTablePanel bookTable;
+    private FilteredTablePanel propertyTable;
 
     private void initComponents() {
-        bookTable = new FilteredTablePanel();
+        propertyTable = new FilteredTablePanel();
 
         GroupLayout layout = new GroupLayout(this);
         this.setLayout(layout);
@@ -84,12 +84,12 @@ public class MonitorPropertyPanel extends AbstractToolPanel {
                 layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                         .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                                 .addContainerGap()
-                                .addComponent(bookTable, GroupLayout.DEFAULT_SIZE, 380, Short.MAX_VALUE)
+                                .addComponent(propertyTable, GroupLayout.DEFAULT_SIZE, 380, Short.MAX_VALUE)
                                 .addContainerGap())
         );
         layout.setVerticalGroup(
                 layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                        .addComponent(bookTable, GroupLayout.DEFAULT_SIZE, 251, Short.MAX_VALUE)
+                        .addComponent(propertyTable, GroupLayout.DEFAULT_SIZE, 251, Short.MAX_VALUE)
         );
     }
 }

@@ -36,35 +36,35 @@ public class MonitorServiceStatusPanel extends AbstractToolPanel {
         // Local rather than a field: the renderer lambda captures it, and viewable fetches the
         // model again from the cache.
         final StreamingIdentifiableTableModel<ServiceStatus> monitorServiceStatusModel = toolPanelServices.getDataCache().getMonitorServiceStatusModel();
-        bindReadOnly(monitorServiceStatusModel, marketDataTable, this::selectedItem);
+        bindReadOnly(monitorServiceStatusModel, serviceStatusTable, this::selectedItem);
         // Default sort is set before the saved state is loaded, so a stored sort overrides it.
-        SwingHelpers.setDefaultSortColumn(marketDataTable, ColumnDictionary.status);
-        SwingHelpers.setPreferredColumnWidth(marketDataTable, 70, ColumnDictionary.status);
-        SwingHelpers.setPreferredColumnWidth(marketDataTable, 100, ColumnDictionary.instance);
-        SwingHelpers.setPreferredColumnWidth(marketDataTable, 100, ColumnDictionary.scope);
-        SwingHelpers.setPreferredColumnWidth(marketDataTable, 400,  ColumnDictionary.service);
+        SwingHelpers.setDefaultSortColumn(serviceStatusTable, ColumnDictionary.status);
+        SwingHelpers.setPreferredColumnWidth(serviceStatusTable, 70, ColumnDictionary.status);
+        SwingHelpers.setPreferredColumnWidth(serviceStatusTable, 100, ColumnDictionary.instance);
+        SwingHelpers.setPreferredColumnWidth(serviceStatusTable, 100, ColumnDictionary.scope);
+        SwingHelpers.setPreferredColumnWidth(serviceStatusTable, 400,  ColumnDictionary.service);
         // The renderer gets a view row; with sorting or filtering active that differs from the
         // model row, so it must be converted before looking up the status.
-        marketDataTable.setCellRenderer((component, row, column, isSelected, hasFocus, value) -> {
-            int modelIndex = marketDataTable.getTable().convertRowIndexToModel(row);
+        serviceStatusTable.setCellRenderer((component, row, column, isSelected, hasFocus, value) -> {
+            int modelIndex = serviceStatusTable.getTable().convertRowIndexToModel(row);
             // Assumes the model and view are in step; a row removed between conversion and lookup
             // would give a stale or missing entry.
             ServiceStatus statusMessage = monitorServiceStatusModel.get(modelIndex);
             setForegroundForMessage(component, statusMessage);
             return component;
         });
-        marketDataTable.loadState(toolPanelServices::readProperty);
+        serviceStatusTable.loadState(toolPanelServices::readProperty);
     }
 
     @Override
     public void viewable(ToolPanelServices guiServices) {
         guiServices.getDataCache().subscribe(guiServices.getDataCache().getMonitorServiceStatusModel());
-        marketDataTable.visible();
+        serviceStatusTable.visible();
     }
 
     @Override
     public void hidden(ToolPanelServices guiServices) {
-        marketDataTable.hidden();
+        serviceStatusTable.hidden();
     }
 
 
@@ -88,12 +88,12 @@ public class MonitorServiceStatusPanel extends AbstractToolPanel {
     @Override
     public void stop(ToolPanelServices toolPanelServices) {
         LOGGER.debug("stopping");
-        marketDataTable.setModel(new DefaultTableModel()); // effectively releasing the model
+        serviceStatusTable.setModel(new DefaultTableModel()); // effectively releasing the model
     }
 
     @Override
     public void saveState(ToolPanelServices toolPanelServices) {
-        marketDataTable.saveState(toolPanelServices::writeProperty);
+        serviceStatusTable.saveState(toolPanelServices::writeProperty);
     }
 
     /**
@@ -102,12 +102,12 @@ public class MonitorServiceStatusPanel extends AbstractToolPanel {
     private JPanel jPanel2;
     private JPanel jPanel3;
 
-    private FilteredTablePanel marketDataTable;
+    private FilteredTablePanel serviceStatusTable;
 
     private void initComponents() {
         jPanel2 = new JPanel();
         jPanel3 = new JPanel();
-        marketDataTable = new FilteredTablePanel();
+        serviceStatusTable = new FilteredTablePanel();
 
         GroupLayout jPanel2Layout = new GroupLayout(jPanel2);
         jPanel2.setLayout(jPanel2Layout);
@@ -126,14 +126,14 @@ public class MonitorServiceStatusPanel extends AbstractToolPanel {
                 jPanel3Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                         .addGroup(jPanel3Layout.createSequentialGroup()
                                 .addContainerGap()
-                                .addComponent(marketDataTable, GroupLayout.DEFAULT_SIZE, 607, Short.MAX_VALUE)
+                                .addComponent(serviceStatusTable, GroupLayout.DEFAULT_SIZE, 607, Short.MAX_VALUE)
                                 .addContainerGap())
         );
         jPanel3Layout.setVerticalGroup(
                 jPanel3Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                         .addGroup(jPanel3Layout.createSequentialGroup()
                                 .addContainerGap()
-                                .addComponent(marketDataTable, GroupLayout.DEFAULT_SIZE, 361, Short.MAX_VALUE)
+                                .addComponent(serviceStatusTable, GroupLayout.DEFAULT_SIZE, 361, Short.MAX_VALUE)
                                 .addContainerGap())
         );
 

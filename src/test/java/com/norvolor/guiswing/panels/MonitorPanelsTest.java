@@ -51,7 +51,7 @@ class MonitorPanelsTest {
 
   @Test
   void serviceStatusRowsAreColouredUpImpairedDown() throws Exception {
-    JTable table = table(show("/monitor/service status", MonitorServiceStatusPanel.class), "marketDataTable");
+    JTable table = table(show("/monitor/service status", MonitorServiceStatusPanel.class), "serviceStatusTable");
     Gui.await(() -> row(table, "service", "Monitor") >= 0 && row(table, "service", "Trading") >= 0);
     publishStatus("RefData", "IMPAIRED");
     publishStatus("Monitor", "DOWN");
@@ -111,7 +111,7 @@ class MonitorPanelsTest {
 
   @Test
   void propertiesShowTheirChangedValue() throws Exception {
-    JTable table = table(show("/monitor/property", MonitorPropertyPanel.class), "bookTable");
+    JTable table = table(show("/monitor/property", MonitorPropertyPanel.class), "propertyTable");
     Gui.await(() -> "true".equals(cell(table, "name", "trading.enabled", "value")) && row(table, "name", "data.version") >= 0);
     publishProperty("false");
     Gui.await(() -> "false".equals(cell(table, "name", "trading.enabled", "value")));
@@ -120,7 +120,7 @@ class MonitorPanelsTest {
 
   @Test
   void disconnectClosesThatUsersConnection() throws Exception {
-    JTable table = table(show("/monitor/gui users", MonitorLoggedInUsersPanel.class), "bookTable");
+    JTable table = table(show("/monitor/gui users", MonitorLoggedInUsersPanel.class), "sessionTable");
     CompletableFuture<Integer> closed = new CompletableFuture<>();
     traderSocket(new CopyOnWriteArrayList<>(), closed);
     Gui.await(() -> row(table, "name", "trader") >= 0);
@@ -133,7 +133,7 @@ class MonitorPanelsTest {
 
   @Test
   void logoutMakesThatUsersGuiLogOut() throws Exception {
-    JTable table = table(show("/monitor/gui users", MonitorLoggedInUsersPanel.class), "bookTable");
+    JTable table = table(show("/monitor/gui users", MonitorLoggedInUsersPanel.class), "sessionTable");
     Gui.await(() -> row(table, "name", "admin") >= 0);
     select(table, row(table, "name", "admin"));
     Gui.click(Gui.button(window, "logout"));
@@ -210,7 +210,7 @@ class MonitorPanelsTest {
   @Test
   void guiUsersActOnlyOnTheSelectedUser() throws Exception {
     MonitorLoggedInUsersPanel panel = show("/monitor/gui users", MonitorLoggedInUsersPanel.class);
-    JTable table = table(panel, "bookTable");
+    JTable table = table(panel, "sessionTable");
     assertFalse(Gui.button(window, "logout").isEnabled());
     assertFalse(Gui.button(window, "disconnect").isEnabled());
 
