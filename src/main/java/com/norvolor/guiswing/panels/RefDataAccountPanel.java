@@ -70,7 +70,7 @@ public class RefDataAccountPanel extends AbstractToolPanel {
         accountTable.saveState(toolPanelServices::writeProperty);
     }
 
-    private JButton buttonNewBook;
+    private JButton buttonNewAccount;
     private JButton buttonUpdate;
     private JLabel jLabel1;
     private JLabel jLabel2;
@@ -79,7 +79,7 @@ public class RefDataAccountPanel extends AbstractToolPanel {
     private FilteredTablePanel accountTable;
 
     private void initComponents() {//GEN-BEGIN:initComponents
-        buttonNewBook = new javax.swing.JButton();
+        buttonNewAccount = new javax.swing.JButton();
         jLabel1 = new javax.swing.JLabel();
         textFieldName = new javax.swing.JTextField();
         jLabel2 = new javax.swing.JLabel();
@@ -87,10 +87,10 @@ public class RefDataAccountPanel extends AbstractToolPanel {
         buttonUpdate = new javax.swing.JButton();
         accountTable = new FilteredTablePanel();
 
-        buttonNewBook.setText("new account");
-        buttonNewBook.addActionListener(new java.awt.event.ActionListener() {
+        buttonNewAccount.setText("new account");
+        buttonNewAccount.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                buttonNewBookActionPerformed(evt);
+                buttonNewAccountActionPerformed(evt);
             }
         });
 
@@ -126,7 +126,7 @@ public class RefDataAccountPanel extends AbstractToolPanel {
                                                 .addGap(0, 0, Short.MAX_VALUE)
                                                 .addComponent(buttonUpdate, GroupLayout.PREFERRED_SIZE, 145, GroupLayout.PREFERRED_SIZE)
                                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                                                .addComponent(buttonNewBook, GroupLayout.PREFERRED_SIZE, 145, GroupLayout.PREFERRED_SIZE)))
+                                                .addComponent(buttonNewAccount, GroupLayout.PREFERRED_SIZE, 145, GroupLayout.PREFERRED_SIZE)))
                                 .addContainerGap())
         );
         layout.setVerticalGroup(
@@ -142,13 +142,13 @@ public class RefDataAccountPanel extends AbstractToolPanel {
                                                 .addComponent(textFieldName, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)))
                                 .addGap(18, 18, 18)
                                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                                        .addComponent(buttonNewBook)
+                                        .addComponent(buttonNewAccount)
                                         .addComponent(buttonUpdate))
                                 .addContainerGap())
         );
     }// </editor-fold>//GEN-END:initComponents
 
-    private void buttonNewBookActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_buttonNewBookActionPerformed
+    private void buttonNewAccountActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_buttonNewAccountActionPerformed
         if (SwingHelpers.validTextFields(textFieldName, textFieldValue)) {
             // Wall-clock millis converted to nanos, e.g. 1,000 ms becomes 1,000,000,000 ns;
             // precision stays at milliseconds.
@@ -159,7 +159,7 @@ public class RefDataAccountPanel extends AbstractToolPanel {
         } else {
             GuiMain.showError(this, "Missing field values", "please provide name and value");
         }
-    }//GEN-LAST:event_buttonNewBookActionPerformed
+    }//GEN-LAST:event_buttonNewAccountActionPerformed
 
     private void buttonUpdateActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_buttonUpdateActionPerformed
         if (SwingHelpers.validTextFields(textFieldName, textFieldValue)) {

@@ -28,11 +28,11 @@ public class RefDataClientPanel extends AbstractToolPanel {
 
     private MutableClient selectedClient;
 
-    private JButton buttonNewBook;
+    private JButton buttonNewClient;
     private JButton buttonUpdate;
     private FilteredTablePanel clientTable;
     private JLabel jLabel1;
-    private JTextField textFieldExchangeName;
+    private JTextField textFieldClientName;
 
     public RefDataClientPanel() {
         initComponents();
@@ -77,22 +77,22 @@ public class RefDataClientPanel extends AbstractToolPanel {
         } else {
             buttonUpdate.setEnabled(true);
             buttonUpdate.setText("update id:" + mutableClient.getId());
-            textFieldExchangeName.setText(mutableClient.getName());
+            textFieldClientName.setText(mutableClient.getName());
         }
     }
 
     private void initComponents() {
 
-        buttonNewBook = new JButton();
+        buttonNewClient = new JButton();
         jLabel1 = new JLabel();
-        textFieldExchangeName = new JTextField();
+        textFieldClientName = new JTextField();
         buttonUpdate = new JButton();
         clientTable = new FilteredTablePanel();
 
-        buttonNewBook.setText("new client");
-        buttonNewBook.addActionListener(new ActionListener() {
+        buttonNewClient.setText("new client");
+        buttonNewClient.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                buttonNewBookActionPerformed(evt);
+                buttonNewClientActionPerformed(evt);
             }
         });
 
@@ -117,18 +117,18 @@ public class RefDataClientPanel extends AbstractToolPanel {
                                         .addGroup(layout.createSequentialGroup()
                                                 .addComponent(jLabel1)
                                                 .addGap(18, 18, 18)
-                                                .addComponent(textFieldExchangeName))
+                                                .addComponent(textFieldClientName))
                                         .addGroup(layout.createSequentialGroup()
                                                 .addGap(0, 0, Short.MAX_VALUE)
                                                 .addComponent(buttonUpdate, GroupLayout.PREFERRED_SIZE, 93, GroupLayout.PREFERRED_SIZE)
                                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                                                .addComponent(buttonNewBook, GroupLayout.PREFERRED_SIZE, 116, GroupLayout.PREFERRED_SIZE)))
+                                                .addComponent(buttonNewClient, GroupLayout.PREFERRED_SIZE, 116, GroupLayout.PREFERRED_SIZE)))
                                 .addContainerGap())
         );
 
         // Linking the sizes makes both buttons take the width of the wider one, so the 93 and 116
         // preferred widths do not make them unequal.
-        layout.linkSize(SwingConstants.HORIZONTAL, new Component[]{buttonNewBook, buttonUpdate});
+        layout.linkSize(SwingConstants.HORIZONTAL, new Component[]{buttonNewClient, buttonUpdate});
 
         layout.setVerticalGroup(
                 layout.createParallelGroup(GroupLayout.Alignment.LEADING)
@@ -137,11 +137,11 @@ public class RefDataClientPanel extends AbstractToolPanel {
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                                         .addComponent(jLabel1)
-                                        .addComponent(textFieldExchangeName, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
+                                        .addComponent(textFieldClientName, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                                         .addComponent(buttonUpdate)
-                                        .addComponent(buttonNewBook))
+                                        .addComponent(buttonNewClient))
                                 .addContainerGap())
         );
     }
@@ -150,14 +150,14 @@ public class RefDataClientPanel extends AbstractToolPanel {
      * Handles the "new client" button. It only sends when the name field passes validTextFields;
      * otherwise it shows an error dialog and sends nothing.
      */
-    private void buttonNewBookActionPerformed(ActionEvent evt) {
-        if (SwingHelpers.validTextFields(textFieldExchangeName)) {
+    private void buttonNewClientActionPerformed(ActionEvent evt) {
+        if (SwingHelpers.validTextFields(textFieldClientName)) {
             // The timestamp is wall-clock milliseconds scaled to nanoseconds, so it keeps only
             // millisecond precision. For example, 1,500 ms becomes 1,500,000,000 ns.
             long timestamp = TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis());
             // A fresh id comes from nextIdSupplier on every click, so two clicks create two items.
             // The -1L and (short)0 arguments are passed as given.
-            restHelper.createItem(new MutableClient(nextIdSupplier.get(), -1L, (short)0, timestamp, textFieldExchangeName.getText()));
+            restHelper.createItem(new MutableClient(nextIdSupplier.get(), -1L, (short)0, timestamp, textFieldClientName.getText()));
         } else {
             GuiMain.showError(RefDataClientPanel.this, "Missing field values", "please provide exchange name");
         }
@@ -168,11 +168,11 @@ public class RefDataClientPanel extends AbstractToolPanel {
      * other field of the stored client is carried over unchanged.
      */
     private void buttonUpdateActionPerformed(ActionEvent evt) {
-        if (SwingHelpers.validTextFields(textFieldExchangeName)) {
+        if (SwingHelpers.validTextFields(textFieldClientName)) {
             // This relies on a current selection; selectedItem disables the button whenever the
             // selection is cleared.
             MutableClient updatedClient = new MutableClient(selectedClient);
-            updatedClient.setName(textFieldExchangeName.getText());
+            updatedClient.setName(textFieldClientName.getText());
             restHelper.updateItem(updatedClient);
         } else {
             GuiMain.showError(RefDataClientPanel.this, "Missing field values", "please provide exchange name");

@@ -44,7 +44,7 @@ public class RefDataEndClientPanel extends AbstractToolPanel {
     private final TableModelListener rebuildListener = l -> rebuildDropDown();
 
     private StreamingRefDataTableModel<MutableClient> clientModel;
-    private JButton buttonNewBook;
+    private JButton buttonNewEndClient;
     private JButton buttonUpdate;
     private JComboBox<String> comboBoxClientCategory;
     private JComboBox<MutableClient> comboBoxClientName;
@@ -54,7 +54,7 @@ public class RefDataEndClientPanel extends AbstractToolPanel {
     private JLabel jLabel3;
     private JLabel jLabel4;
     private JLabel jLabel5;
-    private JTextField textFieldClientName;
+    private JTextField textFieldClientId;
     private JTextField textFieldClientTag;
 
     private JTextField textFieldName;
@@ -115,9 +115,9 @@ public class RefDataEndClientPanel extends AbstractToolPanel {
             buttonUpdate.setText("--");
             textFieldName.setText("");
             textFieldClientTag.setText("");
-            textFieldClientName.setText("");
+            textFieldClientId.setText("");
             // Selecting index 0 fires no item event when it is already selected, so the first
-            // client's id is written into textFieldClientName here; the field is only empty when
+            // client's id is written into textFieldClientId here; the field is only empty when
             // the dropdown has no entries.
             if (comboBoxClientName.getItemCount() > 0) {
                 comboBoxClientName.setSelectedIndex(0);
@@ -131,9 +131,9 @@ public class RefDataEndClientPanel extends AbstractToolPanel {
             buttonUpdate.setText("update id:" + endClient.getId());
             textFieldName.setText(endClient.getName());
             textFieldClientTag.setText(endClient.getClientTag());
-            textFieldClientName.setText("" + endClient.getClientId());
+            textFieldClientId.setText("" + endClient.getClientId());
             // The client is looked up by the id the end client stores. Setting it fires the item
-            // listener, which rewrites textFieldClientName from the looked-up client's id.
+            // listener, which rewrites textFieldClientId from the looked-up client's id.
             comboBoxClientName.setSelectedItem(clientModel.lookup(endClient.getClientId()));
             // The category is matched by its Enum name, the same form the dropdown entries take.
             comboBoxClientCategory.setSelectedItem(endClient.getCategory().name());
@@ -157,7 +157,7 @@ public class RefDataEndClientPanel extends AbstractToolPanel {
 
     private void initComponents() {
 
-        buttonNewBook = new JButton();
+        buttonNewEndClient = new JButton();
         jLabel1 = new JLabel();
         textFieldName = new JTextField();
         buttonUpdate = new JButton();
@@ -167,14 +167,14 @@ public class RefDataEndClientPanel extends AbstractToolPanel {
         jLabel3 = new JLabel();
         comboBoxClientName = new JComboBox<>();
         jLabel4 = new JLabel();
-        textFieldClientName = new JTextField();
+        textFieldClientId = new JTextField();
         comboBoxClientCategory = new JComboBox<>();
         jLabel5 = new JLabel();
 
-        buttonNewBook.setText("new end client");
-        buttonNewBook.addActionListener(new ActionListener() {
+        buttonNewEndClient.setText("new end client");
+        buttonNewEndClient.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                buttonNewBookActionPerformed(evt);
+                buttonNewEndClientActionPerformed(evt);
             }
         });
 
@@ -215,7 +215,7 @@ public class RefDataEndClientPanel extends AbstractToolPanel {
                                                 .addGap(0, 0, Short.MAX_VALUE)
                                                 .addComponent(buttonUpdate, GroupLayout.PREFERRED_SIZE, 123, GroupLayout.PREFERRED_SIZE)
                                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                                                .addComponent(buttonNewBook))
+                                                .addComponent(buttonNewEndClient))
                                         .addGroup(layout.createSequentialGroup()
                                                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                                                         .addGroup(layout.createSequentialGroup().addComponent(jLabel1).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(textFieldName))
@@ -226,7 +226,7 @@ public class RefDataEndClientPanel extends AbstractToolPanel {
                                                         .addComponent(jLabel5))
                                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                                                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                                                        .addComponent(textFieldClientName)
+                                                        .addComponent(textFieldClientId)
                                                         .addComponent(textFieldClientTag))
                                                 .addGap(18, 18, 18)
                                                 .addComponent(jLabel3)
@@ -241,7 +241,7 @@ public class RefDataEndClientPanel extends AbstractToolPanel {
         layout.linkSize(SwingConstants.HORIZONTAL, new Component[]{jLabel1, jLabel4});
 
         // The two buttons share the wider of their widths.
-        layout.linkSize(SwingConstants.HORIZONTAL, new Component[]{buttonNewBook, buttonUpdate});
+        layout.linkSize(SwingConstants.HORIZONTAL, new Component[]{buttonNewEndClient, buttonUpdate});
 
         layout.setVerticalGroup(
                 layout.createParallelGroup(GroupLayout.Alignment.LEADING)
@@ -257,13 +257,13 @@ public class RefDataEndClientPanel extends AbstractToolPanel {
                                         .addComponent(comboBoxClientCategory, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                                        .addComponent(textFieldClientName, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                                        .addComponent(textFieldClientId, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                                         .addComponent(jLabel4)
                                         .addComponent(comboBoxClientName, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                                         .addComponent(jLabel5))
                                 .addGap(18, 18, 18)
                                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                                        .addComponent(buttonNewBook)
+                                        .addComponent(buttonNewEndClient)
                                         .addComponent(buttonUpdate))
                                 .addContainerGap())
         );
@@ -273,9 +273,9 @@ public class RefDataEndClientPanel extends AbstractToolPanel {
      * Creates an end client. All three text fields must be filled and the client id field must
      * contain digits only; only then is Long.parseLong called on it.
      */
-    private void buttonNewBookActionPerformed(ActionEvent evt) {
-        if (SwingHelpers.validTextFields(textFieldName, textFieldClientTag, textFieldClientName)
-                && SwingHelpers.validTextFieldsIsDigitsOnly(textFieldClientName)) {
+    private void buttonNewEndClientActionPerformed(ActionEvent evt) {
+        if (SwingHelpers.validTextFields(textFieldName, textFieldClientTag, textFieldClientId)
+                && SwingHelpers.validTextFieldsIsDigitsOnly(textFieldClientId)) {
             // Milliseconds are scaled to nanoseconds, for example 2 ms becomes 2,000,000 ns, so
             // the value keeps only millisecond precision.
             long timestamp = TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis());
@@ -284,7 +284,7 @@ public class RefDataEndClientPanel extends AbstractToolPanel {
             MutableEndClient endClient = new MutableEndClient(nextIdSupplier.get(), -1L, (short) 0, timestamp,
                     textFieldName.getText(), textFieldClientTag.getText(),
                     ClientCategory.valueOf((String) comboBoxClientCategory.getSelectedItem()),
-                    Long.parseLong(textFieldClientName.getText()));
+                    Long.parseLong(textFieldClientId.getText()));
             restHelper.createItem(endClient);
         } else {
             GuiMain.showError(RefDataEndClientPanel.this, "Missing field values", "please provide all fields");
@@ -296,13 +296,13 @@ public class RefDataEndClientPanel extends AbstractToolPanel {
      * form. Any other fields keep their stored values.
      */
     private void buttonUpdateActionPerformed(ActionEvent evt) {
-        if (SwingHelpers.validTextFields(textFieldName, textFieldClientTag, textFieldClientName)
-                && SwingHelpers.validTextFieldsIsDigitsOnly(textFieldClientName)) {
+        if (SwingHelpers.validTextFields(textFieldName, textFieldClientTag, textFieldClientId)
+                && SwingHelpers.validTextFieldsIsDigitsOnly(textFieldClientId)) {
             // This needs a selection; selectedItem disables the button when the selection is
             // cleared.
             MutableEndClient endClient = new MutableEndClient(selectedEndClient);
             endClient.setName(textFieldName.getText());
-            endClient.setClientId(Long.parseLong(textFieldClientName.getText()));
+            endClient.setClientId(Long.parseLong(textFieldClientId.getText()));
             endClient.setClientTag(textFieldClientTag.getText());
             endClient.setCategory(ClientCategory.valueOf((String) comboBoxClientCategory.getSelectedItem()));
             restHelper.updateItem(endClient);
@@ -320,7 +320,7 @@ public class RefDataEndClientPanel extends AbstractToolPanel {
         // The selection is null when the dropdown is empty, and in that case the id field is left
         // alone.
         if (client != null) {
-            textFieldClientName.setText("" + client.getId());
+            textFieldClientId.setText("" + client.getId());
         }
     }
 

@@ -25,7 +25,7 @@ import javax.swing.table.DefaultTableModel;
 public class RefDataExchangePanel extends AbstractToolPanel {
     private MutableExchange selectedExchange;
 
-    private JButton buttonNewBook;
+    private JButton buttonNewExchange;
     private JButton buttonUpdate;
     private FilteredTablePanel exchangeTable;
     private JLabel jLabel1;
@@ -79,16 +79,16 @@ public class RefDataExchangePanel extends AbstractToolPanel {
 
     private void initComponents() {
 
-        buttonNewBook = new JButton();
+        buttonNewExchange = new JButton();
         jLabel1 = new JLabel();
         textFieldExchangeName = new JTextField();
         buttonUpdate = new JButton();
         exchangeTable = new FilteredTablePanel();
 
-        buttonNewBook.setText("new exchange");
-        buttonNewBook.addActionListener(new ActionListener() {
+        buttonNewExchange.setText("new exchange");
+        buttonNewExchange.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                buttonNewBookActionPerformed(evt);
+                buttonNewExchangeActionPerformed(evt);
             }
         });
 
@@ -118,7 +118,7 @@ public class RefDataExchangePanel extends AbstractToolPanel {
                                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                                                 .addComponent(buttonUpdate, GroupLayout.PREFERRED_SIZE, 152, GroupLayout.PREFERRED_SIZE)
                                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                                                .addComponent(buttonNewBook, GroupLayout.PREFERRED_SIZE, 152, GroupLayout.PREFERRED_SIZE))
+                                                .addComponent(buttonNewExchange, GroupLayout.PREFERRED_SIZE, 152, GroupLayout.PREFERRED_SIZE))
                                         .addComponent(textFieldExchangeName))
                                 .addContainerGap())
         );
@@ -133,7 +133,7 @@ public class RefDataExchangePanel extends AbstractToolPanel {
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                                         .addComponent(buttonUpdate)
-                                        .addComponent(buttonNewBook))
+                                        .addComponent(buttonNewExchange))
                                 .addContainerGap())
         );
     }
@@ -142,7 +142,7 @@ public class RefDataExchangePanel extends AbstractToolPanel {
      * Creates an exchange when the name field is filled; otherwise it shows an error dialog and
      * sends nothing.
      */
-    private void buttonNewBookActionPerformed(ActionEvent evt) {
+    private void buttonNewExchangeActionPerformed(ActionEvent evt) {
         if (SwingHelpers.validTextFields(textFieldExchangeName)) {
             // Wall-clock milliseconds are scaled to nanoseconds with millisecond precision, for
             // example 3 ms becomes 3,000,000 ns.

@@ -67,10 +67,10 @@ class RefDataPanelsTest {
   @Test
   void clientIsCreatedUpdatedAndDeleted() throws Exception {
     open("/ref data/client", RefDataClientPanel.class);
-    type("textFieldExchangeName", "CLI-T1");
+    type("textFieldClientName", "CLI-T1");
     int row = create("new client", "name", "CLI-T1");
     select(row);
-    type("textFieldExchangeName", "CLI-T2");
+    type("textFieldClientName", "CLI-T2");
     update(row, "name", "CLI-T2");
     delete(row, "name", "CLI-T2");
   }
@@ -116,7 +116,7 @@ class RefDataPanelsTest {
     type("textFieldName", "END-T1", "textFieldClientTag", "TAG-1");
     choose("comboBoxClientName", "Beta Capital");
     choose("comboBoxClientCategory", "Sharp");
-    assertEquals("2", text("textFieldClientName"));
+    assertEquals("2", text("textFieldClientId"));
     int row = create("new end client", "name", "END-T1");
     assertEquals(List.of("TAG-1", "Sharp", "Beta Capital", "2"),
                  cells(row, "endClientTag", "category", "client", "clientId"));
@@ -187,7 +187,7 @@ class RefDataPanelsTest {
     assertEquals("please provide book name", refused("new book", "Missing field values"));
 
     show("/ref data/client", RefDataClientPanel.class);
-    type("textFieldExchangeName", " ");
+    type("textFieldClientName", " ");
     assertEquals("please provide exchange name", refused("new client", "Missing field values"));
 
     show("/ref data/venue", RefDataVenuePanel.class);
@@ -197,7 +197,7 @@ class RefDataPanelsTest {
     show("/ref data/end client", RefDataEndClientPanel.class);
     type("textFieldName", "END-T9", "textFieldClientTag", "");
     assertEquals("please provide all fields", refused("new end client", "Missing field values"));
-    type("textFieldClientTag", "TAG-9", "textFieldClientName", "1x");
+    type("textFieldClientTag", "TAG-9", "textFieldClientId", "1x");
     assertEquals("please provide all fields", refused("new end client", "Missing field values"));
 
     // an exchange without symbols leaves the client symbol's symbol combo empty
