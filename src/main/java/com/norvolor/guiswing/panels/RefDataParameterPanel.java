@@ -70,11 +70,11 @@ public class RefDataParameterPanel extends AbstractToolPanel {
         // The model must be fetched before binding, since setupCRUDBinding, the CSV export and the
         // update lookup all read parameterTableModel.
         parameterTableModel = toolPanelServices.getDataCache().getParameterModelForTable(parameterCacheShard);
-        setupCRUDBinding(toolPanelServices, parameterTableModel, instrumentTable, this::selectedItem);
+        setupCRUDBinding(toolPanelServices, parameterTableModel, parameterTable, this::selectedItem);
         // The default sort is set before loadState so a saved sort order, if present, can take
         // over from it.
-        SwingHelpers.setDefaultSortColumn(instrumentTable, ColumnDictionary.name, SortOrder.ASCENDING);
-        instrumentTable.loadState(toolPanelServices::readProperty);
+        SwingHelpers.setDefaultSortColumn(parameterTable, ColumnDictionary.name, SortOrder.ASCENDING);
+        parameterTable.loadState(toolPanelServices::readProperty);
         // Subscribing comes last, after the table is bound to the model, so incoming updates have
         // a model and view to land in.
         toolPanelServices.getDataCache().subscribe("PARAMETER", parameterCacheShard);
@@ -95,13 +95,13 @@ public class RefDataParameterPanel extends AbstractToolPanel {
         LOGGER.info("stopping RefDataParameterPanel:{}", parameterCacheShard);
         // Swapping in an empty model detaches the table from the shared cache model before the
         // shard subscription is dropped.
-        instrumentTable.setModel(new DefaultTableModel());
+        parameterTable.setModel(new DefaultTableModel());
         toolPanelServices.getDataCache().unsubscribeToParameterTable(parameterCacheShard);
     }
 
     @Override
     public void saveState(ToolPanelServices toolPanelServices) {
-        instrumentTable.saveState(toolPanelServices::writeProperty);
+        parameterTable.saveState(toolPanelServices::writeProperty);
     }
 
     /**
@@ -163,7 +163,7 @@ public class RefDataParameterPanel extends AbstractToolPanel {
         buttonNewParam = new JButton();
         jLabel1 = new JLabel();
         textFieldParamValue = new JTextField();
-        instrumentTable = new FilteredTablePanel();
+        parameterTable = new FilteredTablePanel();
         toggleTrueFalse = new JToggleButton();
         buttonExportParamToCsv = new JButton();
 
@@ -200,7 +200,7 @@ public class RefDataParameterPanel extends AbstractToolPanel {
                         .addGroup(layout.createSequentialGroup()
                                 .addContainerGap()
                                 .addGroup(layout.createParallelGroup(Alignment.LEADING)
-                                        .addComponent(instrumentTable, Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, 716, Short.MAX_VALUE)
+                                        .addComponent(parameterTable, Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, 716, Short.MAX_VALUE)
                                         .addGroup(layout.createSequentialGroup()
                                                 .addComponent(jLabel2, GroupLayout.PREFERRED_SIZE, 102, GroupLayout.PREFERRED_SIZE)
                                                 .addPreferredGap(ComponentPlacement.RELATED)
@@ -234,7 +234,7 @@ public class RefDataParameterPanel extends AbstractToolPanel {
                 layout.createParallelGroup(Alignment.LEADING)
                         .addGroup(layout.createSequentialGroup()
                                 .addContainerGap()
-                                .addComponent(instrumentTable, GroupLayout.DEFAULT_SIZE, 307, Short.MAX_VALUE)
+                                .addComponent(parameterTable, GroupLayout.DEFAULT_SIZE, 307, Short.MAX_VALUE)
                                 .addGap(18, 18, 18)
                                 .addGroup(layout.createParallelGroup(Alignment.BASELINE)
                                         .addComponent(jLabel2)
@@ -311,7 +311,7 @@ public class RefDataParameterPanel extends AbstractToolPanel {
      */
     private void buttonExportParamToCsvActionPerformed(ActionEvent evt) {
         StringJoiner joiner = new StringJoiner("\n");
-        JTable table = instrumentTable.getTable();
+        JTable table = parameterTable.getTable();
         for (int i = 0; i < table.getRowCount(); i++) {
             // The view index is converted to a model index because sorting and filtering in the
             // table reorder or hide rows.
@@ -327,7 +327,7 @@ public class RefDataParameterPanel extends AbstractToolPanel {
     private JButton buttonNewParam;
     private JButton buttonUpdateParam;
     private JComboBox<String> comboBoxParamType;
-    private FilteredTablePanel instrumentTable;
+    private FilteredTablePanel parameterTable;
     private JLabel jLabel1;
     private JLabel jLabel2;
     private JLabel jLabel3;

@@ -121,7 +121,7 @@ public class RefDataSymbolPanel extends AbstractToolPanel {
     SwingHelpers.enableOnRole(buttonSend,"admin", toolPanelServices);
 
     refDataSymbolModel = toolPanelServices.getDataCache().getRefDataSymbolModel();
-    setupCRUDBinding(toolPanelServices, refDataSymbolModel,instrumentTable,this::selectedItem);
+    setupCRUDBinding(toolPanelServices, refDataSymbolModel,symbolTable,this::selectedItem);
     // Clearing the text and parsing "" leaves both the new and update buttons disabled, because a
     // blank leg string never counts as valid.
     textAreaLegsInput.setText("");
@@ -130,14 +130,14 @@ public class RefDataSymbolPanel extends AbstractToolPanel {
     // Expiry is set to a fixed 60 px. The two ID columns are sized to 85 px before they are
     // hidden, so they have that width if the user shows them again.
     SwingHelpers.setFixedColumnWidth(
-        instrumentTable.getTable(), 60, ColumnDictionary.expiry);
+        symbolTable.getTable(), 60, ColumnDictionary.expiry);
     SwingHelpers.setFixedColumnWidth(
-        instrumentTable.getTable(), 85, ColumnDictionary.exchangeId,ColumnDictionary.contraId);
-    instrumentTable.hideColumns(ColumnDictionary.contraId,ColumnDictionary.exchangeId);
+        symbolTable.getTable(), 85, ColumnDictionary.exchangeId,ColumnDictionary.contraId);
+    symbolTable.hideColumns(ColumnDictionary.contraId,ColumnDictionary.exchangeId);
 
     // Saved column state is loaded after the widths and hidden columns are set, so the user's
     // stored layout takes precedence.
-    instrumentTable.loadState(toolPanelServices::readProperty);
+    symbolTable.loadState(toolPanelServices::readProperty);
     // The drop-downs are filled once here, then again on every model change. Each rebuild keeps
     // the current selection when it still exists.
     rebuildExchangeDropDown();
@@ -151,13 +151,13 @@ public class RefDataSymbolPanel extends AbstractToolPanel {
     // Swapping in an empty model detaches the table from the shared symbol model while the panel
     // is stopped.
     LOGGER.debug("stopping RefDataInstrumentPanel");
-    instrumentTable.setModel(new DefaultTableModel());
+    symbolTable.setModel(new DefaultTableModel());
     toolPanelServices.getDataCache().getRefDataExchangeModel().removeTableModelListener(exchangeListener);
     toolPanelServices.getDataCache().getRefDataInstrumentModel().removeTableModelListener(contraListener);
   }
   @Override
   public void saveState(final ToolPanelServices toolPanelServices) {
-    instrumentTable.saveState(toolPanelServices::writeProperty);
+    symbolTable.saveState(toolPanelServices::writeProperty);
   }
 
   /**
@@ -179,10 +179,10 @@ public class RefDataSymbolPanel extends AbstractToolPanel {
         !(legs.isBlank())
             && legs.lines().filter(s -> !isValidLegString(s)).findAny().isEmpty();
     // Update needs a selected symbol as well as valid legs. New needs only valid legs.
-    buttonUpdateInstrument.setEnabled(
+    buttonUpdateSymbol.setEnabled(
         selectedSymbol != null
             && validLegString);
-    buttonNewInstrument.setEnabled(validLegString);
+    buttonNewSymbol.setEnabled(validLegString);
   }
 
   /**
@@ -235,8 +235,8 @@ public class RefDataSymbolPanel extends AbstractToolPanel {
     if (mutableSymbol == null) {
       // With no selection the update button is disabled and labelled "--" until another row is
       // picked.
-      buttonUpdateInstrument.setEnabled(false);
-      buttonUpdateInstrument.setText("--");
+      buttonUpdateSymbol.setEnabled(false);
+      buttonUpdateSymbol.setText("--");
       textFieldContraID.setText("");
       textFieldExchangeID.setText("");
       textFieldExchangeSymbol.setText("");
@@ -261,7 +261,7 @@ public class RefDataSymbolPanel extends AbstractToolPanel {
       }
     } else {
       // The label shows the id that the update will target.
-      buttonUpdateInstrument.setText("update id:" + mutableSymbol.getId());
+      buttonUpdateSymbol.setText("update id:" + mutableSymbol.getId());
       textFieldContraID.setText("" + mutableSymbol.getContraId());
       textFieldExchangeID.setText("" + mutableSymbol.getExchangeId());
       textFieldExchangeSymbol.setText(mutableSymbol.getExchangeSymbol());
@@ -389,8 +389,8 @@ public class RefDataSymbolPanel extends AbstractToolPanel {
     jLabel2 = new JLabel();
     textFieldName = new JTextField();
     jLabel3 = new JLabel();
-    buttonUpdateInstrument = new JButton();
-    buttonNewInstrument = new JButton();
+    buttonUpdateSymbol = new JButton();
+    buttonNewSymbol = new JButton();
     jLabel4 = new JLabel();
     jLabel5 = new JLabel();
     jLabel6 = new JLabel();
@@ -404,7 +404,7 @@ public class RefDataSymbolPanel extends AbstractToolPanel {
     jLabel7 = new JLabel();
     jScrollPane3 = new JScrollPane();
     textAreaLegsInput = new JTextArea();
-    instrumentTable = new FilteredTablePanel();
+    symbolTable = new FilteredTablePanel();
     comboBoxExchange = new JComboBox<MutableExchange>();
     jLabel9 = new JLabel();
     comboBoxContra = new JComboBox<MutableInstrument>();
@@ -433,18 +433,18 @@ public class RefDataSymbolPanel extends AbstractToolPanel {
 
     jLabel3.setText("exchange symbol");
 
-    buttonUpdateInstrument.setText("update");
-    buttonUpdateInstrument.setEnabled(false);
-    buttonUpdateInstrument.addActionListener(new ActionListener() {
+    buttonUpdateSymbol.setText("update");
+    buttonUpdateSymbol.setEnabled(false);
+    buttonUpdateSymbol.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent evt) {
-        buttonUpdateInstrumentActionPerformed(evt);
+        buttonUpdateSymbolActionPerformed(evt);
       }
     });
 
-    buttonNewInstrument.setText("new symbol");
-    buttonNewInstrument.addActionListener(new ActionListener() {
+    buttonNewSymbol.setText("new symbol");
+    buttonNewSymbol.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent evt) {
-        buttonNewInstrumentActionPerformed(evt);
+        buttonNewSymbolActionPerformed(evt);
       }
     });
 
@@ -510,13 +510,13 @@ public class RefDataSymbolPanel extends AbstractToolPanel {
       .addGroup(editPanelLayout.createSequentialGroup()
         .addContainerGap()
         .addGroup(editPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
-          .addComponent(instrumentTable, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+          .addComponent(symbolTable, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
           .addGroup(GroupLayout.Alignment.TRAILING, editPanelLayout.createSequentialGroup()
             .addComponent(buttonExportToYaml)
             .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-            .addComponent(buttonUpdateInstrument, GroupLayout.PREFERRED_SIZE, 103, GroupLayout.PREFERRED_SIZE)
+            .addComponent(buttonUpdateSymbol, GroupLayout.PREFERRED_SIZE, 103, GroupLayout.PREFERRED_SIZE)
             .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-            .addComponent(buttonNewInstrument, GroupLayout.PREFERRED_SIZE, 112, GroupLayout.PREFERRED_SIZE))
+            .addComponent(buttonNewSymbol, GroupLayout.PREFERRED_SIZE, 112, GroupLayout.PREFERRED_SIZE))
           .addGroup(editPanelLayout.createSequentialGroup()
             .addGap(12, 12, 12)
             .addGroup(editPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
@@ -576,13 +576,13 @@ public class RefDataSymbolPanel extends AbstractToolPanel {
             .addComponent(jScrollPane2, GroupLayout.DEFAULT_SIZE, 271, Short.MAX_VALUE)))
         .addContainerGap())
     );
-    editPanelLayout.linkSize(SwingConstants.HORIZONTAL, new Component[] {buttonExportToYaml, buttonNewInstrument, buttonUpdateInstrument});
+    editPanelLayout.linkSize(SwingConstants.HORIZONTAL, new Component[] {buttonExportToYaml, buttonNewSymbol, buttonUpdateSymbol});
 
     editPanelLayout.setVerticalGroup(
       editPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
       .addGroup(editPanelLayout.createSequentialGroup()
         .addContainerGap()
-        .addComponent(instrumentTable, GroupLayout.DEFAULT_SIZE, 210, Short.MAX_VALUE)
+        .addComponent(symbolTable, GroupLayout.DEFAULT_SIZE, 210, Short.MAX_VALUE)
         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
         .addGroup(editPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING, false)
           .addGroup(editPanelLayout.createSequentialGroup()
@@ -637,8 +637,8 @@ public class RefDataSymbolPanel extends AbstractToolPanel {
             .addComponent(textFieldPriceTickSize, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)))
         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
         .addGroup(editPanelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-          .addComponent(buttonUpdateInstrument)
-          .addComponent(buttonNewInstrument)
+          .addComponent(buttonUpdateSymbol)
+          .addComponent(buttonNewSymbol)
           .addComponent(buttonExportToYaml))
         .addContainerGap())
     );
@@ -726,7 +726,7 @@ public class RefDataSymbolPanel extends AbstractToolPanel {
   /**
    * Creates a new symbol from the form fields and the parsed legs.
    */
-  private void buttonNewInstrumentActionPerformed(final ActionEvent evt) {//GEN-FIRST:event_buttonNewInstrumentActionPerformed
+  private void buttonNewSymbolActionPerformed(final ActionEvent evt) {//GEN-FIRST:event_buttonNewSymbolActionPerformed
     if (!validateAllInputFields()) {
       return;
     }
@@ -750,13 +750,13 @@ public class RefDataSymbolPanel extends AbstractToolPanel {
             textFieldQtyMaxSize.getText(),
             legCollection.toArray(new MutableSymbolLeg[0]));
     restHelper.createItem(newSymbol);
-  } //GEN-LAST:event_buttonNewInstrumentActionPerformed
+  } //GEN-LAST:event_buttonNewSymbolActionPerformed
 
   /**
    * Copies the selected symbol and overwrites only the form fields and legs. Any other values on
    * the copy are carried over from the selected row.
    */
-  private void buttonUpdateInstrumentActionPerformed(final ActionEvent evt) {//GEN-FIRST:event_buttonUpdateInstrumentActionPerformed
+  private void buttonUpdateSymbolActionPerformed(final ActionEvent evt) {//GEN-FIRST:event_buttonUpdateSymbolActionPerformed
     if (!validateAllInputFields()) {
       return;
     }
@@ -773,7 +773,7 @@ public class RefDataSymbolPanel extends AbstractToolPanel {
     updatedSymbol.setQtyMaxSize(textFieldQtyMaxSize.getText());
     updatedSymbol.setLegs(legCollection.toArray(new MutableSymbolLeg[0]));
     restHelper.updateItem(updatedSymbol);
-  } //GEN-LAST:event_buttonUpdateInstrumentActionPerformed
+  } //GEN-LAST:event_buttonUpdateSymbolActionPerformed
 
   /**
    * Keeps the exchange ID field in step with the drop-down. A null selection, which occurs while
@@ -816,7 +816,7 @@ public class RefDataSymbolPanel extends AbstractToolPanel {
    * converted to a model index so that filtering and sorting do not pick the wrong symbol.
    */
   private void buttonExportToYamlActionPerformed(final ActionEvent evt) {//GEN-FIRST:event_buttonExportToYamlActionPerformed
-    final JTable table = instrumentTable.getTable();
+    final JTable table = symbolTable.getTable();
     final List<MutableSymbol> list = new ArrayList<>();
     for (int  i = 0; i < table.getRowCount(); i ++) {
       final int modelIndex = table.convertRowIndexToModel(i);
@@ -868,14 +868,14 @@ public class RefDataSymbolPanel extends AbstractToolPanel {
 
   // Variables declaration - do not modify//GEN-BEGIN:variables
   private JButton buttonExportToYaml;
-  private JButton buttonNewInstrument;
+  private JButton buttonNewSymbol;
   private JButton buttonSend;
-  private JButton buttonUpdateInstrument;
+  private JButton buttonUpdateSymbol;
   private JButton buttonValidate;
   private JComboBox<MutableInstrument> comboBoxContra;
   private JComboBox<MutableExchange> comboBoxExchange;
   private JPanel editPanel;
-  private FilteredTablePanel instrumentTable;
+  private FilteredTablePanel symbolTable;
   private JLabel jLabel1;
   private JLabel jLabel10;
   private JLabel jLabel11;

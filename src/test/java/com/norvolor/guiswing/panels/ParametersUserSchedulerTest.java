@@ -42,7 +42,7 @@ class ParametersUserSchedulerTest {
   @Test
   void booleanParameterIsCreatedToggledUpdatedAndDeleted() throws Exception {
     RefDataParameterPanel panel = open("admin", "admin123", "/params/pricing", RefDataParameterPanel.class);
-    JTable table = table(panel, "instrumentTable");
+    JTable table = table(panel, "parameterTable");
     type(panel, "textFieldParamName", "h5b.flag");
     choose(panel, "comboBoxParamType", "Boolean");
     assertTrue(button(panel, "toggleTrueFalse").isVisible());
@@ -74,7 +74,7 @@ class ParametersUserSchedulerTest {
   @Test
   void flippedToggleOutlivesATableRefreshThatSelectsTheSameParameter() throws Exception {
     RefDataParameterPanel panel = open("admin", "admin123", "/params/pricing", RefDataParameterPanel.class);
-    JTable table = table(panel, "instrumentTable");
+    JTable table = table(panel, "parameterTable");
     select(table, "quoting.enabled");
     Gui.edt(() -> {
       button(panel, "toggleTrueFalse").doClick();
@@ -99,18 +99,18 @@ class ParametersUserSchedulerTest {
     type(panel, "textFieldParamValue", "x");
     Gui.click(Gui.button(panel, "new parameter"));
     assertEquals("please provide instrument name", Gui.closeDialog("Missing field values"));
-    select(table(panel, "instrumentTable"), "quoting.mode");
+    select(table(panel, "parameterTable"), "quoting.mode");
     type(panel, "textFieldParamValue", " ");
     Gui.click(button(panel, "buttonUpdateParam"));
     assertEquals("please provide instrument name", Gui.closeDialog("Missing field values"));
-    assertEquals("passive", ((MutableParameter) item(table(panel, "instrumentTable"), "quoting.mode")).getValue());
+    assertEquals("passive", ((MutableParameter) item(table(panel, "parameterTable"), "quoting.mode")).getValue());
   }
 
   @Test
   void parameterCsvExportCopiesAndCountsTheRowsShown() throws Exception {
     RefDataParameterPanel panel = open("admin", "admin123", "/params/risk", RefDataParameterPanel.class);
-    Object tablePanel = Gui.field(panel, "instrumentTable");
-    JTable table = table(panel, "instrumentTable");
+    Object tablePanel = Gui.field(panel, "parameterTable");
+    JTable table = table(panel, "parameterTable");
     type(tablePanel, "textFieldTableFilter", "kill");
     try {
       Gui.await(() -> table.getRowCount() == 1);

@@ -120,7 +120,7 @@ class RefDataInstrumentSymbolTest {
   @Test
   void symbolWithLegsIsCreatedUpdatedAndDeleted() throws Exception {
     RefDataSymbolPanel panel = open("admin", "admin123", "/ref data/symbol", RefDataSymbolPanel.class);
-    JTable table = table(panel, "instrumentTable");
+    JTable table = table(panel, "symbolTable");
     fillSymbol(panel, "H5B/SPREAD", "10", "0.5");
     type(panel, "textAreaLegsInput", "BTC:2\nETH:-1");
     Gui.edt(() -> {
@@ -144,7 +144,7 @@ class RefDataInstrumentSymbolTest {
     assertEquals("BTC:2\nETH:-1", text(panel, "textAreaLegsInput"));
     type(panel, "textFieldName", "H5B/BTC");
     type(panel, "textAreaLegsInput", "BTC");
-    Gui.click(button(panel, "buttonUpdateInstrument"));
+    Gui.click(button(panel, "buttonUpdateSymbol"));
     Gui.await(() -> row(table, "H5B/BTC") >= 0);
     MutableSymbol updated = (MutableSymbol) item(table, "H5B/BTC");
     assertEquals(1, updated.getLegs().length);
@@ -172,7 +172,7 @@ class RefDataInstrumentSymbolTest {
     fillSymbol(panel, "H5B/BAD", "10", "half");
     Gui.click(create);
     assertEquals("please provide valid decimal values", Gui.closeDialog("Bad number values"));
-    assertEquals(-1, row(table(panel, "instrumentTable"), "H5B/BAD"));
+    assertEquals(-1, row(table(panel, "symbolTable"), "H5B/BAD"));
   }
 
   @Test
@@ -186,7 +186,7 @@ class RefDataInstrumentSymbolTest {
   @Test
   void symbolExportsYamlThatTheBatchTabValidatesAndSends() throws Exception {
     RefDataSymbolPanel panel = open("admin", "admin123", "/ref data/symbol", RefDataSymbolPanel.class);
-    JTable table = table(panel, "instrumentTable");
+    JTable table = table(panel, "symbolTable");
     int rows = Gui.edt(table::getRowCount);
     Gui.click(Gui.button(panel, "export to yaml"));
     assertEquals(rows + " instruments copied to clipboard", Gui.closeDialog("Export instrument"));
